@@ -1,0 +1,4 @@
+package com.dc.bicenter.frontend.report.freereport;
+
+public class SimpleCalcUtil {
+}

@@ -1,0 +1,5 @@
+package com.dc.bicenter.frontend.report.result;
+
+public interface IMdxResultSetHandler {
+	ReportResultSet handle(ReportResultSet queryData);
+}
