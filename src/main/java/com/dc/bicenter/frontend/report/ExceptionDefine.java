@@ -2,10 +2,10 @@ package com.dc.bicenter.frontend.report;
 
 import com.dc.bicenter.core.BicenterException;
 import com.dc.bicenter.util.JsonUtil;
-import com.dc.bicenter.util.StringUtil;
+import com.dc.bicenter.frontend.report.freereport.StringUtil;
 import com.dc.bicenter.util.XmlUtil;
-import com.dc.bicenter.util.json.JSONArray;
-import com.dc.bicenter.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;

@@ -1,6 +1,6 @@
 package com.dc.bicenter.frontend.report;
 
-import com.dc.bicenter.util.StringUtil;
+import com.dc.bicenter.frontend.report.freereport.StringUtil;
 
 import java.util.ArrayList;
 import java.util.Date;

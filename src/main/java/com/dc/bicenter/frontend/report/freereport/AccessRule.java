@@ -3,9 +3,9 @@ package com.dc.bicenter.frontend.report.freereport;
 import com.dc.bicenter.core.BicenterException;
 import com.dc.bicenter.util.JsonUtil;
 import com.dc.bicenter.util.Triple;
-import com.dc.bicenter.util.json.JSONArray;
-import com.dc.bicenter.util.json.JSONException;
-import com.dc.bicenter.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.Serializable;
 import java.util.HashMap;

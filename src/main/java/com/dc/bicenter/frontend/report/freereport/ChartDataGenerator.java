@@ -6,9 +6,9 @@ import com.dc.bicenter.frontend.web.chart.dataset.ChartCell;
 import com.dc.bicenter.frontend.web.chart.dataset.MvDataCell;
 import com.dc.bicenter.frontend.web.chart.model.style.ColorSeriesModel;
 import com.dc.bicenter.frontend.web.html.HtmlUtil;
-import com.dc.bicenter.util.json.JSONArray;
-import com.dc.bicenter.util.json.JSONException;
-import com.dc.bicenter.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;

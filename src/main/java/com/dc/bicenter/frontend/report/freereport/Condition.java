@@ -28,7 +28,7 @@ public class Condition {
 			right = pair[1].trim();
 		}
 
-		return new Condition(left, com.dc.bicenter.util.StringUtil.grep(cond, OP_PATTERN), right);
+		return new Condition(left, com.dc.bicenter.frontend.report.freereport.StringUtil.grep(cond, OP_PATTERN), right);
 	}
 
 	public Condition() {

@@ -3,9 +3,9 @@ package com.dc.bicenter.frontend.report.freereport;
 import com.dc.bicenter.frontend.IContext;
 import com.dc.bicenter.frontend.web.chart.model.style.ColorSeriesModel;
 import com.dc.bicenter.frontend.web.html.HtmlUtil;
-import com.dc.bicenter.util.json.JSONArray;
-import com.dc.bicenter.util.json.JSONException;
-import com.dc.bicenter.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.List;
 import java.util.Properties;

@@ -17,7 +17,7 @@ import com.dc.bicenter.frontend.report.result.ReportResultSet;
 import com.dc.bicenter.frontend.report.result.UnitConverter;
 import com.dc.bicenter.util.JsonUtil;
 import com.dc.bicenter.util.NumberUtil;
-import com.dc.bicenter.util.json.JSONObject;
+import org.json.JSONObject;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;

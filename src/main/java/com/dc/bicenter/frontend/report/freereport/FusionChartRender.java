@@ -7,7 +7,7 @@ import com.dc.bicenter.frontend.web.chart.dataset.MvDataCell;
 import com.dc.bicenter.frontend.web.chart.model.style.ColorSeriesModel;
 import com.dc.bicenter.util.NumberUtil;
 import com.dc.bicenter.util.XmlUtil;
-import com.dc.bicenter.util.json.JSONException;
+import org.json.JSONException;
 
 import java.math.BigDecimal;
 import java.util.Iterator;

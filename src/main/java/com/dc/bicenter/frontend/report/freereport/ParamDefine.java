@@ -33,8 +33,8 @@ public class ParamDefine implements Serializable {
 		String second;
 		String ori = origValue;
 		String ret[] = new String[2];
-		String tmp = com.dc.bicenter.util.StringUtil.grep(ori, "[(\uff08].*[)\uff09]");
-		if (com.dc.bicenter.util.StringUtil.isNullOrBlank(tmp)) {
+		String tmp = com.dc.bicenter.frontend.report.freereport.StringUtil.grep(ori, "[(\uff08].*[)\uff09]");
+		if (com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(tmp)) {
 			second = ori;// 没有括号时整个值作为second
 		}
 		else{

@@ -3,8 +3,8 @@ package com.dc.bicenter.frontend.report.freereport;
 import com.dc.bicenter.frontend.web.chart.dataset.ChartCell;
 import com.dc.bicenter.frontend.web.chart.dataset.MvDataCell;
 import com.dc.bicenter.frontend.web.chart.model.style.ColorSeriesModel;
-import com.dc.bicenter.util.json.JSONException;
-import com.dc.bicenter.util.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.text.DecimalFormat;
 import java.util.List;

@@ -8,8 +8,8 @@ import com.dc.bicenter.frontend.web.chart.model.style.ColorSeriesModel;
 import com.dc.bicenter.frontend.web.html.HtmlContent;
 import com.dc.bicenter.frontend.web.html.HtmlDiv;
 import com.dc.bicenter.util.JsonUtil;
-import com.dc.bicenter.util.json.JSONException;
-import com.dc.bicenter.util.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.text.DecimalFormat;
 import java.util.List;

@@ -287,7 +287,7 @@ public class ReportDefine extends ReportBase implements Serializable {
 
 	private void readPrintSpec() {
 		String text = baseInfo.get("打印规格");
-		if (com.dc.bicenter.util.StringUtil.isNullOrBlank(text))
+		if (com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(text))
 			return;
 
 		if (text.toUpperCase().indexOf("A4") >= 0)
@@ -592,13 +592,13 @@ public class ReportDefine extends ReportBase implements Serializable {
 				String propName = sheet.getCell(col0, row).getContents().trim();
 				String propValue = sheet.getCell(col0 + 1, row).getContents()
 						.trim();
-				if (!com.dc.bicenter.util.StringUtil.isNullOrBlank(propName)) {
+				if (!com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(propName)) {
 					baseInfo.put(propName, propValue);
 				}
 
 				propName = sheet.getCell(col0 + 2, row).getContents().trim();
 				propValue = sheet.getCell(col0 + 3, row).getContents().trim();
-				if (!com.dc.bicenter.util.StringUtil.isNullOrBlank(propName)) {
+				if (!com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(propName)) {
 					baseInfo.put(propName, propValue);
 				}
 				continue;
@@ -640,7 +640,7 @@ public class ReportDefine extends ReportBase implements Serializable {
 					continue;
 				Cell cel = sheet.getCell(col, row);
 				String refReport = cel.getContents();
-				if (com.dc.bicenter.util.StringUtil.isNullOrBlank(refReport))
+				if (com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(refReport))
 					continue;
 
 				RefReportDefine def = new RefReportDefine();
@@ -652,7 +652,7 @@ public class ReportDefine extends ReportBase implements Serializable {
 				def.setDescription(sheet.getCell(getColIdx1(colMap, noteH), row)
 						.getContents().trim());
 
-				if (!com.dc.bicenter.util.StringUtil.isNullOrBlank(def
+				if (!com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(def
 						.getRefName())) {
 					this.refReports.put(def.getRefName(), def);
 				}
@@ -661,7 +661,7 @@ public class ReportDefine extends ReportBase implements Serializable {
 				for (int col = 0; col < sheet.getColumns(); col++) {
 					Cell cel = sheet.getCell(col, row);
 					String val = cel.getContents();
-					if (com.dc.bicenter.util.StringUtil.isNullOrBlank(val))
+					if (com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(val))
 						continue;
 					if (refReportH.equalsIgnoreCase(val)) {
 						colMap.put(refReportH, col);
@@ -695,7 +695,7 @@ public class ReportDefine extends ReportBase implements Serializable {
 			String key = sheet.getCell(col0, row).getContents().trim();
 			for (int col = col0 + 1; col < sheet.getColumns(); col++) {
 				String val = sheet.getCell(col, row).getContents().trim();
-				if (com.dc.bicenter.util.StringUtil.isNullOrBlank(val))
+				if (com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(val))
 					continue;
 				Map<String, String> map = null;
 				if (list.size() > col - col0 - 1) {
@@ -743,7 +743,7 @@ public class ReportDefine extends ReportBase implements Serializable {
 				// printFont
 				String fontKey = getPrintKeyMap(elemName);
 
-				if (com.dc.bicenter.util.StringUtil.isNullOrBlank(fontKey)) {
+				if (com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(fontKey)) {
 
 					if ("打印规格".equalsIgnoreCase(elemName)) {
 						String text = sheet.getCell(col0 + 1, row)
@@ -756,9 +756,9 @@ public class ReportDefine extends ReportBase implements Serializable {
 								.getContents().trim();
 						String height = sheet.getCell(col0 + 2, row)
 								.getContents().trim();
-						if (com.dc.bicenter.util.StringUtil
+						if (com.dc.bicenter.frontend.report.freereport.StringUtil
 								.isNullOrBlank(width)
-								|| com.dc.bicenter.util.StringUtil
+								|| com.dc.bicenter.frontend.report.freereport.StringUtil
 										.isNullOrBlank(height)) {
 
 						} else {
@@ -828,14 +828,14 @@ public class ReportDefine extends ReportBase implements Serializable {
 					Font df = this.defaultFonts.get(fontKey);
 					String familyText = sheet.getCell(col0 + 1, row)
 							.getContents().trim();
-					if (com.dc.bicenter.util.StringUtil
+					if (com.dc.bicenter.frontend.report.freereport.StringUtil
 							.isNullOrBlank(familyText))
 						familyText = df.getFamily();
 
 					String text = sheet.getCell(col0 + 2, row).getContents()
 							.trim();
 					int fontSize = df.getSize();
-					if (!com.dc.bicenter.util.StringUtil.isNullOrBlank(text)) {
+					if (!com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(text)) {
 						fontSize = Integer.parseInt(text);
 					}
 					this.defaultFonts.put(fontKey, new Font(familyText,
@@ -884,7 +884,7 @@ public class ReportDefine extends ReportBase implements Serializable {
 				String propName = sheet.getCell(col0, row).getContents().trim();
 				String propValue = sheet.getCell(col0 + 1, row).getContents()
 						.trim();
-				if (!com.dc.bicenter.util.StringUtil.isNullOrBlank(propName)) {
+				if (!com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(propName)) {
 					baseInfo.put(propName, propValue);
 				}
 			} else {
@@ -998,7 +998,7 @@ public class ReportDefine extends ReportBase implements Serializable {
 				if (col < 0)
 					continue;
 				Cell cel = sheet.getCell(col, row);
-				if (com.dc.bicenter.util.StringUtil.isNullOrBlank(cel
+				if (com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(cel
 						.getContents()))
 					continue;
 
@@ -1029,7 +1029,7 @@ public class ReportDefine extends ReportBase implements Serializable {
 				for (int col = 0; col < sheet.getColumns(); col++) {
 					Cell cel = sheet.getCell(col, row);
 					String val = cel.getContents();
-					if (com.dc.bicenter.util.StringUtil.isNullOrBlank(val))
+					if (com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(val))
 						continue;
 					if ("映射类型".equalsIgnoreCase(val)) {
 						colMap.put("映射类型", col);
@@ -1107,7 +1107,7 @@ public class ReportDefine extends ReportBase implements Serializable {
 				if (col < 0)
 					continue;
 				Cell cel = sheet.getCell(col, row);
-				if (com.dc.bicenter.util.StringUtil.isNullOrBlank(cel
+				if (com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(cel
 						.getContents()))
 					continue;
 
@@ -1135,7 +1135,7 @@ public class ReportDefine extends ReportBase implements Serializable {
 				for (int col = 0; col < sheet.getColumns(); col++) {
 					Cell cel = sheet.getCell(col, row);
 					String val = cel.getContents();
-					if (com.dc.bicenter.util.StringUtil.isNullOrBlank(val))
+					if (com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(val))
 						continue;
 					if (varNameH.equalsIgnoreCase(val)) {
 						colMap.put(varNameH, col);
@@ -1179,7 +1179,7 @@ public class ReportDefine extends ReportBase implements Serializable {
 				if (col < 0)
 					continue;
 				Cell cel = sheet.getCell(col, row);
-				if (com.dc.bicenter.util.StringUtil.isNullOrBlank(cel
+				if (com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(cel
 						.getContents()))
 					continue;
 
@@ -1245,7 +1245,7 @@ public class ReportDefine extends ReportBase implements Serializable {
 				for (int col = 0; col < sheet.getColumns(); col++) {
 					Cell cel = sheet.getCell(col, row);
 					String val = cel.getContents();
-					if (com.dc.bicenter.util.StringUtil.isNullOrBlank(val))
+					if (com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(val))
 						continue;
 
 					if (paramNameH.equalsIgnoreCase(val)) {
@@ -1297,7 +1297,7 @@ public class ReportDefine extends ReportBase implements Serializable {
 				for (int col = 0; col < sheet.getColumns(); col++) {
 					Cell cel = sheet.getCell(col, row);
 					String text = cel.getContents().trim();
-					if (com.dc.bicenter.util.StringUtil.isNullOrBlank(text))
+					if (com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(text))
 						continue;
 
 					if (sb.length() > 0)
@@ -1372,9 +1372,9 @@ public class ReportDefine extends ReportBase implements Serializable {
 			startRow = sect.readDefine(sheet, mergedCells, sqlDefineMan,
 					params, startRow);
 
-			if (!com.dc.bicenter.util.StringUtil.isNullOrBlank(sect.title))
+			if (!com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(sect.title))
 				this.setTitle(sect.title);
-			if (!com.dc.bicenter.util.StringUtil
+			if (!com.dc.bicenter.frontend.report.freereport.StringUtil
 					.isNullOrBlank(sect.subtitle))
 				this.setSubtitle(sect.subtitle);
 
@@ -1404,7 +1404,7 @@ public class ReportDefine extends ReportBase implements Serializable {
 
 				Cell cel = sheet.getCell(col, row);
 				String text = cel.getContents().trim();
-				if (com.dc.bicenter.util.StringUtil.isNullOrBlank(text)) {
+				if (com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(text)) {
 
 				} else if (text.equalsIgnoreCase("查询名称")) {
 					col_query = col;
@@ -1438,7 +1438,7 @@ public class ReportDefine extends ReportBase implements Serializable {
 						selector = text.trim();
 					}
 					if (col_rowsetGroup > 0 && col_rowsetGroup == col) {
-						if (!com.dc.bicenter.util.StringUtil
+						if (!com.dc.bicenter.frontend.report.freereport.StringUtil
 								.isNullOrBlank(text.trim()))
 							groupFields = text.trim();
 					}
@@ -1446,7 +1446,7 @@ public class ReportDefine extends ReportBase implements Serializable {
 
 			}
 
-			if (!com.dc.bicenter.util.StringUtil.isNullOrBlank(query)) {
+			if (!com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(query)) {
 				if ("前置处理".equalsIgnoreCase(usage)) {
 					man.addPreSql(createSqlExpressionDefine(query, queryDef,
 							dataSrc, selector));
@@ -1495,7 +1495,7 @@ public class ReportDefine extends ReportBase implements Serializable {
 
 				Cell cel = sheet.getCell(col, row);
 				String text = cel.getContents().trim();
-				if (com.dc.bicenter.util.StringUtil.isNullOrBlank(text)) {
+				if (com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(text)) {
 
 				} else if (text.equalsIgnoreCase("查询名称")) {
 					col_query = col;
@@ -1529,7 +1529,7 @@ public class ReportDefine extends ReportBase implements Serializable {
 						selector = text.trim();
 					}
 					if (col_rowsetGroup > 0 && col_rowsetGroup == col) {
-						if (!com.dc.bicenter.util.StringUtil
+						if (!com.dc.bicenter.frontend.report.freereport.StringUtil
 								.isNullOrBlank(text.trim()))
 							groupFields = text.trim();
 					}
@@ -1537,7 +1537,7 @@ public class ReportDefine extends ReportBase implements Serializable {
 
 			}
 
-			if (!com.dc.bicenter.util.StringUtil.isNullOrBlank(query)) {
+			if (!com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(query)) {
 				if ("前置处理".equalsIgnoreCase(usage)) {
 					man.addPreSql(createSqlDefine(query, queryDef, dataSrc,
 							selector));
@@ -1604,7 +1604,7 @@ public class ReportDefine extends ReportBase implements Serializable {
 
 	public String getDefFileId() {
 		String fileId = getRelativeFile().replace("\\", "/");
-		if (com.dc.bicenter.util.StringUtil.isNullOrBlank(this.packageName))
+		if (com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(this.packageName))
 			return fileId;
 		return this.packageName
 				+ (this.packageName.endsWith("/") ? "" : "/") + fileId;

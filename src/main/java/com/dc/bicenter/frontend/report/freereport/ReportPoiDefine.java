@@ -2,7 +2,7 @@ package com.dc.bicenter.frontend.report.freereport;
 
 import com.dc.bicenter.LoggerAgent;
 import com.dc.bicenter.core.BicenterException;
-import com.dc.bicenter.util.StringUtil;
+import com.dc.bicenter.frontend.report.freereport.StringUtil;
 
 import java.awt.Font;
 import java.awt.Rectangle;

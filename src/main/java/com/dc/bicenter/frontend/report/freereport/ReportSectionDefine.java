@@ -19,10 +19,10 @@ import com.dc.bicenter.frontend.web.html.HtmlContent;
 import com.dc.bicenter.frontend.web.html.HtmlElement;
 import com.dc.bicenter.frontend.web.html.HtmlTableCell;
 import com.dc.bicenter.frontend.web.html.HtmlUtil;
-import com.dc.bicenter.util.json.JSONArray;
-import com.dc.bicenter.util.json.JSONException;
-import com.dc.bicenter.util.json.JSONObject;
-import com.dc.bicenter.util.json.JSONTokener;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import java.awt.Dimension;
 import java.io.Serializable;

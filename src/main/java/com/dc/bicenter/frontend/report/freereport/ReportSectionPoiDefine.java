@@ -13,9 +13,9 @@ import com.dc.bicenter.frontend.report.result.MultiDataCell;
 import com.dc.bicenter.frontend.web.html.HtmlContent;
 import com.dc.bicenter.frontend.web.html.HtmlTableCell;
 import com.dc.bicenter.frontend.web.html.HtmlUtil;
-import com.dc.bicenter.util.json.JSONArray;
-import com.dc.bicenter.util.json.JSONException;
-import com.dc.bicenter.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.awt.Dimension;
 import java.io.Serializable;
@@ -58,10 +58,10 @@ public class ReportSectionPoiDefine extends ReportSectionDefine  implements  Ser
       for (int r = rowFrom; r < origin.getRow() - 1; r++) {
         SectionLine line = this.createSectionLine(wb, sheet, listMerged, r);
         lines.add(line);
-        if (!com.dc.bicenter.util.StringUtil.isNullOrBlank(title))
+        if (!com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(title))
           onlyHeaderLineRow = r - rowFrom + 1;
 
-        if (!com.dc.bicenter.util.StringUtil.isNullOrBlank(subtitle))
+        if (!com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(subtitle))
           onlyHeaderLineRow = r - rowFrom + 1;
       }
 
@@ -130,7 +130,7 @@ public class ReportSectionPoiDefine extends ReportSectionDefine  implements  Ser
           row = sheet.getRow(origin.getRow() - 1);
           if (null != row) {
             cell = row.getCell(col);
-            if (!com.dc.bicenter.util.StringUtil.isNullOrBlank(getCellText(cell)))
+            if (!com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(getCellText(cell)))
               topRowTexts.add(getCellText(cell));// 上面一行的文本内容
           }
         }
@@ -138,7 +138,7 @@ public class ReportSectionPoiDefine extends ReportSectionDefine  implements  Ser
           row = sheet.getRow(bottomRight.getY() + 1);
           if (null != row) {
             cell = row.getCell(col);
-            if (!com.dc.bicenter.util.StringUtil.isNullOrBlank(getCellText(cell)))
+            if (!com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(getCellText(cell)))
               bottomRowTexts.add(getCellText(cell));
           }
         }
@@ -282,7 +282,7 @@ public class ReportSectionPoiDefine extends ReportSectionDefine  implements  Ser
 
   public static JSONObject parseComments(Sheet sheet, int rowIndex, int columnIndex) {
     String comment = getCellComment(sheet, rowIndex, columnIndex);
-    if (!com.dc.bicenter.util.StringUtil.isNullOrBlank(comment)) {
+    if (!com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(comment)) {
       return parseComments(comment, columnIndex, rowIndex);
     }
     return null;
@@ -369,16 +369,16 @@ public class ReportSectionPoiDefine extends ReportSectionDefine  implements  Ser
       Cell oCell = row.getCell(col); // 原始单元格
       boolean canFound = false;
       boolean canFoundSubtitle = false;
-      if (!com.dc.bicenter.util.StringUtil.isNullOrBlank(HtmlUtil.toStringContent(getCellText(oCell)))) {
+      if (!com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(HtmlUtil.toStringContent(getCellText(oCell)))) {
 
         JSONObject objComments = parseComments(sheet, r, col);
         if (null != objComments) {
-          if (com.dc.bicenter.util.StringUtil.isNullOrBlank(title)) {
+          if (com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(title)) {
             canFound = readJSONField(objComments, "isTitle", false).booleanValue();
             if (canFound)
               title = getCellText(oCell);
           }
-          if (com.dc.bicenter.util.StringUtil.isNullOrBlank(subtitle)) {
+          if (com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(subtitle)) {
             canFoundSubtitle = readJSONField(objComments, "isSubtitle", false).booleanValue();
             if (canFoundSubtitle)
               subtitle = getCellText(oCell);
@@ -396,7 +396,7 @@ public class ReportSectionPoiDefine extends ReportSectionDefine  implements  Ser
         int span = range.getLastColumn() - range.getFirstColumn();
         line.cells.add(createHtmlCell(wb, sheet, oCell, span + 1, listMerged, tdTag));
         col += span;
-      } else if (!com.dc.bicenter.util.StringUtil.isNullOrBlank(getCellComment(sheet, r, col).trim())
+      } else if (!com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(getCellComment(sheet, r, col).trim())
           || col <= bottomRight.getX()) {
         line.cells.add(createHtmlCell(wb, sheet, oCell, 0, listMerged, tdTag));
       }
@@ -409,7 +409,7 @@ public class ReportSectionPoiDefine extends ReportSectionDefine  implements  Ser
       int tdTag) {
     String text = getCellText(oCell);
     HtmlTableCell td = new HtmlTableCell();
-    if (!com.dc.bicenter.util.StringUtil.isNullOrBlank(text)) {
+    if (!com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(text)) {
       HtmlContent content = new HtmlContent();
       String html = HtmlUtil.toHtmlContent(text);
       if (tdTag == 1) {
@@ -571,7 +571,7 @@ public class ReportSectionPoiDefine extends ReportSectionDefine  implements  Ser
   }
 
   private static String getCellText(Cell oCell) {
-    if (oCell != null && !com.dc.bicenter.util.StringUtil.isNullOrBlank(oCell.toString())) {
+    if (oCell != null && !com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(oCell.toString())) {
       if (oCell.getCellType() == 0 && ("General".equalsIgnoreCase(BuiltinFormats.getBuiltinFormat(oCell.getCellStyle().getDataFormat()))
           || "@".equalsIgnoreCase(BuiltinFormats.getBuiltinFormat(oCell.getCellStyle().getDataFormat())))) {
         double numericValue = oCell.getNumericCellValue();
@@ -694,7 +694,7 @@ public class ReportSectionPoiDefine extends ReportSectionDefine  implements  Ser
           }
         } else {
           String formula = getCellFormula(oCell);
-          if (!com.dc.bicenter.util.StringUtil.isNullOrBlank(formula)) {
+          if (!com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(formula)) {
             String convertedFormula = covertCellCoordinate(formula, origin, rowHeaderCount, colHeaderCount);
             DataCell formulaCell = new FormulaDataCell();
             formulaCell.setValue(convertedFormula);
@@ -712,7 +712,7 @@ public class ReportSectionPoiDefine extends ReportSectionDefine  implements  Ser
       DataCell dataCell;
       if (!hasExpr && (embedSize == null || !(embedSize.getHeight() > 1.0) && !(embedSize.getWidth() > 1.0))) {
         String formula = getCellFormula(oCell);
-        if (!com.dc.bicenter.util.StringUtil.isNullOrBlank(formula)) {
+        if (!com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(formula)) {
           String convertedFormula = covertCellCoordinate(formula, origin, rowHeaderCount, colHeaderCount);
           dataCell = new FormulaDataCell();
           dataCell.setValue(convertedFormula);
@@ -825,7 +825,7 @@ public class ReportSectionPoiDefine extends ReportSectionDefine  implements  Ser
       if (specialStyle != null) {
         dataCell.setProperty("specialStyle", specialStyle.getStyle().toString());
         if (specialStyle.getCaptions() != null) {
-          dataCell.setProperty("specialCaptions", com.dc.bicenter.util.StringUtil.arrayToString(specialStyle.getCaptions()));
+          dataCell.setProperty("specialCaptions", com.dc.bicenter.frontend.report.freereport.StringUtil.arrayToString(specialStyle.getCaptions()));
         }
       }
       if (groupDefine != null) {
@@ -934,7 +934,7 @@ public class ReportSectionPoiDefine extends ReportSectionDefine  implements  Ser
         format = dataFormat.getFormat(oCell.getCellStyle().getDataFormat());
       } catch (Exception ex) {
       }
-      if (!com.dc.bicenter.util.StringUtil.isNullOrBlank(format) && !"General".equalsIgnoreCase(format)) {
+      if (!com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(format) && !"General".equalsIgnoreCase(format)) {
         sb.append(format + ";");
       }
       LoggerAgent.debug(getClass(),

@@ -1,7 +1,7 @@
 package com.dc.bicenter.frontend.report.freereport;
 
 import com.dc.bicenter.LoggerAgent;
-import com.dc.bicenter.util.StringUtil;
+import com.dc.bicenter.frontend.report.freereport.StringUtil;
 
 import java.util.Date;
 import java.util.HashMap;

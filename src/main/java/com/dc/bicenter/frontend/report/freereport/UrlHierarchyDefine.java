@@ -6,9 +6,9 @@ import com.dc.bicenter.frontend.report.result.HeaderCell;
 import com.dc.bicenter.frontend.report.result.SortedHeaderCell;
 import com.dc.bicenter.net.HttpURLConnectionUtil;
 import com.dc.bicenter.util.JsonUtil;
-import com.dc.bicenter.util.json.JSONArray;
-import com.dc.bicenter.util.json.JSONException;
-import com.dc.bicenter.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.IOException;

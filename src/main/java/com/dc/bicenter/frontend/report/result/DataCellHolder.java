@@ -2,7 +2,7 @@ package com.dc.bicenter.frontend.report.result;
 
 import com.dc.bicenter.core.BicenterException;
 import com.dc.bicenter.util.ObjectBuilder;
-import com.dc.bicenter.util.StringUtil;
+import com.dc.bicenter.frontend.report.freereport.StringUtil;
 import com.dc.bicenter.util.XmlUtil;
 
 import java.io.Serializable;

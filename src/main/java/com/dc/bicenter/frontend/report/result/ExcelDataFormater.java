@@ -3,7 +3,7 @@ package com.dc.bicenter.frontend.report.result;
 import com.dc.bicenter.core.BicenterException;
 import com.dc.bicenter.util.DateUtil;
 import com.dc.bicenter.util.NumberUtil;
-import com.dc.bicenter.util.StringUtil;
+import com.dc.bicenter.frontend.report.freereport.StringUtil;
 
 import java.text.DecimalFormat;
 import java.util.Date;

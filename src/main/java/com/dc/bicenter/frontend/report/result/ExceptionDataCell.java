@@ -4,7 +4,7 @@ import com.dc.bicenter.core.BicenterException;
 import com.dc.bicenter.frontend.IContext;
 import com.dc.bicenter.frontend.report.ExceptionDefine;
 import com.dc.bicenter.util.ObjectBuilder;
-import com.dc.bicenter.util.StringUtil;
+import com.dc.bicenter.frontend.report.freereport.StringUtil;
 import com.dc.bicenter.util.XmlUtil;
 
 import java.util.ArrayList;

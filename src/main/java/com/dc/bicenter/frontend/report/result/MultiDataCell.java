@@ -4,7 +4,7 @@ import com.dc.bicenter.core.BicenterException;
 import com.dc.bicenter.expression.Expression;
 import com.dc.bicenter.frontend.report.freereport.CellValueDefine;
 import com.dc.bicenter.util.NumberUtil;
-import com.dc.bicenter.util.StringUtil;
+import com.dc.bicenter.frontend.report.freereport.StringUtil;
 import com.dc.bicenter.util.XmlUtil;
 
 import java.text.MessageFormat;

@@ -3,7 +3,7 @@ package com.dc.bicenter.frontend.report.result;
 import com.dc.bicenter.frontend.IContext;
 import com.dc.bicenter.util.JsonUtil;
 import com.dc.bicenter.util.NumberUtil;
-import com.dc.bicenter.util.json.JSONObject;
+import org.json.JSONObject;
 
 import java.math.BigDecimal;
 import java.util.concurrent.ConcurrentHashMap;
