@@ -289,7 +289,7 @@ public class DomainFunctions {
 		//1、占位符替换
 		String key = "[{][^}{]*[}]";
 		String val = template;
-		List<String> tokens = StringUtil.greps(template, key);
+		String[] tokens = StringUtil.greps(template, key);
 		
 		for(String token : tokens){
 			val = token.substring(1, token.length() - 1);

@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
+import java.util.TreeSet;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -118,7 +118,7 @@ public class DownloadManager {
 		for(String tmpFmt : new String[]{"pdf", "xls", "xlsx"}) {
 			FileCacheHierarchy.CacheContents contents = FileCacheHierarchy.build(String.format("%s/%s", getCacheRoot(tmpFmt), getExtension(tmpFmt)));
 			
-			List<TimestampedValue<FileCacheHierarchy.FolderNode>> files = contents.getSortedReports();
+			TreeSet<TimestampedValue<FileCacheHierarchy.FolderNode>> files = contents.getSortedReports();
 			for (TimestampedValue<FileCacheHierarchy.FolderNode> tv : files) {
 				FileInfo tmpFi = FileInfo.getFileInfo((tv.getValue()).dir);
 				if(tmpFi != null) {

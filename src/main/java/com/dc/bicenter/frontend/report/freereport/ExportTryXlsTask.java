@@ -57,7 +57,7 @@ public class ExportTryXlsTask extends ExportTask{
         WritableWorkbook dstWb = null;
         boolean isFinished = false;  // 标记内容是否已填充完成
         try{
-            FreeReportResultSetManager manager = new FreeReportResultSetManager(defFileId, (Map<String, Object>)context.getAttribute("locatorParams"), tmplDefine.getSections().size()); 
+            FreeReportResultSetManager manager = new FreeReportResultSetManager(defFileId, (Map<String, String>)context.getAttribute("locatorParams"), tmplDefine.getSections().size()); 
 
             // 建立工作簿，提前加载数据，完成数据计算；循环获取读取每个单元格并写入到新的工作簿中
             WorkbookSettings ws = new WorkbookSettings();

@@ -324,7 +324,7 @@ public class ExpressionString implements Serializable {
 	}
 
 	public static String convertSyntax(String in) {
-		List<String> rundateEntries = StringUtil.greps(in, "rundate[(][^)(]*[)]", true, false);
+		String[] rundateEntries = StringUtil.greps(in, "rundate[(][^)(]*[)]", true, false);
 		for (String entry : rundateEntries) {
 			String tmp = entry.toLowerCase().replace("rundate", "").replace("(", "").replace(")", "").trim();
 			if (tmp.length() > 0) {

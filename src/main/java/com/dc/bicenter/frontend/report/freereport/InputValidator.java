@@ -16,7 +16,7 @@ public class InputValidator {
 		boolean ok = true;
 		StringBuilder exMsg = new StringBuilder();
 		exMsg.append("未能符合下列录入规则：<br/><br/>");
-		HashMap<String, InputValidatorDefine> defines = r.getValidatorDefines();
+		Map<String, InputValidatorDefine> defines = r.getValidatorDefines();
 		for (InputValidatorDefine def : defines.values()) {
 			Object rst = null;
             String ruleExpr = def.getRule();
@@ -100,7 +100,7 @@ public class InputValidator {
 		boolean ok = true;
 		StringBuilder exMsg = new StringBuilder();
 		exMsg.append("未能符合下列录入规则：<br/><br/>");
-		HashMap<String, InputValidatorDefine> defines = r.getValidatorDefines();
+		Map<String, InputValidatorDefine> defines = r.getValidatorDefines();
 		for (InputValidatorDefine def : defines.values()) {
 			Object rst = null;
 			String ruleExpr = def.getRule();
@@ -109,7 +109,7 @@ public class InputValidator {
 			}
 			try {
 				String expr = ruleExpr;			
-				List<String> vars = StringUtil.greps(ruleExpr, "[$][a-zA-Z0-9_.]+");
+				String[] vars = StringUtil.greps(ruleExpr, "[$][a-zA-Z0-9_.]+");
 				Map<String, Object> values = new HashMap<String, Object>();
 				
 				for (String vn : vars) {
@@ -153,7 +153,7 @@ public class InputValidator {
 	
 	public static boolean validateRule(String ruleExpr, Map<String, String> params){
 		String expr = ruleExpr.replaceAll("[“”]", "\"");
-		List<String> vars = StringUtil.greps(expr, "[$][a-zA-Z0-9_.]+");
+		String[] vars = StringUtil.greps(expr, "[$][a-zA-Z0-9_.]+");
 		Map<String, Object> values = new HashMap<String, Object>();
 		for (String vn : vars) {
 			String varName = vn.substring(1);

@@ -72,7 +72,7 @@ public class PrintablePartPrintPage extends PrintableReportPage {
 	protected int printLayoutTable(Graphics2D g2D, PageFormat pageFormat, int pageIndex, HtmlTable table, int dummy,
 			int section, int pageInSection, boolean flag) throws PrinterException, OutOfDataException {
 		int startY = 0;
-		int defaultHeight = getStringDimension(g2D, "缺省", baseFont).height;
+		int defaultHeight = getStringDimension(g2D, "缺省", defaultFont).height;
 
 		HtmlTable partPrintTable = findPartPrintTable(table);
 		HtmlElement[] rows = partPrintTable.getElements();
@@ -96,7 +96,7 @@ public class PrintablePartPrintPage extends PrintableReportPage {
 					}
 				} else if (hasClass(cell, "printRow")) {
 					startY = PtUtil.toPts(cell.getAttribute("startY"), g2D, null);
-					int lineHeight = PtUtil.toPts("1em", g2D, baseFont);
+					int lineHeight = PtUtil.toPts("1em", g2D, defaultFont);
 					int rowNo = 0;
 
 					for (HtmlElement row : cell.getElements()) {

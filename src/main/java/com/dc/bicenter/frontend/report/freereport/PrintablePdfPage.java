@@ -37,7 +37,7 @@ public class PrintablePdfPage extends PrintableReportPage {
 	 */
 	@Override
 	protected int doPrintJob(Graphics2D g2d, PageFormat pf, int pageIndex) throws java.awt.print.PrinterException {
-		rowIndex = partIndex;
+		rowIndex = startPosition;
 		if (isEnd()) {
 			return NO_SUCH_PAGE;
 		}
@@ -117,7 +117,7 @@ public class PrintablePdfPage extends PrintableReportPage {
 					printRuledLine = false;
 					continue;
 				} else {
-					if (!printer.printSetting.skipFinalFooter) {
+					if (!printer.printSetting.printGridFooterPerPage) {
 						try {
 							int yPos = printFooter(g2d, pf, pageIndex, prePage, 
 									e.position );

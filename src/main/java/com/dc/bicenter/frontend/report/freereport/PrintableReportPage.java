@@ -364,7 +364,7 @@ public class PrintableReportPage extends PrintablePage {
 						isFirstTable=false;
 					}
 					else {  //尾页及页脚部分的打印
-						if (!printer.printSetting.printLastPageFooter) { // 以"末页"单独打印
+						if (!printer.printSetting.printGridFooterPerPage) { // 以"末页"单独打印
 							try{
 								y=printFooter(g, pageFormat, pageIndex,preTable,e.position);//打印页脚
 								System.out.println("==y-POS:  "+y+"page :"+(printHeight-margins.getTop()-margins.getBottom()));

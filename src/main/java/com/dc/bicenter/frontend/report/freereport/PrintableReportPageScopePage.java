@@ -35,7 +35,7 @@ public class PrintableReportPageScopePage extends PrintableReportScopePage {
 	@Override
 	protected int doPrintJob(Graphics2D g, PageFormat format, int pageIndex)
 			throws PrinterException {
-		rowIndex = partIndex;
+		rowIndex = startPosition;
 		if (isEnd()) {
 			return Printable.NO_SUCH_PAGE;
 		}
@@ -118,7 +118,7 @@ public class PrintableReportPageScopePage extends PrintableReportScopePage {
 						int rowPos = 0;
 						continue;
 					} else {
-						if (!printer.printSetting.printLastPageFooter) {
+						if (!printer.printSetting.printGridFooterPerPage) {
 							try {
 								int footerY = printFooter(g, format, pageIndex,
 										prevTable, e.position);
@@ -243,7 +243,7 @@ public class PrintableReportPageScopePage extends PrintableReportScopePage {
 						}
 
 						if (isTopLine(y) && printColHeaderPerPage
-								&& partIndex != Integer.MAX_VALUE) {
+								&& startPosition != Integer.MAX_VALUE) {
 							y = printColHeader(g, defaultFont, format, pageIndex,
 									tableRows, y, measureOnly);
 						}
@@ -326,8 +326,8 @@ public class PrintableReportPageScopePage extends PrintableReportScopePage {
 						return 0;
 					}
 				} else if (hasClass(elementInCell, "partPrint")) {
-					if (partIndex < elementInCell.getElements().length) {
-						HtmlElement subReg = elementInCell.getElements()[partIndex];
+					if (startPosition < elementInCell.getElements().length) {
+						HtmlElement subReg = elementInCell.getElements()[startPosition];
 						for (HtmlElement place : subReg.getElements()) {
 							Rectangle subPageRect = PtUtil.parseRectangle(
 									place.getAttribute("print"), g,
@@ -336,7 +336,7 @@ public class PrintableReportPageScopePage extends PrintableReportScopePage {
 									getDefaultFont(elementInCell), defaultAlignment,
 									null, false);
 						}
-						newPage(format, pageIndex++, null, partIndex + 1,
+						newPage(format, pageIndex++, null, startPosition + 1,
 								this.curDataSection, curDataPage);
 					} else {
 						throw new OutOfDataException(0);

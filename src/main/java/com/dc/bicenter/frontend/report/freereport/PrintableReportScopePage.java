@@ -20,6 +20,7 @@ public class PrintableReportScopePage extends PrintableReportPage {
 	protected long curTotalRowIdx = 0;
 	private long startTotalRowIdx = 0;
 	protected int curRowIdxInPage;
+	private int printedRowCount;
 	
 	 
 	public PrintableReportScopePage(Book book, ReportPrinter printer, PrintScope scopeDef
@@ -95,13 +96,13 @@ public class PrintableReportScopePage extends PrintableReportPage {
 			
 			if(needBreakPage(beginPageYPos + rowHeight)) {
 				//----画跨页行。这里只是需要画上横线，而竖线在新页面提前画下，所以这里需要减一
-				forceDrawRowSpanCells(newG, dataCellDefaultFont, pf, nextStartColIdx, curRowIdxInUnBreaked - 1, pageMargin.getLeft(), beginPageYPos);
+				forceDrawRowSpanCells(newG, dataCellDefaultFont, pf, nextStartColIdx, curRowIdxInUnBreaked - 1, margins.getLeft(), beginPageYPos);
 				throw new OutOfPageException(startRow);//这是默认的第一行的索引
 			}
 			int cellTopYPos = beginPageYPos;
 			this.printDataGridRow(newG, dataCellDefaultFont, pf, nextStartColIdx
 					, openedRowSpanCells, pendingCells , dataRow
-					, curRowIdxInUnBreaked, pageMargin.getLeft(), cellTopYPos, rowHeight);
+					, curRowIdxInUnBreaked, margins.getLeft(), cellTopYPos, rowHeight);
 			printedRowCount++;
 			if(this.isShouldPrintRow(curRowIdxInUnBreaked)) {
 				beginPageYPos += rowHeight;
@@ -117,7 +118,7 @@ public class PrintableReportScopePage extends PrintableReportPage {
 		int rowRightYPos = beginPageYPos;
 		drawRowSpanCells(newG,dataCellDefaultFont, pf, nextStartColIdx
 			, pendingCells, openedRowSpanCells, null
-			, curRowIdxInUnBreaked, pageMargin.getLeft(), rowRightYPos) ;
+			, curRowIdxInUnBreaked, margins.getLeft(), rowRightYPos) ;
 		return beginPageYPos;
 	}
 	
@@ -246,7 +247,7 @@ public class PrintableReportScopePage extends PrintableReportPage {
 			int cellTopYPos = beginPageYPos;
 			printDataGridRow(newG, dataCellDefaultFont, pf, nextStartColIdx
 					, openedRowSpanCells, pendingCells , dataRow
-					, curRowIdxInUnBreaked, pageMargin.getLeft(), cellTopYPos, rowHeight, check);
+					, curRowIdxInUnBreaked, margins.getLeft(), cellTopYPos, rowHeight, check);
 			beginPageYPos += rowHeight;
 			curRowIdxInUnBreaked++;
 		}

@@ -79,7 +79,7 @@ public class ReportChartRender extends ReportChartRenderBase {
 		try {
 
 			ReportDefine reportDefine = (ReportDefine) reportBase;
-			Map<String , Object> charts = reportDefine.getCharts();
+			Map<String , ?> charts = reportDefine.getCharts();
 			
 			StringBuilder result = new StringBuilder();
 			for (String chartName : charts.keySet()) {

@@ -74,7 +74,7 @@ public abstract class ReportChartRenderBase implements IReportRender {
 		
 		FreeReportResultSetManager resultSetMan = getReportResultMan(reportDefine, context);
 		
-		Map<String, Object> charts = reportDefine.getCharts();
+		Map<String, ?> charts = reportDefine.getCharts();
 		Map<String , List[]> result = new HashMap<String, List[]>();
 		
 //		统计图所需的数据都取第一页的数据
@@ -140,7 +140,7 @@ public abstract class ReportChartRenderBase implements IReportRender {
 		
 		FreeReportResultSetManager resultSetMan = getReportResultMan(reportDefine, context);
 		
-		Map<String, Object> charts = reportDefine.getCharts();
+		Map<String, ?> charts = reportDefine.getCharts();
 		Map<String , List[]> result = new HashMap<String, List[]>();
 		
 

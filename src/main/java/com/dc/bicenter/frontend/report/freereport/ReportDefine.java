@@ -173,7 +173,7 @@ public class ReportDefine extends ReportBase implements Serializable {
 	public List<ReportSectionDefine.SectionFooterBlock> getTitleArea() {
 		if (this.sections.size() <= 0)
 			return null;
-		return this.sections.get(0).titleArea;
+		return this.sections.get(0).headerLines;
 	}
 
 	public boolean hasRefReport() {
@@ -388,7 +388,7 @@ public class ReportDefine extends ReportBase implements Serializable {
 
 	public boolean canModify() {
 		for (ReportSectionDefine section : this.sections) {
-			DataCell[] cells = section.getEditableCells();
+			String[] cells = section.getEditableCells();
 			if (cells.length > 0)
 				return true;
 		}

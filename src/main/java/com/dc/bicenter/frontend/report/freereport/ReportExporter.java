@@ -98,19 +98,19 @@ public class ReportExporter {
 		R = null;
 		ReportHtmlRender render = new ReportHtmlRender();
 
-		if(lastSection.H.size() > 0){
+		if(lastSection.bottomHeaders.size() > 0){
 			HtmlTableRow tabRow = new HtmlTableRow();
 			HtmlTableCell tabRowCell = new HtmlTableCell();
 			tabRow.addHtmlElement(tabRowCell);
 			Font font = reportDefine.getDefaultFont("gridFooter");
-			H = render.getHtml(lastSection.H, font, context);
+			H = render.getHtml(lastSection.bottomHeaders, font, context);
 			H.setAttribute("class", "gridFooter");
 			tabRowCell.addHtmlElement(H);
 			fileContent.append(tabRow.toString());
 		}
 
-		if(lastSection.R.size() > 0){
-			for (ReportSectionDefine.SectionFooterBlock footerBlock : lastSection.R) {
+		if(lastSection.footerLines.size() > 0){
+			for (ReportSectionDefine.SectionFooterBlock footerBlock : lastSection.footerLines) {
 				HtmlTableRow tabRow = new HtmlTableRow();
 				HtmlTableCell tabRowCell = new HtmlTableCell();
 				tabRow.addHtmlElement(tabRowCell);

@@ -109,7 +109,7 @@ public class ReportHtmlRender implements IReportRender {
 				if (tmple.getTitleArea().size() > 0) {
 					int lineNo = 0;
 					for (ReportSectionDefine.SectionFooterBlock block : tmple.getTitleArea()) {
-						HtmlElement e = block.getHtmlElement();
+						HtmlElement e = block.findTitleCell();
 						if (e == null) {
 							HtmlTableRow r = new HtmlTableRow();
 							HtmlTableCell c = new HtmlTableCell();
@@ -192,9 +192,9 @@ public class ReportHtmlRender implements IReportRender {
 		ReportSectionDefine section = tmple.getSections().get(sectionNo);
 		while (true) {
 			if (withHeaders) {
-				if (section.sectionHeaders.size() > 0) {
+				if (section.bodyLines.size() > 0) {
 					int lineNo = 0;
-					for (ReportSectionDefine.SectionFooterBlock block : section.sectionHeaders) {
+					for (ReportSectionDefine.SectionFooterBlock block : section.bodyLines) {
 						HtmlTableRow r = new HtmlTableRow();
 						HtmlTableCell c = new HtmlTableCell();
 						c.setAttribute("style", "text-align:center;");
@@ -206,13 +206,13 @@ public class ReportHtmlRender implements IReportRender {
 						mainTbl.addHtmlElement(r);
 					}
 				}
-				if (section.gridHeader.size() > 0) {
+				if (section.topHeaders.size() > 0) {
 					HtmlTableRow r = new HtmlTableRow();
 					HtmlTableCell c = new HtmlTableCell();
 					r.addHtmlElement(c);
 					c.setAttribute("style", "text-align:center;");
 					Font f = tmple.getDefaultFont("gridHeader");
-					HtmlElement e = getHtml(section.gridHeader, f, context);
+					HtmlElement e = getHtml(section.topHeaders, f, context);
 					e.setAttribute("class", "gridHeader");
 					e.setAttribute("id", String.format("gridHeader%d", sectionNo));
 					c.addHtmlElement(e);
@@ -258,21 +258,21 @@ public class ReportHtmlRender implements IReportRender {
 					resultSetGenerator.removeGenerator(sectionNo);
 
 				if (withFooters) {
-					if (section.gridFooter.size() > 0) {
+					if (section.bottomHeaders.size() > 0) {
 						r = new HtmlTableRow();
 						c = new HtmlTableCell();
 						c.setAttribute("style", "text-align:center;");
 						r.addHtmlElement(c);
 						Font f = tmple.getDefaultFont("gridFooter");
-						e = getHtml(section.gridFooter, f, context);
+						e = getHtml(section.bottomHeaders, f, context);
 						e.setAttribute("class", "gridFooter");
 						e.setAttribute("id", String.format("gridFooter%d", sectionNo));
 						c.addHtmlElement(e);
 						mainTbl.addHtmlElement(r);
 					}
-					if (section.sectionFooters.size() > 0) {
+					if (section.footerLines.size() > 0) {
 						int lineNo = 0;
-						for (ReportSectionDefine.SectionFooterBlock block : section.sectionFooters) {
+						for (ReportSectionDefine.SectionFooterBlock block : section.footerLines) {
 							r = new HtmlTableRow();
 							c = new HtmlTableCell();
 							c.setAttribute("style", "text-align:center;");

@@ -90,7 +90,7 @@ public class ReportNrtCacheRecycler extends ReportCacheRecycler {
 			}
 			
 			//step 2:删除超时文件（含单个报表XML文件、日志等文件）
-			for (TimestampedValue<FileCacheHierarchy.CacheNode> c : cache.getSortedReports()){
+			for (TimestampedValue<FileCacheHierarchy.FolderNode> c : cache.getSortedReports()){
 				File dir = c.getValue().dir;
 				Long duranceCache = ReportTemplatesManager.getCacheDuranceByCachePath(dir.getPath());
 				if (duranceCache == null){
@@ -146,7 +146,7 @@ public class ReportNrtCacheRecycler extends ReportCacheRecycler {
 			
 			//step 3:删除正在过期的文件
 			if (availableSize > this.maxAllowDiskSpace * 0.8){//当空间超过80%，就把最早的空间10%清出来
-				for (TimestampedValue<FileCacheHierarchy.CacheNode> c : cache.getSortedReports()){
+				for (TimestampedValue<FileCacheHierarchy.FolderNode> c : cache.getSortedReports()){
 					File dir = c.getValue().dir;
 					
 					FileInfo fi = FileInfo.getFileInfo(dir);

@@ -47,16 +47,16 @@ public class ReportSectionPoiDefine extends ReportSectionDefine  implements  Ser
 
   public int readDefine(Workbook wb, Sheet sheet, SqlDefineManager sqlDefManager, Map<String, ParamDefine> mapParamDefs, int rowFrom) {
 
-    List<CellRangeAddress> listMerged = ReportPoiDefine.readSqlExpressions(sheet);
+    List<CellRangeAddress> listMerged = ReportPoiDefine.getMergedRegions(sheet);
     int nextTableIndex = -1;
     try {
       Cell cellTopLeft = getTopLeftCell(sheet, rowFrom);
-      origin = new CellPosition(cellTopLeft.getColumnIndex(), cellTopLeft.getRowIndex());
+      origin = new SectionOrigin(cellTopLeft.getColumnIndex(), cellTopLeft.getRowIndex());
       bottomRight = getBottomRightPos(sheet, listMerged, origin.getRow());
-      LinkedList<SectionLine> lines = new LinkedList<SectionLine>();
+      LinkedList<SectionFooterBlock> lines = new LinkedList<SectionFooterBlock>();
       int onlyHeaderLineRow = 0;
       for (int r = rowFrom; r < origin.getRow() - 1; r++) {
-        SectionLine line = this.createSectionLine(wb, sheet, listMerged, r);
+        SectionFooterBlock line = this.createSectionLine(wb, sheet, listMerged, r);
         lines.add(line);
         if (!com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(title))
           onlyHeaderLineRow = r - rowFrom + 1;
@@ -71,7 +71,7 @@ public class ReportSectionPoiDefine extends ReportSectionDefine  implements  Ser
         }
 
       if (onlyHeaderLineRow < lines.size()) {
-        this.pendingLines.addAll(onlyHeaderLineRow, lines);
+        this.bodyLines.addAll(onlyHeaderLineRow, lines);
       }
 
       for (int r = bottomRight.getY() + 2; r <= sheet.getLastRowNum(); r++) {
@@ -80,8 +80,8 @@ public class ReportSectionPoiDefine extends ReportSectionDefine  implements  Ser
           break;
         }
 
-        SectionLine line = this.createSectionLine(wb, sheet, listMerged, r);
-        this.bodyLines.add(line);
+        SectionFooterBlock line = this.createSectionLine(wb, sheet, listMerged, r);
+        this.footerLines.add(line);
       }
 
       int maxRow = sheet.getLastRowNum() + 1;
@@ -96,20 +96,20 @@ public class ReportSectionPoiDefine extends ReportSectionDefine  implements  Ser
       JSONObject objHeader = topLeftDef.getJSONObject("header");
       // 读取行表头栏数
       if (objHeader.has("row"))
-        rowHeaderCount = objHeader.getInt("row");
+        rowHeaderWidth = objHeader.getInt("row");
       else if (objHeader.has("rowHeaderWidth"))
-        rowHeaderCount = objHeader.getInt("rowHeaderWidth");
+        rowHeaderWidth = objHeader.getInt("rowHeaderWidth");
       else
-        rowHeaderCount = 0;
+        rowHeaderWidth = 0;
       // 读取列表头栏数
       if (objHeader.has("col"))
-        colHeaderCount = objHeader.getInt("col");
+        colHeaderHeight = objHeader.getInt("col");
       else if (objHeader.has("colHeaderHeight"))
-        colHeaderCount = objHeader.getInt("colHeaderHeight");
+        colHeaderHeight = objHeader.getInt("colHeaderHeight");
       else
-        colHeaderCount = 0;
+        colHeaderHeight = 0;
 
-      if (colHeaderCount >= maxRow - origin.getRow())
+      if (colHeaderHeight >= maxRow - origin.getRow())
         throw new BicenterException("表样定义错误：列表头高度超出报表高度！");
 
       printColWidths = ((String) readJSONField(topLeftDef, "printColWidths", "")).trim().toLowerCase();
@@ -131,7 +131,7 @@ public class ReportSectionPoiDefine extends ReportSectionDefine  implements  Ser
           if (null != row) {
             cell = row.getCell(col);
             if (!com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(getCellText(cell)))
-              topRowTexts.add(getCellText(cell));// 上面一行的文本内容
+              topHeaders.add(getCellText(cell));// 上面一行的文本内容
           }
         }
         if (bottomRight.getY() < maxRow - 1) {
@@ -139,19 +139,19 @@ public class ReportSectionPoiDefine extends ReportSectionDefine  implements  Ser
           if (null != row) {
             cell = row.getCell(col);
             if (!com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(getCellText(cell)))
-              bottomRowTexts.add(getCellText(cell));
+              bottomHeaders.add(getCellText(cell));
           }
         }
       }
 
       int dataColumnCount = bottomRight.getX() - origin.getRow(); // 数据栏数
       int colHeaderRowFrom = origin.getRow();
-      int colHeaderColumnFrom = origin.getColumn();
+      int colHeaderColumnFrom = origin.getCol();
       DynaDataCellHolder holderColHeader = null;
-      if (colHeaderCount > 0) {
+      if (colHeaderHeight > 0) {
         // 列表头栏数据
-        holderColHeader = new DynaDataCellHolder(dataColumnCount, colHeaderCount);
-        for (int r = colHeaderRowFrom; r < colHeaderRowFrom + colHeaderCount; r++) {
+        holderColHeader = new DynaDataCellHolder(dataColumnCount, colHeaderHeight);
+        for (int r = colHeaderRowFrom; r < colHeaderRowFrom + colHeaderHeight; r++) {
           row = sheet.getRow(r);
           if (null == row)
             continue;
@@ -161,10 +161,10 @@ public class ReportSectionPoiDefine extends ReportSectionDefine  implements  Ser
             try {
               DataCell dataCell = createDataCell(wb, sheet, cell, r, col, mapParamDefs, listMerged, sqlDefManager, col - colHeaderColumnFrom, r - colHeaderRowFrom);
               holderColHeader.setCell(col - colHeaderColumnFrom, r - colHeaderRowFrom, dataCell);
-              if (!hasBackground) {
+              if (!userdefHeaderBg) {
                 String style = dataCell.getProperty("style");
                 if (style != null && style.indexOf("background") >= 0)
-                  hasBackground = true;
+                  userdefHeaderBg = true;
               }
               // 单元格合并
               int mergedCellCount = 0;
@@ -188,10 +188,10 @@ public class ReportSectionPoiDefine extends ReportSectionDefine  implements  Ser
 
       // 生成数据单元
       Map<Integer, String> mapBkClolorText = new HashMap<Integer, String>();
-      int dataRowCount = bottomRight.getY() - origin.getColumn() - colHeaderCount;
+      int dataRowCount = bottomRight.getY() - origin.getCol() - colHeaderHeight;
       DynaDataCellHolder holder = new DynaDataCellHolder(dataColumnCount, dataRowCount);
-      int rf = origin.getRow() + colHeaderCount;// 数据行开始行
-      int cf = origin.getColumn();
+      int rf = origin.getRow() + colHeaderHeight;// 数据行开始行
+      int cf = origin.getCol();
       for (int r = rf; r <= bottomRight.getY(); r++) {
         String mergedBkColors = null;
         row = sheet.getRow(r);
@@ -200,7 +200,7 @@ public class ReportSectionPoiDefine extends ReportSectionDefine  implements  Ser
 
         for (int col = cf; col <= bottomRight.getX(); col++) {
           Cell cell = row.getCell(col);
-          if (cf == origin.getColumn() && col == cf) {// 最左一列，检查批注
+          if (cf == origin.getCol() && col == cf) {// 最左一列，检查批注
             JSONObject objComments = parseComments(sheet, r, col);
             if (null != objComments)// 找到非空批注
             {
@@ -248,7 +248,7 @@ public class ReportSectionPoiDefine extends ReportSectionDefine  implements  Ser
       boolean hasBorder = true;
       boolean border = readJSONField(objHeader, "hasBorder", true).booleanValue() && readJSONField(topLeftDef, "hasBorder", true).booleanValue();
       hasBorder = border;
-      FreeReportDefineResultSet _resultSet = new FreeReportDefineResultSet(holderColHeader, rowHeaderCount, holder);
+      FreeReportDefineResultSet _resultSet = new FreeReportDefineResultSet(holderColHeader, rowHeaderWidth, holder);
       _resultSet.setHasBorder(hasBorder);
       this.resultSet = _resultSet;
     } catch (Exception ex) {
@@ -345,9 +345,9 @@ public class ReportSectionPoiDefine extends ReportSectionDefine  implements  Ser
     return false;
   }
 
-  public SectionLine createSectionLine(Workbook wb, Sheet sheet, List<CellRangeAddress> listMerged, int r)
+  public SectionFooterBlock createSectionLine(Workbook wb, Sheet sheet, List<CellRangeAddress> listMerged, int r)
       throws JSONException {
-    SectionLine line = new SectionLine();
+    SectionFooterBlock line = new SectionFooterBlock();
     Row row = sheet.getRow(r);
     if (null == row) {
       int lastLocateCell = r;
@@ -359,7 +359,7 @@ public class ReportSectionPoiDefine extends ReportSectionDefine  implements  Ser
       } // 往上找有效行，为格式
       if (null == row)
         return line;
-      int cellCount = row.getLastCellNum() - origin.getColumn();
+      int cellCount = row.getLastCellNum() - origin.getCol();
       for (int n = 0; n < cellCount; n++) {
         line.cells.add(new HtmlTableCell());
       }
@@ -695,7 +695,7 @@ public class ReportSectionPoiDefine extends ReportSectionDefine  implements  Ser
         } else {
           String formula = getCellFormula(oCell);
           if (!com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(formula)) {
-            String convertedFormula = covertCellCoordinate(formula, origin, rowHeaderCount, colHeaderCount);
+            String convertedFormula = covertCellCoordinate(formula, origin, rowHeaderWidth, colHeaderHeight);
             DataCell formulaCell = new FormulaDataCell();
             formulaCell.setValue(convertedFormula);
             if (isCalcInSameRow(convertedFormula, localRow)) {
@@ -713,7 +713,7 @@ public class ReportSectionPoiDefine extends ReportSectionDefine  implements  Ser
       if (!hasExpr && (embedSize == null || !(embedSize.getHeight() > 1.0) && !(embedSize.getWidth() > 1.0))) {
         String formula = getCellFormula(oCell);
         if (!com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(formula)) {
-          String convertedFormula = covertCellCoordinate(formula, origin, rowHeaderCount, colHeaderCount);
+          String convertedFormula = covertCellCoordinate(formula, origin, rowHeaderWidth, colHeaderHeight);
           dataCell = new FormulaDataCell();
           dataCell.setValue(convertedFormula);
           if (isCalcInSameRow(convertedFormula, localRow)) {
@@ -730,7 +730,7 @@ public class ReportSectionPoiDefine extends ReportSectionDefine  implements  Ser
           try {
             Expression expression = parseExpression(exprDefs[0]);
             dataCell.setValue(expression);
-            hasExpandQuery = hasExpandQuery || isExpandQuery(expression);
+            expandable = expandable || isExpandQuery(expression);
           } catch (Exception ex) {
             ex.printStackTrace();
             dataCell.setValue(String.format("#Err(%s)", ex.getMessage()));
@@ -745,7 +745,7 @@ public class ReportSectionPoiDefine extends ReportSectionDefine  implements  Ser
             try {
               Expression expression = parseExpression(exprDef);
               values.add(expression);
-              hasExpandQuery = hasExpandQuery || isExpandQuery(expression);
+              expandable = expandable || isExpandQuery(expression);
             } catch (Exception ex) {
               values.add(String.format("#Err(%s)", ex.getMessage()));
             }
@@ -776,12 +776,12 @@ public class ReportSectionPoiDefine extends ReportSectionDefine  implements  Ser
       }
       if (printDef != null) {
         dataCell.setProperty("print", printDef);
-        hasPrintDefine = true;
+        supportPartPrint = true;
       }
       if (accessControl != null) {
         dataCell.setProperty("access.prompt", accessControl);
-        dataCell.setProperty("access.id", String.format("%s.%d.%d", sectionId, localCol, localRow));
-        hasAccessControl = true;
+        dataCell.setProperty("access.id", String.format("%s.%d.%d", id, localCol, localRow));
+        sensitive = true;
       }
       if (hideIf != null) {
         dataCell.setProperty("hideIf", hideIf);
@@ -799,15 +799,15 @@ public class ReportSectionPoiDefine extends ReportSectionDefine  implements  Ser
         } else {
           dataCell.setProperty("mergeRow", mergeRowBy.toString());
         }
-        hasMergeRow = true;
+        this.mergeRow = true;
       }
       dataCell.setFormat(getCellFormat(wb, oCell));
       dataCell.setProperty("style", getCellCss(wb, sheet, oCell, listMerged));
       if (printRowDefine != null) {
-        String printDefKey = "printDef" + printRowDefines.size();
-        printRowDefines.put(printDefKey, printRowDefine);
+        String printDefKey = "printDef" + printAttrMan.size();
+        printAttrMan.put(printDefKey, printRowDefine);
         dataCell.setProperty("printRowDef", printDefKey);
-        hasPrintDefine = true;
+        supportPartPrint = true;
       }
       int colspan = 1;
       int rowspan = 1;
@@ -833,7 +833,7 @@ public class ReportSectionPoiDefine extends ReportSectionDefine  implements  Ser
       }
       if (queryDefine != null) {
         dataCell.setTag(queryDefine);
-        hasExpandQuery = true;
+        expandable = true;
       }
       if (oCell != null) {
         dataCell.setProperty("pos", String.format("%d,%d", oCell.getColumnIndex(), oCell.getRowIndex()));
@@ -879,7 +879,7 @@ public class ReportSectionPoiDefine extends ReportSectionDefine  implements  Ser
           }
           Cell refCell = refRow.getCell(refColIndex);
           rowOffset = refCell.getRowIndex() - oCell.getRowIndex();
-          colOffset = refCell.getColumnIndex() - origin.getColumn();
+          colOffset = refCell.getColumnIndex() - origin.getCol();
         }
         queryDefine.addDepend(Depend.DependArea.rowHeader, rowOffset, colOffset, objParam.getString("attr"),
             objParam.getString("dataType"));

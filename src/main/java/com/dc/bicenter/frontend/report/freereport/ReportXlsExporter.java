@@ -102,9 +102,9 @@ public class ReportXlsExporter extends ReportExporter {
 		ReportSectionDefine sectionFile = (ReportSectionDefine) tmpleFile.getSections().get(tmpleFile.getSections().size() - 1);
 		ReportHtmlRender render = new ReportHtmlRender();
 
-		if(sectionFile.gridFooters.size() > 0) {
+		if(sectionFile.bottomHeaders.size() > 0) {
 			Font font = tmpleFile.getDefaultFont("gridFooter");
-			HtmlElement html = render.getHtml(sectionFile.gridFooters, font, context);
+			HtmlElement html = render.getHtml(sectionFile.bottomHeaders, font, context);
 			html.setAttribute("class", "gridFooter");
 
 			HtmlElement[] rows = html.getElements();
@@ -112,8 +112,8 @@ public class ReportXlsExporter extends ReportExporter {
 				spansDownRows += writeRow((HtmlTable)html, (HtmlTableRow)row, sbXls, spansDownRows, size, merges);
 		}
 
-		if(sectionFile.sectionFooters.size() > 0) {
-			for(ReportSectionDefine.SectionFooterBlock sectionFooter : sectionFile.sectionFooters) {
+		if(sectionFile.footerLines.size() > 0) {
+			for(ReportSectionDefine.SectionFooterBlock sectionFooter : sectionFile.footerLines) {
 
 				HtmlElement html = render.genHtml(sectionFooter, tmpleFile.getDefaultFont("sectionFooter"), context);
 				html.setAttribute("class", "sectionFooter");

@@ -446,7 +446,7 @@ public class ResultSetGenerator implements Callable<AsyncResult<String>> {
 					for (String coord : coords)
 						coordSet.add(coord);
 					for (String coordStr : coordSet) {
-						Coordinate<Integer, Integer> coord = CellCoordinate.getCoordinate(coordStr);
+						Coordinate<Integer> coord = CellCoordinate.getCoordinate(coordStr);
 						if (coord.getY() > startRow) {
 							coord.setY(coord.getY() + extraRows);
 							formula = formula.replace(coordStr, CellCoordinate.getAlphabet(coord));
@@ -460,7 +460,7 @@ public class ResultSetGenerator implements Callable<AsyncResult<String>> {
 					for (String sumFormula : sumFormulas) {
 						coords = CellCoordinate.parseCoordinates(sumFormula);
 						if (coords.length == 1) {
-							Coordinate<Integer, Integer> coord = CellCoordinate.getCoordinate(coords[0]);
+							Coordinate<Integer> coord = CellCoordinate.getCoordinate(coords[0]);
 							if (coord.getY() - startRow < expandRowCount) {
 								if (extraRows <= 0)
 									formula = "0";
@@ -471,9 +471,9 @@ public class ResultSetGenerator implements Callable<AsyncResult<String>> {
 									} else {
 										StringBuilder coordsStr = new StringBuilder();
 										int startrow = coord.getY() + 1;
-										Coordinate<Integer, Integer> subCoord;
+										Coordinate<Integer> subCoord;
 										for (int j = 0; j < extraRows; j++) {
-											subCoord = new Coordinate<Integer, Integer>();
+											subCoord = new Coordinate<Integer>();
 											subCoord.setX(coord.getX());
 											subCoord.setY(startrow + j * expandRowCount);
 											coordsStr.append(CellCoordinate.getAlphabet(subCoord));
@@ -495,7 +495,7 @@ public class ResultSetGenerator implements Callable<AsyncResult<String>> {
 					for (String sumFormula : sumFormulas) {
 						coords = CellCoordinate.parseCoordinates(sumFormula);
 						if (coords[0].equalsIgnoreCase(coords[1])) {
-							Coordinate<Integer, Integer> coord = CellCoordinate.getCoordinate(coords[0]);
+							Coordinate<Integer> coord = CellCoordinate.getCoordinate(coords[0]);
 							if (coord.getY() == startRow) {
 								if (extraRows == 0)
 									formula = "0";

@@ -94,7 +94,7 @@ public class SelfChecker {
 
 	private Map<String, Result> checkDataSources() {
 		Map<String, Result> dataSources = new HashMap<String, Result>();
-		List<String> list = DomainSettingManager.getAllDataSourceNames("");
+		String[] list = DomainSettingManager.getAllDataSourceNames("");
 		for (String p : list) {
 			dataSources.put(p, new Result(p, ErrorLevel.unknow, ""));
 		}

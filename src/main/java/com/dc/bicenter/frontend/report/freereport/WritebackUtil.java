@@ -25,7 +25,7 @@ public class WritebackUtil {
         ParametersHolder paramsHolder=(ParametersHolder)ctx.getAttribute("globleParams", IContext.ContextScope.local);
         ArrayList<ClauseAndParams> statements=new ArrayList();
         StringBuilder whereCaluse=new StringBuilder();
-        List whereParams=new ArrayList();
+        ArrayList whereParams=new ArrayList();
         StringBuilder colName=new StringBuilder();
         List colValues=new ArrayList();
         WritebackDefine writebackDefine=reportDefine.getWritebackDef();
@@ -69,7 +69,7 @@ public class WritebackUtil {
         Map<String, MapDefine> colFiledMap=writebackDefine.getColFiledMap();
         for(int rowIdx=0;rowIdx<resultSet.getDataRowCount();rowIdx++){
             StringBuilder colList=new StringBuilder();
-            List params=new ArrayList();
+            ArrayList params=new ArrayList();
             boolean hasData=false;
             for(String columnName : colFiledMap.keySet()){
                 MapDefine tmp=colFiledMap.get(columnName);
