@@ -145,7 +145,7 @@ public class ExceptionDefine{
 					
 					JSONArray levels = scopesObject.getJSONArray(hier);
 					for(int i=0; i<levels.length(); ++i)
-						this.scopes.get(hier).add(Integer.parseInt(levels.getString(i)));
+						this.scopes.get(hier).add(Integer.parseInt(String.valueOf(levels.get(i))));
 				}
 			
 			if(trigerRule == null)

@@ -38,8 +38,8 @@ public class QueryTemplate<T> {
 	}
 	
 	@SuppressWarnings({"unchecked", "rawtypes"})
-	public List<Object> doQuery(String domain, String datasource, String sql, ArrayListHandler handler){
-		return (List<Object>)doQuery(domain, datasource, sql, (ResultSetHandler)handler);
+	public List<Object[]> doQuery(String domain, String datasource, String sql, ArrayListHandler handler){
+		return (List<Object[]>)doQuery(domain, datasource, sql, (ResultSetHandler)handler);
 	}
 
 	public T doQuery(final String domain, final String datasource, final String sql, ResultSetHandler<T> handler, Object[] params) {

@@ -12,16 +12,23 @@ import com.dc.bicenter.frontend.report.freereport.InputValidator;
 import com.dc.bicenter.frontend.report.freereport.ParamDefine;
 import com.dc.bicenter.frontend.report.freereport.ParametersHolder;
 import com.dc.bicenter.frontend.report.freereport.ReportDefine;
+import com.dc.bicenter.frontend.report.freereport.ReportExporter;
 import com.dc.bicenter.frontend.report.freereport.ReportHtmlRender;
 import com.dc.bicenter.frontend.report.freereport.ReportTemplatesManager;
+import com.dc.bicenter.frontend.report.freereport.ReportXlsExporter;
 import com.dc.bicenter.frontend.report.freereport.ResourceManager;
 import com.dc.bicenter.frontend.report.freereport.SelfChecker;
 import com.dc.bicenter.frontend.report.freereport.StringUtil;
 import com.dc.bicenter.frontend.report.freereport.UserDetecter;
 import com.dc.bicenter.frontend.web.html.HtmlElement;
+import com.dc.bicenter.frontend.web.servlet.export.ExportException;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
+import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -31,6 +38,8 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+
+import org.json.JSONObject;
 
 /**
  * 报表入口：RegularReport?type=&lt;表样&gt;&amp;&lt;参数&gt;[&amp;page=&amp;section=][&amp;refresh=true]
@@ -57,10 +66,32 @@ public class RegularReportServlet extends HttpServlet {
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		req.setCharacterEncoding("UTF-8");
+		String op = req.getParameter("op");
+		if ("resource".equals(op)) {
+			sendResource(req.getParameter("resname"), resp);
+			return;
+		}
+		if (req.getParameter("print") != null) {
+			sendPrintData(req, resp);
+			return;
+		}
 		try {
 			BicenterWebContext ctx = createContext(req);
 			ReportDefine define = ctx.getAttribute("tmpleFile", ContextScope.local);
-			showReport(req, resp, ctx, define);
+			if (op == null)
+				showReport(req, resp, ctx, define);
+			else if ("export".equals(op) || "cancel".equals(op))
+				sendExportStatus(req, resp, ctx, op);
+			else if ("download".equals(op))
+				sendExportFile(req, resp, ctx);
+			else if ("mht".equals(op))
+				sendText(resp, "message/rfc822", "report.mht", new ReportExporter(ctx).exportHtml(getServletContext()));
+			else if ("xml".equals(op))
+				sendText(resp, "application/vnd.ms-excel", "report.xml", new ReportXlsExporter(ctx).exportHtml(getServletContext()));
+			else
+				throw new BicenterException("不支持的操作：" + op);
+		} catch (ExportException e) {
+			throw new ServletException(e);
 		} catch (BicenterException e) {
 			LoggerAgent.warn(RegularReportServlet.class, e.getMessage(), e);
 			writeHtml(resp, "<div class=\"error\">" + e.getMessage() + "</div>");
@@ -127,6 +158,76 @@ public class RegularReportServlet extends HttpServlet {
 			sb.append("<div class=\"statusMsg\">").append(render.getStatusMsg()).append("</div>");
 		sb.append(html.toString());
 		writeHtml(resp, sb.toString());
+	}
+
+	/**
+	 * 打印数据：一页数据的HtmlTable（或异常）以Java序列化对象返回；print=part为套打
+	 */
+	private void sendPrintData(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+		Object result;
+		try {
+			BicenterWebContext ctx = createContext(req);
+			result = new ReportHtmlRender().renderHtml((ReportDefine) ctx.getAttribute("tmpleFile", ContextScope.local), ctx);
+		} catch (Throwable t) {
+			result = t;
+		}
+		resp.setContentType("application/octet-stream");
+		ObjectOutputStream out = new ObjectOutputStream(resp.getOutputStream());
+		out.writeObject(result);
+		out.flush();
+	}
+
+	/**
+	 * 资源：设置 &lt;资源名&gt;.resource 所指文件的内容
+	 */
+	private void sendResource(String resName, HttpServletResponse resp) throws IOException {
+		String path = DomainSettingManager.getSetting(null, resName + ".resource");
+		if (StringUtil.isNullOrBlank(path) || !new File(path).isFile()) {
+			resp.sendError(HttpServletResponse.SC_NOT_FOUND, "资源" + resName + "不存在！");
+			return;
+		}
+		resp.setContentType("application/octet-stream");
+		Files.copy(new File(path).toPath(), resp.getOutputStream());
+	}
+
+	/**
+	 * 异步导出：op=export启动或查询任务，op=cancel取消；返回JSON {status, info}
+	 */
+	private void sendExportStatus(HttpServletRequest req, HttpServletResponse resp, IContext ctx, String op) throws IOException {
+		String fmt = req.getParameter("fmt");
+		DownloadManager.StatusInfo status;
+		try {
+			status = "cancel".equals(op) ? DownloadManager.cancelTask(ctx, fmt)
+					: DownloadManager.exec(ctx, fmt, "true".equalsIgnoreCase(req.getParameter("overwrite")));
+		} catch (BicenterException e) {
+			status = new DownloadManager.StatusInfo(DownloadManager.Status.error, e.getMessage());
+		}
+		JSONObject json = new JSONObject();
+		json.put("status", status.status.name());
+		json.put("info", status.info);
+		sendText(resp, "application/json", null, json.toString());
+	}
+
+	private void sendExportFile(HttpServletRequest req, HttpServletResponse resp, IContext ctx) throws IOException {
+		String fmt = req.getParameter("fmt");
+		InputStream in = DownloadManager.getExportFileStream(ctx, fmt);
+		try {
+			resp.setContentType("application/octet-stream");
+			resp.setHeader("Content-Disposition", "attachment; filename=\"report." + ("xlsg".equals(fmt) ? "xls" : fmt) + "\"");
+			byte[] buf = new byte[8192];
+			int n;
+			while ((n = in.read(buf)) > 0)
+				resp.getOutputStream().write(buf, 0, n);
+		} finally {
+			in.close();
+		}
+	}
+
+	private void sendText(HttpServletResponse resp, String contentType, String fileName, String text) throws IOException {
+		resp.setContentType(contentType + ";charset=UTF-8");
+		if (fileName != null)
+			resp.setHeader("Content-Disposition", "attachment; filename=\"" + fileName + "\"");
+		resp.getWriter().write(text);
 	}
 
 	private void writeHtml(HttpServletResponse resp, String body) throws IOException {

@@ -53,7 +53,7 @@ public class ModifyDataLocator extends FreeReportMdxResultSetDbLocator{
 		ClauseAndParams where = buildWhereClause(define,null,waitingAuditStatuses);
 		final String sql = String.format("select USER_ID,LAST_MODIFY_DATE, STATUS from %s %s order by LAST_MODIFY_DATE desc",
 											getStoreTableName(define),where.clause);
-		QueryTemplate<ResultSetHandler> qt = new QueryTemplate<ResultSetHandler>();
+		QueryTemplate<List<Object[]>> qt = new QueryTemplate<List<Object[]>>();
 		List list = (List) qt.doQuery(define.getPackageName(),dataSrc,sql,new ArrayListHandler(),where.params.toArray(new Object[where.params.size()]));
 		return list;
 	}

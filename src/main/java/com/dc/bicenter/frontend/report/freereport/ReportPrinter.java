@@ -151,7 +151,7 @@ public class ReportPrinter extends PrinterBase{
 		if (lastPage >= 0){
 			PrintableReportPage lastPrintPage = (PrintableReportPage)book.getPrintable(lastPage);
 			if (lastPrintPage.curDataSection == curDataSection && lastPrintPage.curDataPage == curDataPage
-					&& lastPrintPage.partIndex == partIndex){
+					&& lastPrintPage.startPosition == partIndex){
 				return;
 			}
 		}

@@ -939,7 +939,7 @@ public class ReportSectionDefine implements Serializable {
 			if (json.has("editable")) {
 				String coord = CellCoordinate.getAlphabet(new Coordinate<Integer>(
 						cell.getColumn(), cell.getRow() + 1, 0));
-				if ("true".equalsIgnoreCase(json.getString("editable"))) {
+				if ("true".equalsIgnoreCase(json.optString("editable"))) {
 					addEditableCell(coord, readJSONField(json, "validatePattern", "number"));
 				} else {
 					this.removeEditableCell(coord);

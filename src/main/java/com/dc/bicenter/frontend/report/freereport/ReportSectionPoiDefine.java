@@ -905,7 +905,7 @@ public class ReportSectionPoiDefine extends ReportSectionDefine  implements  Ser
   private void readEditable(JSONObject objComments, Cell oCell) throws JSONException {
     if (oCell != null && objComments != null && objComments.has("editable")) {
       String strCoord = CellCoordinate.getAlphabet(new Coordinate<Integer>(oCell.getColumnIndex(), oCell.getRowIndex() + 1, 0));
-      if ("true".equalsIgnoreCase(objComments.getString("editable"))) {
+      if ("true".equalsIgnoreCase(objComments.optString("editable"))) {
         addEditableCell(strCoord, readJSONField(objComments, "validatePattern", "number"));
       } else {
         removeEditableCell(strCoord);

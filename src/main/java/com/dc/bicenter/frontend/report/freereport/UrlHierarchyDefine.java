@@ -59,9 +59,9 @@ public class UrlHierarchyDefine extends HierarchyDefine {
             Header h = new Header();
             for (int i = 0; i < json.length(); i++) {
                 JSONObject o = json.getJSONObject(i);
-                String memberName = o.getString("id");
+                String memberName = String.valueOf(o.get("id"));
                 String parentName = null;
-                if (o.has("pId")) parentName = o.getString("pId");
+                if (o.has("pId")) parentName = String.valueOf(o.get("pId"));
                 // 根
                 if (memberName.equalsIgnoreCase(parentName))
                     continue;
@@ -141,10 +141,10 @@ public class UrlHierarchyDefine extends HierarchyDefine {
             node = new SortedHeaderCell(sortType, sortPattern, desc);
         }
         node.setCaption(o.getString("name"));
-        node.setMemberUniqueName(o.getString("id"));
-        node.setMemberName(o.getString("id"));
+        node.setMemberUniqueName(String.valueOf(o.get("id")));
+        node.setMemberName(String.valueOf(o.get("id")));
         node.setProperty("uniqueName", o.getString("uniqueName"));
-        if (o.has("pId")) node.setProperty("pid", o.getString("pId"));
+        if (o.has("pId")) node.setProperty("pid", String.valueOf(o.get("pId")));
         return node;
     }
 
