@@ -1,0 +1,16 @@
+package com.dc.bicenter.frontend.web.servlet.export;
+
+/**
+ * 报表导出出错。
+ */
+public class ExportException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public ExportException(String message) {
+		super(message);
+	}
+
+	public ExportException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
