@@ -9,7 +9,7 @@ import java.util.List;
 
 import nu.xom.Element;
 
-public abstract class ReportBase{
+public abstract class ReportBase implements java.io.Serializable {
 
 	private String title;
 	private String subtitle;

@@ -305,6 +305,7 @@ public class ReportHtmlRender implements IReportRender {
 			HtmlTableCell c = new HtmlTableCell();
 			pageNaviHtml = buildPageNavi(resultSetGenerator, sectionNo, cursorPage, context, tmple.isRealtimeReport()
 					? rsv.getTime() : null);
+			c.addHtmlElement(pageNaviHtml);
 			r.addHtmlElement(c);
 			mainTbl.addHtmlElement(r);
 		} else {

@@ -120,7 +120,18 @@ public class ReportSectionDefine implements Serializable {
 
 	protected FreeReportDefineResultSet resultSet;
 	
-	protected JSONObject topLeftDef;
+	protected transient JSONObject topLeftDef;
+
+	private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
+		out.defaultWriteObject();
+		out.writeObject(topLeftDef == null ? null : topLeftDef.toString());
+	}
+
+	private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		String json = (String) in.readObject();
+		topLeftDef = json == null ? null : new JSONObject(json);
+	}
 	
 	/**
 	 * 返回报表结果集（尚未计算）

@@ -746,6 +746,8 @@ public class ReportTemplatesManager {
 			System.out.println("the path is not exist!");
 		}
 		String engin = args[1];
+		if (DomainSettingManager.getBaseProperties() == null)
+			DomainSettingManager.init("", new java.io.ByteArrayInputStream(new byte[0]));
 		DomainSettingManager.getBaseProperties().setProperty("read.engin", engin);
 		FileInfo fileinfo = FileInfo.getFileInfo(path);
 		int count = 0;
