@@ -1,0 +1,78 @@
+package com.dc.bicenter.frontend.report.freereport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dc.bicenter.core.BicenterException;
+
+import java.io.FileInputStream;
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * 表达式引擎，经由第一次提交的调用者：CalculateEngine、ExpressionString、InputValidator
+ */
+public class ExpressionTest {
+
+	@BeforeClass
+	public static void loadSettings() throws Exception {
+		DomainSettingManager.init("", new FileInputStream("src/main/webapp/WEB-INF/jdbcDomain.properties"));
+	}
+
+	private static Object calc(String expr, Object... nameValues) {
+		Map<String, Object> vars = new HashMap<String, Object>();
+		for (int i = 0; i < nameValues.length; i += 2)
+			vars.put((String) nameValues[i], nameValues[i + 1]);
+		return CalculateEngine.getEngine(null).calculate(expr, vars);
+	}
+
+	@Test
+	public void arithmeticWithNumericStringsAndComparisons() {
+		assertEquals(0, new BigDecimal("6").compareTo((BigDecimal) calc("a + b * 2", "a", "1", "b", "2.5")));
+		assertEquals(0, new BigDecimal("3").compareTo((BigDecimal) calc("(var.a + 2) / 1", "a", "1")));
+		assertEquals(Boolean.TRUE, calc("a > b", "a", "10", "b", "9"));
+		assertEquals(Boolean.TRUE, calc("a = \"x\" and not (b <> 2)", "a", "x", "b", "2"));
+	}
+
+	@Test
+	public void divisionByZeroIsAnError() {
+		assertTrue(String.valueOf(calc("a / b", "a", "1", "b", "0")).contains("除数为零"));
+	}
+
+	@Test
+	public void syntaxErrorIsWrapped() {
+		try {
+			calc("a # b", "a", "1", "b", "2");
+			throw new AssertionError("no error");
+		} catch (BicenterException e) {
+			assertEquals("表达式语法错误！", e.getMessage());
+		}
+	}
+
+	@Test
+	public void sqlTextWithParameterAndDomainFunction() {
+		String sql = "select * from t where org='${branch}' ${sqlWhereIfNotNull(var.area,\"and area in ({|'*'|,})\")}";
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("branch", "001");
+		params.put("area", "a,b");
+		assertEquals("select * from t where org='001' and area in ('a','b')",
+				ExpressionString.parse(sql).getText(new ParametersHolder(null, params)).trim());
+		params.put("area", "");
+		assertEquals("select * from t where org='001'",
+				ExpressionString.parse(sql).getText(new ParametersHolder(null, params)).trim());
+	}
+
+	@Test
+	public void validationRuleHoldsOrFails() {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("amt", "120");
+		assertTrue(InputValidator.validateRule("$amt >= 100 and $amt < 1000", params));
+		params.put("amt", "99");
+		assertFalse(InputValidator.validateRule("$amt >= 100 and $amt < 1000", params));
+	}
+}
