@@ -8,9 +8,11 @@ import com.dc.bicenter.frontend.report.freereport.DomainSettingManager;
 import com.dc.bicenter.frontend.report.freereport.DownloadManager;
 import com.dc.bicenter.frontend.report.freereport.FreeReportMdxResultSetFileLocator;
 import com.dc.bicenter.frontend.report.freereport.FreeReportResultSetManager;
+import com.dc.bicenter.frontend.report.freereport.FusionChartRender;
 import com.dc.bicenter.frontend.report.freereport.InputValidator;
 import com.dc.bicenter.frontend.report.freereport.ParamDefine;
 import com.dc.bicenter.frontend.report.freereport.ParametersHolder;
+import com.dc.bicenter.frontend.report.freereport.ReportChartRender;
 import com.dc.bicenter.frontend.report.freereport.ReportDefine;
 import com.dc.bicenter.frontend.report.freereport.ReportExporter;
 import com.dc.bicenter.frontend.report.freereport.ReportHtmlRender;
@@ -32,6 +34,7 @@ import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.ServletException;
@@ -67,6 +70,8 @@ public class RegularReportServlet extends HttpServlet {
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		req.setCharacterEncoding("UTF-8");
 		String op = req.getParameter("op");
+		if (op == null && "/Op/chartData".equals(req.getServletPath()))
+			op = "chartData";
 		if ("resource".equals(op)) {
 			sendResource(req.getParameter("resname"), resp);
 			return;
@@ -88,6 +93,10 @@ public class RegularReportServlet extends HttpServlet {
 				sendText(resp, "message/rfc822", "report.mht", new ReportExporter(ctx).exportHtml(getServletContext()));
 			else if ("xml".equals(op))
 				sendText(resp, "application/vnd.ms-excel", "report.xml", new ReportXlsExporter(ctx).exportHtml(getServletContext()));
+			else if ("chart".equals(op))
+				showCharts(resp, ctx, define);
+			else if ("chartData".equals(op))
+				sendChartData(resp, ctx, define);
 			else
 				throw new BicenterException("不支持的操作：" + op);
 		} catch (ExportException e) {
@@ -238,5 +247,37 @@ public class RegularReportServlet extends HttpServlet {
 		out.println("<script type=\"text/javascript\" src=\"js/report.js\"></script></head><body>");
 		out.println(body);
 		out.println("</body></html>");
+	}
+
+	/**
+	 * 图形（Open Flash Chart）：op=chart 给出各图形的div与数据脚本（chartDatas、get&lt;div&gt;Data()、showCharts()）；无图形定义时为空
+	 */
+	private void showCharts(HttpServletResponse resp, IContext ctx, ReportDefine define) throws IOException {
+		ParametersHolder globleParams = ctx.getAttribute("globleParams", ContextScope.local);
+		InputValidator.validate(define, globleParams.getParamsMap());
+		writeHtml(resp, define.hasChart() ? (String) new ReportChartRender().render(define, ctx) : "");
+	}
+
+	/**
+	 * FusionCharts数据：Op/chartData?type=...（或 op=chartData）返回JSON {html: 各图形的div, charts: {图形名称: &lt;chart&gt;的XML}}
+	 */
+	@SuppressWarnings("rawtypes")
+	private void sendChartData(HttpServletResponse resp, IContext ctx, ReportDefine define) throws IOException {
+		ParametersHolder globleParams = ctx.getAttribute("globleParams", ContextScope.local);
+		InputValidator.validate(define, globleParams.getParamsMap());
+		JSONObject charts = new JSONObject();
+		if (define.hasChart()) {
+			FusionChartRender render = new FusionChartRender();
+			try {
+				for (Map.Entry<String, List[]> e : render.readDatas(define, ctx).getValue().entrySet())
+					charts.put(e.getKey(), render.genDataObject(define, e.getKey(), e.getValue(), ctx).toXML());
+			} catch (ReflectiveOperationException e) {
+				throw new BicenterException("图形数据生成出错！", e);
+			}
+		}
+		JSONObject json = new JSONObject();
+		json.put("html", ReportChartRender.genInitHtmlStr(define));
+		json.put("charts", charts);
+		sendText(resp, "application/json", null, json.toString());
 	}
 }
