@@ -90,4 +90,21 @@ public class ReportPackage {
 		return files.toArray(new String[files.size()]);
 	}
 	
+	/**
+	 * 命令行：pack &lt;表样库目录&gt; &lt;库文件&gt; | unpack &lt;库文件&gt; &lt;目录&gt; | list &lt;库文件&gt;
+	 */
+	public static void main(String[] args) throws IOException {
+		String op = args.length > 0 ? args[0] : "";
+		if ("pack".equals(op) && args.length > 2) {
+			pack(args[1], args[2]);
+		} else if ("unpack".equals(op) && args.length > 2) {
+			unpack(args[1], args[2]);
+		} else if ("list".equals(op) && args.length > 1) {
+			for (String name : list(args[1]))
+				System.out.println(name);
+		} else {
+			System.out.println("用法：pack <表样库目录> <库文件> | unpack <库文件> <目录> | list <库文件>");
+		}
+	}
+	
 }
