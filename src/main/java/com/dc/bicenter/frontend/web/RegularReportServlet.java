@@ -4,6 +4,10 @@ import com.dc.bicenter.LoggerAgent;
 import com.dc.bicenter.core.BicenterException;
 import com.dc.bicenter.frontend.IContext;
 import com.dc.bicenter.frontend.IContext.ContextScope;
+import com.dc.bicenter.expression.Expression;
+import com.dc.bicenter.expression.Variable;
+import com.dc.bicenter.frontend.report.ReportContext;
+import com.dc.bicenter.frontend.report.freereport.BooleanExpression;
 import com.dc.bicenter.frontend.report.freereport.DomainSettingManager;
 import com.dc.bicenter.frontend.report.freereport.DownloadManager;
 import com.dc.bicenter.frontend.report.freereport.FreeReportMdxResultSetFileLocator;
@@ -14,20 +18,31 @@ import com.dc.bicenter.frontend.report.freereport.ParametersHolder;
 import com.dc.bicenter.frontend.report.freereport.ReportDefine;
 import com.dc.bicenter.frontend.report.freereport.ReportExporter;
 import com.dc.bicenter.frontend.report.freereport.ReportHtmlRender;
+import com.dc.bicenter.frontend.report.freereport.ReportSectionDefine;
+import com.dc.bicenter.frontend.report.freereport.ReportSetDefine;
 import com.dc.bicenter.frontend.report.freereport.ReportTemplatesManager;
 import com.dc.bicenter.frontend.report.freereport.ReportXlsExporter;
 import com.dc.bicenter.frontend.report.freereport.ResourceManager;
 import com.dc.bicenter.frontend.report.freereport.SelfChecker;
 import com.dc.bicenter.frontend.report.freereport.StringUtil;
 import com.dc.bicenter.frontend.report.freereport.UserDetecter;
+import com.dc.bicenter.frontend.report.freereport.ValidateRuleSet;
+import com.dc.bicenter.frontend.report.result.CellCoordinate;
+import com.dc.bicenter.frontend.report.result.ContextAwareDataCell;
+import com.dc.bicenter.frontend.report.result.Coordinate;
+import com.dc.bicenter.frontend.report.result.DataCell;
+import com.dc.bicenter.frontend.report.result.ReportResultSet;
+import com.dc.bicenter.frontend.report.result.UnitConverter;
 import com.dc.bicenter.frontend.web.html.HtmlElement;
 import com.dc.bicenter.frontend.web.servlet.export.ExportException;
+import com.dc.bicenter.util.NumberUtil;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -88,6 +103,8 @@ public class RegularReportServlet extends HttpServlet {
 				sendText(resp, "message/rfc822", "report.mht", new ReportExporter(ctx).exportHtml(getServletContext()));
 			else if ("xml".equals(op))
 				sendText(resp, "application/vnd.ms-excel", "report.xml", new ReportXlsExporter(ctx).exportHtml(getServletContext()));
+			else if ("checkRules".equals(op))
+				checkReportSetRules(resp, ctx, define);
 			else
 				throw new BicenterException("不支持的操作：" + op);
 		} catch (ExportException e) {
@@ -238,5 +255,100 @@ public class RegularReportServlet extends HttpServlet {
 		out.println("<script type=\"text/javascript\" src=\"js/report.js\"></script></head><body>");
 		out.println(body);
 		out.println("</body></html>");
+	}
+
+	/**
+	 * 套表校验（op=checkRules）：逐条计算套表“校验规则”页的规则；左式、右式中的单元格写作 报表别名!A1，
+	 * 取自“套表目录”中该别名的报表按其参数运行的结果（第一节、第一页）
+	 */
+	private void checkReportSetRules(HttpServletResponse resp, BicenterWebContext ctx, ReportDefine define) throws IOException {
+		if (!(define instanceof ReportSetDefine))
+			throw new BicenterException("报表 " + define.getDefFileId() + " 不是套表，没有校验规则！");
+		ValidateRuleSet rules = ((ReportSetDefine) define).getRules();
+		Map<String, Object> cellValues = new HashMap<String, Object>();
+		StringBuilder sb = new StringBuilder("<h3>").append(define.getTitle()).append(" 校验结果</h3>");
+		sb.append("<table class='regularTable' border='1' cellspacing='0'><tr><th>说明</th><th>左式</th><th>关系</th><th>右式</th><th>结果</th></tr>");
+		int count = 0, failed = 0;
+		for (int i = 0; rules.getReportInfo(i) != null; i++) {
+			for (BooleanExpression rule : rules.getExpresions(rules.getReportInfo(i).getReportAlias())) {
+				String left = rule.getLeft(), right = rule.getRight(), result;
+				count++;
+				try {
+					Comparable leftVal = ruleValue(left, rules, ctx, cellValues);
+					Comparable rightVal = ruleValue(right, rules, ctx, cellValues);
+					left += "（" + leftVal + "）";
+					right += "（" + rightVal + "）";
+					result = rule.isTrue(leftVal, rightVal) ? "通过" : "未通过";
+				} catch (BicenterException e) {
+					result = "未通过：" + e.getMessage();
+				}
+				if (!"通过".equals(result))
+					failed++;
+				sb.append("<tr class='").append("通过".equals(result) ? "pass" : "fail").append("'><td>").append(rule.getComments())
+						.append("</td><td>").append(left).append("</td><td>").append(rule.getRelation()).append("</td><td>")
+						.append(right).append("</td><td>").append(result).append("</td></tr>");
+			}
+		}
+		sb.append("</table><div class='statusMsg'>共 ").append(count).append(" 条规则，").append(failed).append(" 条未通过</div>");
+		writeHtml(resp, sb.toString());
+	}
+
+	/**
+	 * 规则一侧的值：数值统一为BigDecimal，其它为文本
+	 */
+	private Comparable ruleValue(String text, ValidateRuleSet rules, BicenterWebContext ctx, Map<String, Object> cellValues) {
+		Object val;
+		try {
+			Expression expr = Expression.parse(text);
+			for (Variable var : expr.getVariables()) {
+				if (var.getType() != Variable.Type.cell)
+					continue;
+				if (!cellValues.containsKey(var.getKey()))
+					cellValues.put(var.getKey(), readReportSetCell(var.getKey(), rules, ctx));
+				var.setValue(cellValues.get(var.getKey()));
+			}
+			val = expr.getValue();
+		} catch (BicenterException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new BicenterException("校验规则 " + text + " 计算出错：" + e.getMessage(), e);
+		}
+		if (NumberUtil.isNumber(val))
+			return new BigDecimal(NumberUtil.parseBigDecimal(val.toString().trim().replace(",", "")).stripTrailingZeros().toPlainString());
+		return val == null ? "" : val.toString();
+	}
+
+	/**
+	 * 套表成员报表的单元格（报表别名!A1，A1为表样中的位置）的值
+	 */
+	private Object readReportSetCell(String key, ValidateRuleSet rules, BicenterWebContext ctx) {
+		String[] parts = key.split("!");
+		ValidateRuleSet.ReportInfo info = rules.getReportInfo(parts[0]);
+		ParametersHolder globleParams = ctx.getAttribute("globleParams", ContextScope.local);
+		Map<String, String> params = new HashMap<String, String>(globleParams.getParamsMap());
+		params.putAll(info.getParsedParams(globleParams.getParamsMap()));
+		ReportDefine rd = ReportTemplatesManager.getReportDefine(info.getReportName());
+		Map<String, String> locatorParams = new LinkedHashMap<String, String>();
+		for (ParamDefine param : rd.getLocatorParams().values()) {
+			String val = params.get(param.getVarName());
+			locatorParams.put(param.getVarName(), val == null ? "" : val);
+		}
+		locatorParams.put("uuid", FreeReportMdxResultSetFileLocator.getCacheUuid(rd.getDefFileId(), null, rd.getCacheCycle(), null, locatorParams));
+		locatorParams.put("cacheCycle", rd.getCacheCycle());
+		ReportContext inner = new ReportContext(ctx);
+		inner.setAttribute("tmpleFile", ContextScope.local, rd);
+		inner.setAttribute("tmpleFileName", ContextScope.local, info.getReportName());
+		inner.setAttribute("locatorParams", ContextScope.local, locatorParams);
+		inner.setAttribute("globleParams", ContextScope.local, new ParametersHolder(rd.getPackageName(), params));
+		ReportResultSet rs = new FreeReportResultSetManager(rd.getDefFileId(), locatorParams, rd.getSections().size()).getReport(0, 0, rd, inner).getValue();
+		ReportSectionDefine section = rd.getSections().get(0);
+		Coordinate<Integer> pos = CellCoordinate.getCoordinate(section.covertCellCoordinate(parts[1].toUpperCase()));
+		DataCell cell = rs.getCells().getCell(pos.getX(), pos.getY());
+		if (cell == null)
+			throw new BicenterException(String.format("报表 %s 中没有单元格 %s！", info.getReportName(), parts[1]));
+		cell.setNumberConverter(UnitConverter.getConverter(inner));
+		if (cell instanceof ContextAwareDataCell)
+			((ContextAwareDataCell) cell).setContext(inner);
+		return cell.getLiteralValue();
 	}
 }
