@@ -938,7 +938,7 @@ public class ReportSectionPoiDefine extends ReportSectionDefine  implements  Ser
         sb.append(format + ";");
       }
       LoggerAgent.debug(getClass(),
-          new StringBuilder().append(oCell.getRow()).append(" ").append(oCell.getColumnIndex()).append(" : ")
+          new StringBuilder().append(oCell.getRowIndex()).append(" ").append(oCell.getColumnIndex()).append(" : ")
               .append(format).append(" ").append(oCell.getCellStyle().getFillForegroundColorColor())
               .append(wb.getFontAt(oCell.getCellStyle().getFontIndex()).getFontName()).append(" ")
               .append(wb.getFontAt(oCell.getCellStyle().getFontIndex()).getBoldweight()).append(" ")
