@@ -61,3 +61,39 @@ CREATE TABLE IF NOT EXISTS FIN_REPORT_MODIFY (
 	OPERATION_NO VARCHAR2(64),
 	LAST_MODIFY_DATE DATE
 );
+
+-- 回写示例（表样 writeback.xlsx 的“回写设置”）：WritebackUtil 先按 BRANCH_ID 删除，再逐行插入
+CREATE TABLE IF NOT EXISTS SAMPLE_WRITEBACK (
+	BRANCH_ID VARCHAR2(10) NOT NULL,
+	SRC VARCHAR2(60),
+	ACCT_NO VARCHAR2(20),
+	ACCT_NAME VARCHAR2(60),
+	BALANCE NUMBER(18, 2)
+);
+
+-- 维度 org（父子表，parent.children.table）：全行 -> 分支行 -> 分理处
+CREATE TABLE IF NOT EXISTS SAMPLE_ORG (
+	ORG_ID VARCHAR2(10) PRIMARY KEY,
+	ORG_NAME VARCHAR2(60) NOT NULL,
+	PARENT_ID VARCHAR2(10)
+);
+MERGE INTO SAMPLE_ORG (ORG_ID, ORG_NAME, PARENT_ID) KEY (ORG_ID) VALUES
+	('000', '全行', NULL),
+	('001', '总行营业部', '000'),
+	('002', '城东支行', '000'),
+	('003', '城西支行', '000'),
+	('00201', '城东支行东门分理处', '002'),
+	('00202', '城东支行南门分理处', '002'),
+	('00301', '城西支行西门分理处', '003');
+
+-- 维度 area（扁平表，flat.table）：片区 -> 机构，每行一个末级成员及其各级祖先
+CREATE TABLE IF NOT EXISTS SAMPLE_AREA (
+	AREA_ID VARCHAR2(10) NOT NULL,
+	AREA_NAME VARCHAR2(60) NOT NULL,
+	BRANCH_ID VARCHAR2(10) PRIMARY KEY,
+	BRANCH_NAME VARCHAR2(60) NOT NULL
+);
+MERGE INTO SAMPLE_AREA (AREA_ID, AREA_NAME, BRANCH_ID, BRANCH_NAME) KEY (BRANCH_ID) VALUES
+	('E', '东片区', '001', '总行营业部'),
+	('E', '东片区', '002', '城东支行'),
+	('W', '西片区', '003', '城西支行');

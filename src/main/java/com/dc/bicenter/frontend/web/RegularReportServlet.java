@@ -4,34 +4,50 @@ import com.dc.bicenter.LoggerAgent;
 import com.dc.bicenter.core.BicenterException;
 import com.dc.bicenter.frontend.IContext;
 import com.dc.bicenter.frontend.IContext.ContextScope;
+import com.dc.bicenter.frontend.report.freereport.DictionaryDefine;
+import com.dc.bicenter.frontend.report.freereport.DictionaryManager;
 import com.dc.bicenter.frontend.report.freereport.DomainSettingManager;
 import com.dc.bicenter.frontend.report.freereport.DownloadManager;
 import com.dc.bicenter.frontend.report.freereport.FreeReportMdxResultSetFileLocator;
 import com.dc.bicenter.frontend.report.freereport.FreeReportResultSetManager;
+import com.dc.bicenter.frontend.report.freereport.HierarchyManager;
 import com.dc.bicenter.frontend.report.freereport.InputValidator;
+import com.dc.bicenter.frontend.report.freereport.ModifyDataLocator;
+import com.dc.bicenter.frontend.report.freereport.ModifyDataManager;
 import com.dc.bicenter.frontend.report.freereport.ParamDefine;
 import com.dc.bicenter.frontend.report.freereport.ParametersHolder;
 import com.dc.bicenter.frontend.report.freereport.ReportDefine;
 import com.dc.bicenter.frontend.report.freereport.ReportExporter;
 import com.dc.bicenter.frontend.report.freereport.ReportHtmlRender;
+import com.dc.bicenter.frontend.report.freereport.ReportSectionDefine;
 import com.dc.bicenter.frontend.report.freereport.ReportTemplatesManager;
 import com.dc.bicenter.frontend.report.freereport.ReportXlsExporter;
 import com.dc.bicenter.frontend.report.freereport.ResourceManager;
 import com.dc.bicenter.frontend.report.freereport.SelfChecker;
 import com.dc.bicenter.frontend.report.freereport.StringUtil;
 import com.dc.bicenter.frontend.report.freereport.UserDetecter;
+import com.dc.bicenter.frontend.report.freereport.WritebackUtil;
+import com.dc.bicenter.frontend.report.result.Header;
+import com.dc.bicenter.frontend.report.result.HeaderCell;
+import com.dc.bicenter.frontend.report.result.ReportResultSet;
+import com.dc.bicenter.frontend.report.result.UnitConverter;
 import com.dc.bicenter.frontend.web.html.HtmlElement;
 import com.dc.bicenter.frontend.web.servlet.export.ExportException;
+import com.dc.bicenter.util.NumberUtil;
 
+import java.beans.PropertyVetoException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
 import java.nio.file.Files;
+import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.ServletException;
@@ -39,6 +55,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -88,6 +106,13 @@ public class RegularReportServlet extends HttpServlet {
 				sendText(resp, "message/rfc822", "report.mht", new ReportExporter(ctx).exportHtml(getServletContext()));
 			else if ("xml".equals(op))
 				sendText(resp, "application/vnd.ms-excel", "report.xml", new ReportXlsExporter(ctx).exportHtml(getServletContext()));
+			else if ("rights".equals(op) || "saveDraft".equals(op) || "submit".equals(op) || "readDraft".equals(op)
+					|| "approve".equals(op) || "reject".equals(op) || "audit".equals(op))
+				handleModify(req, resp, ctx, define, op);
+			else if ("writeback".equals(op))
+				writeback(resp, ctx, define);
+			else if ("options".equals(op))
+				sendOptions(req, resp, ctx, define);
 			else
 				throw new BicenterException("不支持的操作：" + op);
 		} catch (ExportException e) {
@@ -134,7 +159,9 @@ public class RegularReportServlet extends HttpServlet {
 			else if (param.isDataPrecision())
 				ctx.setAttribute("dataPrecision", ContextScope.local, params.get(param.getVarName()));
 		}
-		UserDetecter.UserInfo user = UserDetecter.getUserInfo(req, ctx);
+		// 未设置 userId 时按 user.pass.method（request|session）等设置识别用户
+		UserDetecter.UserInfo user = StringUtil.isNullOrBlank(DomainSettingManager.getSetting(null, "userId"))
+				? UserDetecter.getUserOldVer(ctx) : UserDetecter.getUserInfo(req, ctx);
 		ctx.setAttribute("uid", ContextScope.local, user.getId());
 		ctx.setAttribute("uname", ContextScope.local, user.getName());
 		ctx.setAttribute("page", ContextScope.local, req.getParameter("page"));
@@ -238,5 +265,153 @@ public class RegularReportServlet extends HttpServlet {
 		out.println("<script type=\"text/javascript\" src=\"js/report.js\"></script></head><body>");
 		out.println(body);
 		out.println("</body></html>");
+	}
+
+	/**
+	 * 补录与审核：op=rights 返回权限与可编辑单元格；op=saveDraft（暂存）/op=submit（提交）保存 data（JSON，如 {"D1":{"val":"100"}}）与 comments；
+	 * op=readDraft 读回本用户最近的补录数据；op=approve/op=reject 审核已提交的数据；op=audit 审核视图（报表中含已提交未审核的数据）
+	 */
+	private void handleModify(HttpServletRequest req, HttpServletResponse resp, BicenterWebContext ctx, ReportDefine define, String op)
+			throws IOException {
+		ModifyDataManager manager = new ModifyDataManager(req, ctx);
+		manager.checkRights();
+		boolean auditOp = "approve".equals(op) || "reject".equals(op) || "audit".equals(op);
+		if (auditOp && !manager.canDoAudit())
+			throw new BicenterException("您没有审核该报表补录数据的权限！");
+		if (!auditOp && !"rights".equals(op) && !manager.canDoModify())
+			throw new BicenterException("您没有补录该报表的权限！");
+		if ("audit".equals(op)) {
+			ctx.setAttribute("includeNotAgreeData", ContextScope.local, Boolean.TRUE);
+			showReport(req, resp, ctx, define);
+			return;
+		}
+		String userId = ctx.getAttribute("uid", ContextScope.local);
+		Map<String, String> locatorParams = ctx.getAttribute("locatorParams", ContextScope.local);
+		ModifyDataLocator locator = new ModifyDataLocator(define.getDefFileId(), locatorParams, 0, 0);
+		ReportSectionDefine section = define.getSections().get(0);
+		JSONObject json = new JSONObject();
+		if ("rights".equals(op)) {
+			json.put("modify", manager.canDoModify());
+			json.put("audit", manager.canDoAudit());
+			json.put("editableCells", new JSONArray(section.getEditableCells()));
+		} else if ("readDraft".equals(op)) {
+			Object[] draft = locator.readDraft(define, userId);
+			if (draft != null) {
+				json.put("data", StringUtil.isNullOrBlank((String) draft[0]) ? new JSONObject() : new JSONObject((String) draft[0]));
+				json.put("comments", draft[1] == null ? "" : draft[1]);
+				json.put("user", draft[2]);
+				json.put("date", String.valueOf(draft[3]));
+				json.put("status", String.valueOf(draft[4]));
+			}
+		} else if ("approve".equals(op) || "reject".equals(op)) {
+			locator.auditModifyData(define, req.getParameter("comments"), userId, "approve".equals(op));
+			json.put("status", "ok");
+		} else {
+			String data = checkModifyData(req.getParameter("data"), section);
+			data = UnitConverter.convertInputedJsonValue(data, ctx, true);
+			locator.saveModifyData(define, data, req.getParameter("comments"), userId, "saveDraft".equals(op));
+			json.put("status", "ok");
+		}
+		sendText(resp, "application/json", null, json.toString());
+	}
+
+	/**
+	 * 补录数据须为JSON对象，只含可编辑单元格；校验规则为number的单元格须为数值
+	 */
+	private String checkModifyData(String data, ReportSectionDefine section) {
+		if (StringUtil.isNullOrBlank(data))
+			throw new BicenterException("未提交补录数据！");
+		JSONObject obj;
+		try {
+			obj = new JSONObject(data);
+		} catch (JSONException e) {
+			throw new BicenterException("补录数据格式错误！");
+		}
+		List<String> cells = Arrays.asList(section.getEditableCells());
+		String[] patterns = section.getEditableCellValidatePaterns();
+		for (String name : obj.keySet()) {
+			int idx = cells.indexOf(name);
+			if (idx < 0)
+				throw new BicenterException("单元格" + name + "不允许补录！");
+			String val = obj.getJSONObject(name).optString("val", "").trim();
+			if (idx < patterns.length && "number".equalsIgnoreCase(patterns[idx]) && val.length() > 0 && !NumberUtil.isNumber(val))
+				throw new BicenterException("单元格" + name + "须为数值！");
+		}
+		return data;
+	}
+
+	/**
+	 * 回写：把第section节（缺省0）第page页（缺省0；每页至多100行）的各行按表样的“回写设置”写入回写表
+	 */
+	private void writeback(HttpServletResponse resp, BicenterWebContext ctx, ReportDefine define) throws IOException {
+		if (define.getWritebackDef() == null)
+			throw new BicenterException("表样未定义回写设置！");
+		Map<String, String> locatorParams = ctx.getAttribute("locatorParams", ContextScope.local);
+		ParametersHolder globleParams = ctx.getAttribute("globleParams", ContextScope.local);
+		InputValidator.validate(define, globleParams.getParamsMap());
+		String section = ctx.getAttribute("section", ContextScope.local);
+		String page = ctx.getAttribute("page", ContextScope.local);
+		int sectionIdx = StringUtil.isNullOrBlank(section) ? 0 : Integer.parseInt(section.trim());
+		int pageNo = StringUtil.isNullOrBlank(page) ? 0 : Integer.parseInt(page.trim());
+		ReportResultSet rs = new FreeReportResultSetManager(define.getDefFileId(), locatorParams, define.getSections().size())
+				.getReport(sectionIdx, pageNo, define, ctx).getValue();
+		try {
+			WritebackUtil.writeback(define, sectionIdx, rs, ctx);
+		} catch (SQLException | ClassNotFoundException | PropertyVetoException e) {
+			throw new BicenterException("回写出错！", e);
+		}
+		JSONObject json = new JSONObject();
+		json.put("status", "ok");
+		json.put("rows", rs.getDataRowCount());
+		sendText(resp, "application/json", null, json.toString());
+	}
+
+	/**
+	 * 参数选项：hierarchy=&lt;维度&gt; 返回按当前用户绑定成员过滤的成员树 [{id,name,children}]；dictionary=&lt;字典&gt; 返回 [{id,name}]
+	 */
+	private void sendOptions(HttpServletRequest req, HttpServletResponse resp, BicenterWebContext ctx, ReportDefine define) throws IOException {
+		String pack = define.getPackageName();
+		String hierarchy = req.getParameter("hierarchy");
+		String dictionary = req.getParameter("dictionary");
+		JSONArray list = new JSONArray();
+		if (!StringUtil.isNullOrBlank(hierarchy)) {
+			if (HierarchyManager.getHierarchyDefine(pack, hierarchy) == null)
+				throw new BicenterException(String.format("维度 %s 未定义！", hierarchy));
+			HeaderCell[] cells = HierarchyManager.getHierarchy(pack, hierarchy, DomainSettingManager.getAccessController(), ctx);
+			if (cells != null)
+				for (HeaderCell cell : cells)
+					addOption(list, cell);
+		} else if (!StringUtil.isNullOrBlank(dictionary)) {
+			DictionaryDefine dict = DictionaryManager.getDictionaryDefine(pack, dictionary);
+			if (dict == null)
+				throw new BicenterException("不存在字典：" + dictionary);
+			String nameField = StringUtil.isNullOrBlank(dict.getNameField()) ? "name" : dict.getNameField();
+			for (Map.Entry<String, Map<String, Object>> entry : DictionaryManager.getDictionary(pack, dictionary).entrySet()) {
+				JSONObject option = new JSONObject();
+				option.put("id", entry.getKey());
+				option.put("name", String.valueOf(entry.getValue().get(nameField)));
+				list.put(option);
+			}
+		} else
+			throw new BicenterException("未指定维度（hierarchy）或字典（dictionary）！");
+		sendText(resp, "application/json", null, list.toString());
+	}
+
+	private static void addOption(JSONArray list, HeaderCell cell) {
+		if (cell instanceof Header) {
+			for (HeaderCell child : cell.getChildCells())
+				addOption(list, child);
+			return;
+		}
+		JSONObject option = new JSONObject();
+		option.put("id", cell.getMemberUniqueName());
+		option.put("name", cell.getCaption());
+		if (cell.getCellCount() > 0) {
+			JSONArray children = new JSONArray();
+			for (HeaderCell child : cell.getChildCells())
+				addOption(children, child);
+			option.put("children", children);
+		}
+		list.put(option);
 	}
 }

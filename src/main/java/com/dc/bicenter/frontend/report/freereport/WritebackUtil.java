@@ -37,7 +37,7 @@ public class WritebackUtil {
             colName.append(",");
             MapDefine mapDefine=fixedFieldsMap.get(field);
             String literalOrVar=mapDefine.getVal();
-            String val=ParametersSetter.setParameter(literalOrVar, paramsHolder);
+            String val=paramsHolder.setParameters(literalOrVar, false);
             colValues.add(convertValue(mapDefine, val));
             if(mapDefine.isUseAsQuery()){
                 whereCaluse.append(field + "=? and ");
