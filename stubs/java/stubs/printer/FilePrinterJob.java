@@ -15,10 +15,12 @@ import java.io.IOException;
 import javax.imageio.ImageIO;
 
 /**
- * Stand-in for a printer (a device, not available here): a PrinterJob chosen with
- * -Djava.awt.printerjob=stubs.printer.FilePrinterJob. print() lays out each page of the Pageable
- * and writes it as page-N.png into the folder named by the system property printer.output.dir;
+ * Stand-in for a printer (a device, not available here): a PrinterJob whose print() lays out each page of
+ * the Pageable and writes it as page-N.png into the folder named by the system property printer.output.dir;
  * printDialog() and pageDialog() answer without a window (accept, page format unchanged).
+ * -Djava.awt.printerjob=stubs.printer.FilePrinterJob selects it; the JDK itself does not create it from the
+ * class path (Java 8 looks the name up with the boot class loader, JDK 17 ignores the property), so
+ * {@link FilePrintService} offers it to the JDK's own PrinterJob as the default print service.
  */
 public class FilePrinterJob extends PrinterJob {
 	private Pageable pageable;

@@ -91,6 +91,8 @@ public class FreeReportResultSetManager {
 			return timestamp(rs, localCache.getTime());
 
 		}
+		if (pageNo > 0 && locator.getTotalPage() >= 0 && pageNo > locator.getTotalPage())
+			throw new NomoreDataPageException(String.format("第%d页超出数据范围（共%d页）！", pageNo + 1, locator.getTotalPage() + 1));
 		ReportSectionDefine sectionDefine = (ReportSectionDefine)reportDefine.getSections().get(sectionIx);
 		FreeReportDefineResultSet defineResultSet = (FreeReportDefineResultSet)sectionDefine.getResultSet(context);
 

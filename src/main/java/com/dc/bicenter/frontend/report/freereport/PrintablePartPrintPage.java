@@ -43,6 +43,8 @@ public class PrintablePartPrintPage extends PrintableReportPage {
 						table = printer.loadData(currentSection, currentPage + 1);
 						if (table != null) {
 							this.newPage(pf, pageIndex, null, 0, currentSection, currentPage + 1);
+						} else {
+							finish(pf, pageIndex);
 						}
 					}
 					return stat;
