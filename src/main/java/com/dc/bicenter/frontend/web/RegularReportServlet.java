@@ -23,7 +23,9 @@ import com.dc.bicenter.frontend.report.freereport.UserDetecter;
 import com.dc.bicenter.frontend.web.html.HtmlElement;
 import com.dc.bicenter.frontend.web.servlet.export.ExportException;
 
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
@@ -210,10 +212,21 @@ public class RegularReportServlet extends HttpServlet {
 
 	private void sendExportFile(HttpServletRequest req, HttpServletResponse resp, IContext ctx) throws IOException {
 		String fmt = req.getParameter("fmt");
-		InputStream in = DownloadManager.getExportFileStream(ctx, fmt);
+		InputStream in;
 		try {
+			in = new BufferedInputStream(DownloadManager.getExportFileStream(ctx, fmt));
+		} catch (FileNotFoundException e) {
+			resp.sendError(HttpServletResponse.SC_NOT_FOUND, "导出文件不存在，请先导出！");
+			return;
+		}
+		try {
+			// xls、xlsx 导出的工作簿类型由 read.engin 与表样决定：按内容（zip 即 xlsx）命名
+			in.mark(2);
+			boolean zip = in.read() == 'P' && in.read() == 'K';
+			in.reset();
+			String ext = "pdf".equalsIgnoreCase(fmt) ? "pdf" : zip ? "xlsx" : "xls";
 			resp.setContentType("application/octet-stream");
-			resp.setHeader("Content-Disposition", "attachment; filename=\"report." + ("xlsg".equals(fmt) ? "xls" : fmt) + "\"");
+			resp.setHeader("Content-Disposition", "attachment; filename=\"report." + ext + "\"");
 			byte[] buf = new byte[8192];
 			int n;
 			while ((n = in.read(buf)) > 0)

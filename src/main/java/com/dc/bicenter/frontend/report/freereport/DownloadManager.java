@@ -280,6 +280,15 @@ public class DownloadManager {
 	private static StatusInfo queryStatus(String taskId, String targetFmt) {
 		String taskFilePath;
 		try {
+			// 任务仍在写文件时文件已存在，不能当作已完成；出错的任务也可能留下写了一半的文件
+			Future<AsyncResult<String>> runningTask = taskFutures.get(taskId);
+			if(runningTask != null && !runningTask.isDone()) {
+				return new StatusInfo(Status.running, "正在生成...");
+			}
+			if(runningTask != null && runningTask.get().isErrorOccured()) {
+				runningTask.get().getErr().printStackTrace();
+				return new StatusInfo(Status.error, runningTask.get().getErr().getMessage());
+			}
 			taskFilePath = getExportPath(taskId, targetFmt);
 			File taskFile = new File(taskFilePath);
 			if(taskFile.exists()) {

@@ -22,6 +22,7 @@ import java.util.zip.GZIPOutputStream;
 import javax.servlet.ServletContext;
 
 import jxl.Workbook;
+import jxl.WorkbookSettings;
 import jxl.write.Blank;
 import jxl.write.Label;
 import jxl.write.WritableCell;
@@ -97,6 +98,10 @@ public class ExportXlsTask extends ExportTask {
 	private void writeExcelByTemplate() throws Exception {
 		String engin = DomainSettingManager.getSetting(null, "read.engin");
 		XlsEngineUtil.XlsEngine xlsEngine = XlsEngineUtil.getRightWriteEngine(engin);
+		// jxl 读不了 xlsx 表样，与读表样时一样改用 POI
+		String tmpleFileName = (String) this.context.getAttribute("tmpleFileName", IContext.ContextScope.local);
+		if (xlsEngine == XlsEngineUtil.XlsEngine.jxl && tmpleFileName.toLowerCase().endsWith(".xlsx"))
+			xlsEngine = XlsEngineUtil.XlsEngine.xlsxPoi;
 		if (xlsEngine == XlsEngineUtil.XlsEngine.xlsPoi) {
 			exportPoiTemplate("xls");
 			return;
@@ -123,7 +128,8 @@ public class ExportXlsTask extends ExportTask {
 			os = new FileOutputStream(this.getOutputFile());
 			inputStream = ReportTemplatesManager.getReportAsStream(tmpExcelName);
 			tmpBook = Workbook.getWorkbook(inputStream);
-			tmpWb = Workbook.createWorkbook(os, tmpBook);
+			// 不沿用读表样时的设置：jxl 把表样的 WRITEACCESS 读成56个乱码字符，按 UTF-8 写回时超出记录长度
+			tmpWb = Workbook.createWorkbook(os, tmpBook, new WorkbookSettings());
 
 			WritableSheet modelSheet = null;
 			for (int sheetIdx = tmpWb.getNumberOfSheets() - 1; sheetIdx >= 0; sheetIdx--) {

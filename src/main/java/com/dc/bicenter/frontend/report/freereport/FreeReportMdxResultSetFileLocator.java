@@ -189,6 +189,9 @@ public class FreeReportMdxResultSetFileLocator extends PagedLocator<TimestampedV
 			} catch (Exception e) {
 				LoggerAgent.warn(FreeReportMdxResultSetFileLocator.class, "读缓存页出错：" + pageFile.getPath(), e);
 			}
+		} else if (getFinishedFile().exists() && getPageNo() > getTotalPage()) {
+			// 结果集已生成完毕，所取页超出末页（导出、打印逐页读取到此结束）
+			throw new NomoreDataPageException("已读到最后一页！");
 		}
 		return null;
 	}

@@ -305,7 +305,9 @@ public class ReportHtmlRender implements IReportRender {
 			HtmlTableCell c = new HtmlTableCell();
 			pageNaviHtml = buildPageNavi(resultSetGenerator, sectionNo, cursorPage, context, tmple.isRealtimeReport()
 					? rsv.getTime() : null);
-			c.addHtmlElement(pageNaviHtml);
+			// 导出（withNavi=false）只留空行，不带翻页控件
+			if (withNavi)
+				c.addHtmlElement(pageNaviHtml);
 			r.addHtmlElement(c);
 			mainTbl.addHtmlElement(r);
 		} else {

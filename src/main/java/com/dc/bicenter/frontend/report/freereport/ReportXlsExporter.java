@@ -268,7 +268,7 @@ public class ReportXlsExporter extends ReportExporter {
 		String dataType, styleId = getTableStyleId(parentTbl);
 		if(isHeaderOrFooter(parentTbl)) {
 			if(cols == 1) {
-				sb.append(String.format("<Cell ss:Index=\"%d\" %s><Data ss:Type=\"%s\">%s", 1, "", "String", row.getElements()[0]));
+				sb.append(String.format("<Cell ss:Index=\"%d\" %s><Data ss:Type=\"%s\">%s", 1, "", "String", extractCellText(row.getElements()[0])));
 				sb.append("</Data></Cell>\r\n");
 			} else if(cols == 2) {
 				sb.append(String.format("<Cell ss:Index=\"%d\" %s><Data ss:Type=\"%s\">%s", 1, "", "String", extractCellText(row.getElements()[0])));
@@ -330,7 +330,8 @@ public class ReportXlsExporter extends ReportExporter {
 					if(val.indexOf("|") >= 0)
 						dataType = "String";
 					else {
-						if(!NumberUtil.isNumber(txt))
+						// 带千分位的显示值不能作 Number 数据
+						if(!NumberUtil.isNumber(txt) || txt.indexOf(",") >= 0)
 							txt = val;
 						if(txt.indexOf(".") < 0)
 							styleId = "ss:StyleID=\"gridcellint\"";
@@ -357,7 +358,7 @@ public class ReportXlsExporter extends ReportExporter {
 		if(parentTbl == null)
 			return "ss:StyleID=\"title\"";
 
-		String cssCls = parentTbl.getAttribute("class").toLowerCase();
+		String cssCls = getCssClass(parentTbl).toLowerCase();
 		if(cssCls.indexOf("regulartable") >= 0)
 			return "ss:StyleID=\"gridcell\"";
 		else if(cssCls.indexOf("title") >= 0)

@@ -105,6 +105,7 @@ public class ReportPdfPrinter extends ReportPrinter{
 					break;
 				}
 			}
+			graphics2.dispose();
 			document.close();
 			//取得字节数组
 			this.contents = buffer.toByteArray();
@@ -225,7 +226,11 @@ public class ReportPdfPrinter extends ReportPrinter{
 		if(reportPage.isEnd()){
 			this.currentPage=null;
 		}else{
+			// 每页的Graphics2D须在换页前结束（保存/恢复图形状态成对），新页另建
+			graphics2.dispose();
 			document.newPage();
+			graphics2 = contentByte.createGraphics(pageSize.getWidth(), pageSize.getHeight(), fontMapper);
+			graphics2.translate(pageFormat.getImageableX(),pageFormat.getImageableY());
 			this.currentPage = reportPage;
 		}
 	}
