@@ -16,7 +16,7 @@ public class ReportPageTest extends WebTestBase {
 		assertTrue(html.contains("class='regularTable'"));
 		assertTrue(html.contains("余额（万元）"));
 		assertEquals(100, count(html, ">\r\n00100001") + count(html, ">\r\n00100000"));
-		// 公式单元格 =D/10000：余额1,079.19 -> 0.1079
+		// 公式单元格 =SUM(D4:D4)/10000（RowCalculator对区域求和）：余额1,079.19 -> 0.1079
 		assertTrue(html.contains("val='0.1079'"));
 		assertTrue(html.contains("id='nextPageBtn'"));
 		assertTrue(html.contains("共2页"));

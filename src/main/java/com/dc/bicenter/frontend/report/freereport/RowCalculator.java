@@ -24,7 +24,7 @@ public class RowCalculator {
 		for (Variable var : expr.getVariables()) {
 			Object value = null; 
 			if ( var.getType() == Variable.Type.cell_range){
-				collectRangeValues(row, var.getKey(), context);
+				var.setValue(collectRangeValues(row, var.getKey(), context));
 				allVarNull = false; 
 				continue; //TODO: 需要支持聚合函数
 			} 
