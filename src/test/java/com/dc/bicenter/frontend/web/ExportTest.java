@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -160,16 +158,6 @@ public class ExportTest extends WebTestBase {
 
 	private static HttpURLConnection open(String path) throws Exception {
 		return (HttpURLConnection) new URL(base + path).openConnection();
-	}
-
-	private static byte[] read(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) > 0)
-			out.write(buf, 0, n);
-		in.close();
-		return out.toByteArray();
 	}
 
 	private static class Download {
