@@ -5,12 +5,4 @@ package com.dc.bicenter.frontend.web.servlet.export;
  */
 public class ExportException extends Exception {
 	private static final long serialVersionUID = 1L;
-
-	public ExportException(String message) {
-		super(message);
-	}
-
-	public ExportException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }
