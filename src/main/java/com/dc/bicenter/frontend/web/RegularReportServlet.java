@@ -264,7 +264,8 @@ public class RegularReportServlet extends HttpServlet {
 		try {
 			in = new BufferedInputStream(DownloadManager.getExportFileStream(ctx, fmt));
 		} catch (FileNotFoundException e) {
-			resp.sendError(HttpServletResponse.SC_NOT_FOUND, "导出文件不存在，请先导出！");
+			resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
+			writeHtml(resp, "<div class=\"error\">导出文件不存在，请先导出！</div>");
 			return;
 		}
 		try {

@@ -121,7 +121,9 @@ public class ExportTest extends WebTestBase {
 		JSONObject st = new JSONObject(get(SAMPLE + "&op=cancel&fmt=xlsx"));
 		assertEquals("notExist", st.getString("status"));
 		assertEquals("下载任务被取消", st.getString("info"));
-		assertEquals(HttpURLConnection.HTTP_NOT_FOUND, open(SAMPLE + "&op=download&fmt=xlsx").getResponseCode());
+		HttpURLConnection missing = open(SAMPLE + "&op=download&fmt=xlsx");
+		assertEquals(HttpURLConnection.HTTP_NOT_FOUND, missing.getResponseCode());
+		assertTrue(new String(read(missing.getErrorStream()), "UTF-8").contains("导出文件不存在，请先导出！"));
 		// 下次查询重新开始导出
 		assertEquals("notExist", new JSONObject(get(SAMPLE + "&op=export&fmt=xlsx")).getString("status"));
 		assertEquals("attachment; filename=\"report.xlsx\"", export(SAMPLE, "xlsx", false).disposition);
