@@ -52,7 +52,7 @@ public abstract class PrintProxy implements IPagingGraphics {
 
 	@Override
 	public void printRect(int x1, int y1, int x2, int y2) throws PrinterException {
-		graphics.drawRect(x1, y1, x2, y2);
+		graphics.drawRect(x1, y1, x2 - x1, y2 - y1);
 	}
 
 	@Override
