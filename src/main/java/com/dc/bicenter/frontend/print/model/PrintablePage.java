@@ -25,6 +25,8 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.swing.ImageIcon;
+
 public abstract class PrintablePage implements Printable{
     private static final long serialVersionUID = 1L;
     protected Book book;
@@ -344,9 +346,11 @@ public abstract class PrintablePage implements Printable{
 
         Point start = alignPointBottom(rect, dimension,alignment, edgeSetting);
 
-        for (int i = 0; i < str.length(); i++) {
-            drawTextWithFont(g2d, str.substring(i, i+1), start.x, start.y+charHeight, font );
-            start.y += charHeight ;
+        if(!ignoreDraw) {
+            for (int i = 0; i < str.length(); i++) {
+                drawTextWithFont(g2d, str.substring(i, i+1), start.x, start.y+charHeight, font );
+                start.y += charHeight ;
+            }
         }
         return dimension.height;
     }
@@ -509,7 +513,7 @@ public abstract class PrintablePage implements Printable{
 
     public static void drawImage(Graphics2D g2d, byte[] data ,
             int x, int y,int width,int height){
-        Image image = Toolkit.getDefaultToolkit().createImage(data);
+        Image image = new ImageIcon(Toolkit.getDefaultToolkit().createImage(data)).getImage();
         g2d.drawImage(image,  x,  y, width, height, null);
     }
     
