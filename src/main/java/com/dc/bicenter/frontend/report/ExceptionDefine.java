@@ -168,6 +168,7 @@ public class ExceptionDefine{
 			result.put("name", this.name);
 			result.put("description", this.description);
 			result.put("measure", this.measureName);
+			result.put("measureDim", this.measureDimName);
 			
 			JSONObject present = new JSONObject();
 			present.put("backcolor", this.backColor);
@@ -227,7 +228,7 @@ public class ExceptionDefine{
 		measureName = XmlUtil.readAttr(xmlNode, "measure", "");
 		measureDimName = XmlUtil.readAttr(xmlNode, "meassureDim", "");
 		
-		for(int i=0; i<xmlNode.getChildCount(); ++i){
+		for(int i=0; i<xmlNode.getChildElements().size(); ++i){
 			Element elem = xmlNode.getChildElements().get(i);
 			if ("rule".equals(elem.getLocalName())){
 				readRuleXml(elem);
@@ -260,7 +261,7 @@ public class ExceptionDefine{
 	}
 	
 	private void readScopesXml(Element xmlNode){
-		for(int i=0; i<xmlNode.getChildCount(); ++i){
+		for(int i=0; i<xmlNode.getChildElements().size(); ++i){
 			Element elem = xmlNode.getChildElements().get(i);
 			String hier = XmlUtil.readAttr(elem, "hier", "");
 			
