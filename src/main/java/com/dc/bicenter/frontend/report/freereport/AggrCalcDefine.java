@@ -63,6 +63,7 @@ public class AggrCalcDefine implements Serializable {
 	}
 	
 	public void resetAggrValues() {
+		this.rowCount = 0;
 		for (final String valueName: this.aggrCalcs.keySet()) {
 			this.aggrCalcs.put(valueName, new AggrValues());
 		}
