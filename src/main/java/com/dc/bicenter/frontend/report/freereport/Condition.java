@@ -3,7 +3,7 @@ package com.dc.bicenter.frontend.report.freereport;
 public class Condition {
 	private String left, right, op;
 
-	private static final String OP_PATTERN = "=|@|[>]|[<]|==|[!]=|!@|[<=]|[>=]";
+	private static final String OP_PATTERN = "==|[!]=|!@|>=|<=|=|@|[>]|[<]";
 
 	public static Condition[] parseConditions(String cons) {
 		String[] items = cons.split(",");
@@ -87,8 +87,24 @@ public class Condition {
 				}
 			}
 			return true;
+		} else if (">".equals(op)) {
+			return compare() > 0;
+		} else if ("<".equals(op)) {
+			return compare() < 0;
+		} else if (">=".equals(op)) {
+			return compare() >= 0;
+		} else if ("<=".equals(op)) {
+			return compare() <= 0;
 		}
 
 		return false;
+	}
+
+	private int compare() {
+		try {
+			return Double.compare(Double.parseDouble(left), Double.parseDouble(right));
+		} catch (NumberFormatException e) {
+			return left.compareToIgnoreCase(right);
+		}
 	}
 }
