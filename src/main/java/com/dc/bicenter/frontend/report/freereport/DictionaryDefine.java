@@ -52,6 +52,8 @@ public class DictionaryDefine {
 			dict.tableName = name;
 		dict.idField = readSetting(pack, name, "dictionary.member.id");
 		dict.nameField = readSetting(pack, name, "dictionary.member.name");
+		if (StringUtil.isNullOrBlank(dict.nameField))
+			dict.nameField = "name";
 		dict.cacheDurance = readSetting(pack, name, "dictionary.cache.durance");
 		if (StringUtil.isNullOrBlank(dict.cacheDurance))
 			dict.cacheDurance = DEFAULT_CACHE_DURANCE;
