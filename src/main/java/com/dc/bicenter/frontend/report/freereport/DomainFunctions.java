@@ -162,7 +162,9 @@ public class DomainFunctions {
 						res.append(obj.toString()).append(",");
 					}
 				}
-				res.setLength(res.length()-1);
+				if(res.length()>0){
+					res.setLength(res.length()-1);
+				}
 				return res.toString();
 			}
 			Object obj = dic.get(member).get(property);
@@ -294,11 +296,11 @@ public class DomainFunctions {
 		for(String token : tokens){
 			val = token.substring(1, token.length() - 1);
 			if(MultiValueFormat.isMultiValueFormat(val)){
-				val = new MultiValueFormat(val ).format((String)params);
+				val = new MultiValueFormat(val ).format(params==null?null:((String)params).replace("'", "''"));
 			 	template = template.replace(token, val);
 			}
 			else{
-				val = val.replaceAll("[*]", params==null?"":params.toString());
+				val = val.replaceAll("[*]", params==null?"":params.toString().replace("'", "''"));
 				
 				template = template.replace(token, val);
 			}
