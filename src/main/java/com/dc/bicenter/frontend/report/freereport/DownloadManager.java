@@ -47,7 +47,7 @@ public class DownloadManager {
 	
 	static final Map<String, Future<AsyncResult<String>>> taskFutures = new ConcurrentHashMap<String, Future<AsyncResult<String>>>();
 
-	public static StatusInfo exec(IContext ctx, String targetFmt, boolean overwrite) {
+	public static synchronized StatusInfo exec(IContext ctx, String targetFmt, boolean overwrite) {
 		if(executor==null)
 			init();
 		
@@ -218,6 +218,12 @@ public class DownloadManager {
 				
 				tmpIdBuilder.append(val);
 			}
+		}
+		// 含访问控制单元格的报表，导出文件按用户区分
+		ReportDefine define = (ReportDefine)ctx.getAttribute("tmpleFile", IContext.ContextScope.local);
+		if (define != null && define.hasSensitiveData()) {
+			String uid = (String)ctx.getAttribute("uid", IContext.ContextScope.local);
+			tmpIdBuilder.append("/").append(String.format("%08X", String.valueOf(uid).hashCode()));
 		}
 		return tmpIdBuilder.toString();
 	}
