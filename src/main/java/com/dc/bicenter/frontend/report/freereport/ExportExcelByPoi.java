@@ -162,7 +162,7 @@ public class ExportExcelByPoi {
 				 }
 				 
 				 //渲染表样中非预定义的单元格，非数据区的其他位置
-				this.renderCellExpressions(datRgnSheet, 0, titleRow, context);
+				this.renderCellExpressions(datRgnSheet, 0, dataStartRow, context);
 				copySheetAt(target, target.getNumberOfSheets() - 1);
 	        
 				Map<Integer,Map<String, CellRangeAddress>> mergeRegions = new LinkedHashMap<Integer,Map<String, CellRangeAddress>>();
@@ -258,13 +258,13 @@ public class ExportExcelByPoi {
 						}
 						
 						String accessId = dataCell.getProperty("access.id");
-						if (!StringUtil.isNullOrBlank(accessId)) {
-							if (!DomainSettingManager
+						if (!StringUtil.isNullOrBlank(accessId)
+								&& !DomainSettingManager
 									.getAccessController()
 									.hasRight(
 											(String) context.getAttribute("tmpleFileName",
 													ContextScope.local),
-											accessId, (com.dc.bicenter.interact.IContext)context))
+											accessId, (com.dc.bicenter.interact.IContext)context)) {
 								excelCell.setCellValue("#########");
 						} else if (dataCell instanceof FormulaDataCell) {
 							FormulaDataCell.attachCalculateContext(dataCell, c,
@@ -307,7 +307,7 @@ public class ExportExcelByPoi {
 						if(colspan > 1 || rowspan > 1)
 						{
 							boolean addMergeForRows = true;
-					        if (r > 1) {
+					        if (r > 0) {
 					            DataCell dataCell_up = rsForOneSection.getCells().getCell(c, r - 1);
 					            int upRowspan = this.getRowspan(dataCell_up);
 					            int upColspan = this.getColspan(dataCell_up);
@@ -421,6 +421,7 @@ public class ExportExcelByPoi {
 
         } catch (Throwable e) {
 			LoggerAgent.error(RegularReportServlet.class, "导出Excel出错！", e);
+			throw new RuntimeException("导出Excel出错！", e);
 		} finally {
 
 			try {
@@ -433,6 +434,9 @@ public class ExportExcelByPoi {
 					tmpleWb.close();
 				}
 				if (target != null) {
+					if (target instanceof SXSSFWorkbook) {
+						((SXSSFWorkbook) target).dispose();
+					}
 					target.close();
 				}
 			} catch (IOException e) {
@@ -560,6 +564,7 @@ public class ExportExcelByPoi {
 			os.flush();
 		} catch (Exception e) {
 			LoggerAgent.error(ExportExcelByPoi.class, "导出Excel出错！", e);
+			throw new RuntimeException("导出Excel出错！", e);
 		} finally {
 			if (tmpleWb != null) {
 				try {
@@ -571,6 +576,9 @@ public class ExportExcelByPoi {
 			}
 			if (target != null) {
 				try {
+					if (target instanceof SXSSFWorkbook) {
+						((SXSSFWorkbook) target).dispose();
+					}
                     target.close();
                 }
                 catch (Exception e) {
@@ -700,7 +708,7 @@ public class ExportExcelByPoi {
 	private void renderCellExpressions(Sheet datRgnSheet, int firstRow,
             int lastRow, IContext context) {
         boolean isTitle = true;
-        for (int rowIdx = 0; rowIdx < lastRow; rowIdx++) {
+        for (int rowIdx = firstRow; rowIdx < lastRow; rowIdx++) {
             Row r = datRgnSheet.getRow(rowIdx);
             if (r == null) {
                 continue;
