@@ -132,6 +132,7 @@ public class ExportTryXlsTask extends ExportTask{
                             // 拷贝一份"定义"sheet页作为新的目标sheet继续填充
                             tagSheet = dstWb.getSheet("define");
                             tagSheet.setName("target"+dstWb.getNumberOfSheets());
+                            fillColumnHeaders(rs, tagSheet);
 
                             // 与首sheet一致配置，填入sheet页内容
                             clearComments(tagSheet);
@@ -236,6 +237,7 @@ public class ExportTryXlsTask extends ExportTask{
             isFinished = true;
         } catch (Exception e) {
             LoggerAgent.error(RegularReportServlet.class, "导出Excel出错！", e);
+            throw new RuntimeException("导出Excel出错！", e);
         } finally{
             if(tmplWb != null){
                 tmplWb.close();
