@@ -41,7 +41,7 @@ public class ExpressionString implements Serializable {
 	public ExpressionString(ExpressionString ds) {
 		this.origin = ds.origin;
 		this.pattern = ds.pattern;
-		if (ds.exprs != null && ds.exprs.size() > 0) {
+		if (ds.exprs != null) {
 			exprs = new ArrayList<Expression>();
 			for (Expression expr : ds.exprs) {
 				exprs.add(expr.clone());
