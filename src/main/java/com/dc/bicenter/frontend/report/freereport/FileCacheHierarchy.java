@@ -131,7 +131,8 @@ public class FileCacheHierarchy {
 				if (children != null)
 					for (File child : children) {
 						// quit on first matched
-						return classifyFolder(child, FolderKind.section);
+						if (classifyFolder(child, FolderKind.section) == ScanResult.TRUE)
+							return ScanResult.TRUE;
 					}
 			}
 			break;
