@@ -252,7 +252,7 @@ public class FreeReportDefineResultSet extends ReportResultSet {
 	public void mergeColFragment(FreeReportDefineResultSet fragment) {
 		DynaDataCellHolder cellsRS = (DynaDataCellHolder) this.cells;
 		for (int colIndex = 0; colIndex < fragment.getDataColCount(); colIndex++) {
-			cellsRS.addDataCol(fragment.cells.getCellRow(colIndex));
+			cellsRS.addDataCol(fragment.cells.getCellCol(colIndex));
 		}
 	}
 
