@@ -127,10 +127,11 @@ public class FreeReportMdxResultSetDbLocator extends
 	@Override
 	public void save(TimestampedValue<ReportResultSet> tv) {
 		Connection conn = null;
-		StringBuilder sb1 = new StringBuilder();
-		StringBuilder sb2 = new StringBuilder();
+		StringBuilder sb1 = new StringBuilder("reportType");
+		StringBuilder sb2 = new StringBuilder("?");
 		Map<String, Object> params = buildParamMap();
 		List<Object> objArr = new ArrayList<Object>();
+		objArr.add(getDefFileId());
 		
 		for (String key : params.keySet()) {
 			if (sb1.length() > 0) {
