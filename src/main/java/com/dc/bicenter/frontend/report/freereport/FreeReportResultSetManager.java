@@ -51,6 +51,8 @@ public class FreeReportResultSetManager {
 	private Map<String, String> draftVals = new HashMap<String, String>();
 	
 	private ArrayList<FreeReportMdxResultSetFileLocator> locators = new ArrayList<FreeReportMdxResultSetFileLocator>();
+	
+	private String resolvingRefName;
 
 	public FreeReportResultSetManager(String defFileId, Map<String, String> params, 
 			int sectionCount) {
@@ -164,6 +166,7 @@ public class FreeReportResultSetManager {
 				if (rebuildMap.containsKey(key)) continue;
 				rebuildMap.put(key, paramMap.get(key).trim());
 			}
+			resolvingRefName = refName;
 			calculateRefReport(refDef.getName(), refReports.get(refName), 
 					rebuildMap, globleParams.getParamsMap(), context);
 		}
@@ -258,8 +261,12 @@ public class FreeReportResultSetManager {
 			IContext context) throws NotReadyException {
 		for (Variable var: (List<Variable>)(List)expr.getVariables()) {
 			if (var.getType() == Variable.Type.report_ref) {
+				Expression.RefReportCellDefine refCell = Expression.parseRefReportCell(var.getKey());
+				if (!refCell.getRefName().equals(resolvingRefName)) {
+					continue;
+				}
 				//找到对应的单元格
-				String cell = Expression.parseRefReportCell(var.getKey())
+				String cell = refCell
 						.getCell();
 				Coordinate coordinate = CellCoordinate.getCoordinate(
 						((ReportSectionDefine)reportDef.getSections().get(secIx)).covertCellCoordinate(cell));
@@ -356,8 +363,7 @@ public class FreeReportResultSetManager {
 				String cells = (String)obj[0];
 				if (!StringUtil.isNullOrBlank(cells)) {
 					JSONObject jobj = JsonUtil.String2JSONObject(cells);
-					String[] names = JSONObject.getNames(jobj);
-					for (String name : names) {
+					for (String name : jobj.keySet()) {
 						Coordinate coordinate = CellCoordinate.getCoordinate(name);
 						DataCell cell = reportResultSet.getDataCell((Integer)coordinate.getX(), (Integer)coordinate.getY());
 						String newVal = jobj.getJSONObject(name).getString("val").trim();
@@ -420,26 +426,28 @@ public class FreeReportResultSetManager {
 	private synchronized boolean startGenerator(ReportDefine reportDefine,
 			PagedLocator<TimestampedValue<ReportResultSet>> locator,
 			final FreeReportDefineResultSet freeReportDefineResultSet, final IContext context) {
+		synchronized (FreeReportResultSetManager.class) { // generators 为各请求共享
 		
-		ResultSetGenerator generator = getGenerator(locator);
-		if (null != generator && !isGeneratorFinished(locator)) {
-			currentGenerator = generator;
-			return false;
-		}
+			ResultSetGenerator generator = getGenerator(locator);
+			if (null != generator && !isGeneratorFinished(locator)) {
+				currentGenerator = generator;
+				return false;
+			}
 
-		if (null != generator) {
-			removeGenerator(locator);
-		}
+			if (null != generator) {
+				removeGenerator(locator);
+			}
 		
-		generator = new ResultSetGenerator(reportDefine, freeReportDefineResultSet, locator, context);
-		try {
-			generator.setFuture(executor.submit(generator));
-			generators.put(locator.genHashCode(), generator);
-		} catch (RejectedExecutionException e) {
-			throw new BicenterException("查询忙，请稍后再试！", e);
+			generator = new ResultSetGenerator(reportDefine, freeReportDefineResultSet, locator, context);
+			try {
+				generator.setFuture(executor.submit(generator));
+				generators.put(locator.genHashCode(), generator);
+			} catch (RejectedExecutionException e) {
+				throw new BicenterException("查询忙，请稍后再试！", e);
+			}
+			currentGenerator = generator;
+			return true;
 		}
-		currentGenerator = generator;
-		return true;
 	}
 	
 	public int getCurrentMaxPage(int sectionIx) {
