@@ -466,6 +466,10 @@ public class FusionChartRender extends ReportChartRenderBase {
 			rt.end = BigDecimal.ZERO;
 			rt.step = iv.scaleUp?toLiteralNumber(unit * iv.scale)
 					:toLiteralNumber(unit / iv.scale);
+		}else{
+			rt.start = toLiteralNumber(start);
+			rt.end = toLiteralNumber(end);
+			rt.step = toLiteralNumber(unit);
 		}
 		
 		
