@@ -171,6 +171,7 @@ public class HierarchyDefine {
 
 
     public int getLevelDepth(String levelName) {
+        getLevels();
         for (int i = 0; i < levels.size(); i++) {
             if (levels.get(i).getUniqueName().equalsIgnoreCase(levelName)) {
                 return levels.get(i).getDepth();
@@ -286,7 +287,7 @@ public class HierarchyDefine {
                     for (HeaderCell decendant : headerCells) {
                         if (decendant.getChildCells().length <= 0) {
                             children.add(decendant);
-                        } else {
+                        } else if (preHeaderCells != null) {
                             for (HeaderCell childC : decendant.getChildCells()) {
                                 preHeaderCells.add(childC);
                             }
@@ -343,6 +344,7 @@ public class HierarchyDefine {
                         for (int i = 0; i < oldHeaderCells.length; i++) {
                             if (!isSamePath(oldHeaderCells[i], headerCells2, i)) {
                                 currentHeaderCell.addCell(headerCells2[i]);
+                                members.put(headerCells2[i].getMemberUniqueName(), headerCells2[i]);
                                 currentHeaderCell = headerCells2[i];
                             } else {
                                 currentHeaderCell = oldHeaderCells[i];
@@ -409,7 +411,6 @@ public class HierarchyDefine {
                     cell.setCaption(name);
                     cell.setMemberUniqueName(uniqueName);
                     cell.setMemberName(uniqueName);
-                    members.put(uniqueName, cell);
                     return cell;
                 }
             });
@@ -440,7 +441,7 @@ public class HierarchyDefine {
                 sb.append("\"").append(colName).append("\"").append(",");
             }
             sb.setLength(sb.length() - 1);
-            return String.format("select * from \"%s\" order by %s", tbName, sb);
+            return String.format(isSql(this.tableName) ? "select * from %s order by %s" : "select * from \"%s\" order by %s", tbName, sb);
         } else {
             StringBuilder sb = new StringBuilder();
             for (String col : colNames) {
