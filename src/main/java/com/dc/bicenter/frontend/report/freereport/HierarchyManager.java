@@ -28,7 +28,7 @@ public class HierarchyManager {
 																														// hierarchyInstance}
 																														// ]}
 
-	private static HashMap<String, TimestampedValue<HierarchyDefine>> getDefineMap(String domainName){
+	synchronized private static HashMap<String, TimestampedValue<HierarchyDefine>> getDefineMap(String domainName){
 		domainName = CacheKey.normalizePackName(domainName);
 		if(!defineCache.containsKey(domainName)){
 			defineCache.put(domainName, new HashMap<String, TimestampedValue<HierarchyDefine>>());
@@ -70,9 +70,15 @@ public class HierarchyManager {
 		return CacheKey.genCacheKey(domainName, hierarchyName);
 	}
 
+	private static TimestampedValue<TimestampedValue<Header>> getHeaderEntry(String cacheKey) {
+		synchronized (headerCache) {
+			return headerCache.get(cacheKey);
+		}
+	}
+
 	public static Header getWholeHierarchy(String domainName, String hierarchyName) {
 		String cacheKey = buildCacheKey(domainName, hierarchyName);
-		TimestampedValue<TimestampedValue<Header>> header = HierarchyManager.headerCache.get(cacheKey);
+		TimestampedValue<TimestampedValue<Header>> header = getHeaderEntry(cacheKey);
 
 		if (header == null) {
 			header = getCachedHeader(domainName, hierarchyName);
@@ -99,7 +105,7 @@ public class HierarchyManager {
 
 	private static TimestampedValue<TimestampedValue<Header>> getCachedHeader(String domainName, String hierarchyName) {
 		String cacheKey = buildCacheKey(domainName, hierarchyName);
-		TimestampedValue<TimestampedValue<Header>> header = HierarchyManager.headerCache.get(cacheKey);
+		TimestampedValue<TimestampedValue<Header>> header = getHeaderEntry(cacheKey);
 		if (header == null) {
 			header = cacheHierarchy(domainName,hierarchyName);
 		}
@@ -114,7 +120,9 @@ public class HierarchyManager {
 			Header h = hd.getHierarchy();
 			Date d = new Date();
 			header = new TimestampedValue<TimestampedValue<Header>>(new TimestampedValue<Header>(h, d), d);
-			headerCache.put(cacheKey, header);
+			synchronized (headerCache) {
+				headerCache.put(cacheKey, header);
+			}
 		}
 		return header;
 	}
@@ -186,7 +194,7 @@ public class HierarchyManager {
 						for (HeaderCell c : hl) {
 							if (isUserBound(c, resNames)) {
 								HeaderCell t = new HeaderCell(c);
-								hollowCells.add(c);
+								hollowCells.add(t);
 							}
 						}
 					}
@@ -286,7 +294,7 @@ public class HierarchyManager {
 
 			HierarchyDefine hd = HierarchyManager.getHierarchyDefine(domainName, hierarchyName);
 			Date d = new Date();
-			TimestampedValue<TimestampedValue<Header>> tmp = HierarchyManager.headerCache.get(hierarchyName);
+			TimestampedValue<TimestampedValue<Header>> tmp = HierarchyManager.getHeaderEntry(hierarchyName);
 			if (tmp == null || TimeoutChecker.isTimedOut(hd.getCacheDurance(), tmp.getValue(), d)) {
 				HierarchyManager.cacheHierarchy(domainName,hierarchyName);
 				LoggerAgent.info(HierarchyManager.class, String.format("update %s hierarchies!",hierarchyName));
