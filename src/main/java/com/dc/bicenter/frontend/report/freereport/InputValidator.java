@@ -67,7 +67,7 @@ public class InputValidator {
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 					String dtStr = hsParams.get(k);
 					if (StringUtil.isNullOrBlank(dtStr)) {
-						params.put(k, "\"\"");
+						params.put(k, "");
 					} else {
 						params.put(k, sdf.parse(dtStr));
 					}
@@ -75,7 +75,7 @@ public class InputValidator {
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 					String dtStr = hsParams.get(k);
 					if (StringUtil.isNullOrBlank(dtStr)) {
-						params.put(k, "\"\"");
+						params.put(k, "");
 					} else {
 						params.put(k, sdf.parse(FunctionUtil.dcFirstDay(dtStr, "yyyyMMdd")));
 					}
