@@ -56,7 +56,7 @@ public class ModifyDataManager {
 		
 		List datas = locator.readWaitingAuditDatas(tmpleFile);
 		if(datas.size()>0){
-			hasPendingAudit = true;
+			hasPendingAudit = false;
 			for(Object data:datas){
 				Object[] d = (Object[])data;
 				String status = d[2].toString();
@@ -68,6 +68,8 @@ public class ModifyDataManager {
 					}
 				}
 				else if("5".equalsIgnoreCase(status)){
+					if(!auditSettled)
+						hasPendingAudit = true;
 					if(userId.equals(d[0])){
 						if(!auditSettled)
 							ownDraftPending = true;
