@@ -90,7 +90,7 @@ public class MoneyUtil {
 				digitRow.addHtmlElement(newTextCell("#"));
 		}
 		else{
-			String fullItemMny = StringUtil.blank(chineseUnits.length-2-yuan.length()-1)+"￥"+yuan;
+			String fullItemMny = (yuan.length()<chineseUnits.length-2 ? StringUtil.blank(chineseUnits.length-2-yuan.length()-1)+"￥" : "")+yuan;
 			for(int i=0;i<fullItemMny.length();i++){
 				HtmlTableCell cell = newTextCell(fullItemMny.substring(i, i+1));
 				cell.setAttribute("style", "text-align:center");
