@@ -99,7 +99,7 @@ public class PCHierarchyDefine extends HierarchyDefine {
 				if (StringUtil.isNullOrBlank(rootMemberName))
 					return !StringUtil.isNullOrBlank(parentMemberName);
 				
-				return !parentMemberName.equalsIgnoreCase(rootMemberName);
+				return parentMemberName != null && !parentMemberName.equalsIgnoreCase(rootMemberName);
 			}
 			
 			private HeaderCell buildCell(ResultSet rs, String caption, String memberUnique) throws SQLException {
