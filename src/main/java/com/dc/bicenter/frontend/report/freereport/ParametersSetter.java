@@ -83,7 +83,7 @@ public class ParametersSetter {
 			value = requestParams.get(parameterName);
 			if ((sessionName = parseSessionName(value)) != null) {
 				result = (T) getSessionAttribute(request, sessionName);
-			} else
+			} else if (value != null)
 				result = (T) value;
 		}
 		return result;
