@@ -146,6 +146,7 @@ public class PrintApplet extends JApplet {
 	public void print() {
 		ReportPrinter printer = new ReportPrinter();
 		printer.reportUrl = url;
+		printer.setCookie(cookie);
 		try {
 			printer.print();
 		} catch (PrinterException e) {
