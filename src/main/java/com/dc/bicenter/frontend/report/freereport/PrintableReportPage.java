@@ -1098,6 +1098,8 @@ public class PrintableReportPage extends PrintablePage {
 				continue;
 			}
 
+			if (cellCounter>=cells.length)  //非完全的行，列数比较少
+				break;
 			HtmlElement td = cells[cellCounter];                // 依次打印格子的内容
 		//判断是否为标题
 			Font temp=font;
