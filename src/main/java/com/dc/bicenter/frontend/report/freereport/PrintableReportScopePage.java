@@ -248,8 +248,11 @@ public class PrintableReportScopePage extends PrintableReportPage {
 			printDataGridRow(newG, dataCellDefaultFont, pf, nextStartColIdx
 					, openedRowSpanCells, pendingCells , dataRow
 					, curRowIdxInUnBreaked, margins.getLeft(), cellTopYPos, rowHeight, check);
-			beginPageYPos += rowHeight;
+			if(this.isShouldPrintRow(curRowIdxInUnBreaked)) {
+				beginPageYPos += rowHeight;
+			}
 			curRowIdxInUnBreaked++;
+			feedARow();
 		}
 		return beginPageYPos;
 	}
@@ -276,6 +279,8 @@ public class PrintableReportScopePage extends PrintableReportPage {
 				cellLeftXPos += colWidths[colIdx];
 				continue;
 			}
+			if(dataCellIdx >= dataCells.length)//非完全的行，列数比较少
+				break;
 			HtmlElement dataCell = dataCells[dataCellIdx];
 			String cellClz = dataCell.getAttribute("class");
 			if(cellClz != null && cellClz.indexOf("title") >= 0) {
