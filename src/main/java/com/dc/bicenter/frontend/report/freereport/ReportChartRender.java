@@ -131,11 +131,9 @@ public class ReportChartRender extends ReportChartRenderBase {
 
 
 	private ColorSeriesModel getColorSeriesModel(String colorSeriesText) {
+		colorSeriesModel = ColorPicker.createInstance().getColorModel(colorSeriesText);
 		if (colorSeriesModel == null) {
-			colorSeriesModel = ColorPicker.createInstance().getColorModel(colorSeriesText);
-			if (colorSeriesModel == null) {
-				colorSeriesModel = ColorPicker.createInstance().getDefaultColorModel();
-			}
+			colorSeriesModel = ColorPicker.createInstance().getDefaultColorModel();
 		}
 		return colorSeriesModel;
 	}
