@@ -117,7 +117,7 @@ public abstract class ReportChartRenderBase implements IReportRender {
 			List<MvDataCell>[] headers = new List[headerFns.size()];
 
 			int idx = 0;
-			for(String headerFn : chartDataFnArr){
+			for(String headerFn : headerFns){
 				String type = typeFnArr.length > idx ? typeFnArr[idx] : typeFnArr[0];
 				String xName = xNameFnArr.length > idx ? xNameFnArr[idx] : xNameFnArr[xNameFnArr.length-1];
 				String yName = yNameFnArr.length > idx ? yNameFnArr[idx] : "";
