@@ -645,12 +645,13 @@ public class ReportDefine extends ReportBase implements Serializable {
 
 				RefReportDefine def = new RefReportDefine();
 				def.setName(cel.getContents().trim());
-				def.setParams(sheet.getCell(getColIdx1(colMap, refParamsH), row)
-						.getContents().trim());
+				def.setParams(colMap.containsKey(refParamsH) ? sheet.getCell(getColIdx1(colMap, refParamsH), row)
+						.getContents().trim() : "");
 				def.setRefName(sheet.getCell(getColIdx1(colMap, refNameH), row)
 						.getContents().trim());
-				def.setDescription(sheet.getCell(getColIdx1(colMap, noteH), row)
-						.getContents().trim());
+				if (colMap.containsKey(noteH))
+					def.setDescription(sheet.getCell(getColIdx1(colMap, noteH), row)
+							.getContents().trim());
 
 				if (!com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(def
 						.getRefName())) {
@@ -1015,8 +1016,9 @@ public class ReportDefine extends ReportBase implements Serializable {
 
 				def.setValType(sheet.getCell(getColIdx(colMap, dataTypeH), row)
 						.getContents().trim());
-				def.setUsage(sheet.getCell(getColIdx(colMap, usageH), row)
-						.getContents().trim());
+				if (colMap.containsKey(usageH))
+					def.setUsage(sheet.getCell(getColIdx(colMap, usageH), row)
+							.getContents().trim());
 				def.setGetValPolicy(sheet
 						.getCell(getColIdx(colMap, getPolicyH), row)
 						.getContents().trim());
@@ -1091,6 +1093,7 @@ public class ReportDefine extends ReportBase implements Serializable {
 		if (tableName != null) {
 			this.reportStoreDef = new DbStorageDefine();
 			this.reportStoreDef.setDataSrc(dataSrc);
+			this.reportStoreDef.setTableName(tableName);
 		}
 
 		if (modifyTable != null) {
