@@ -184,6 +184,11 @@ public class ReportHtmlRender implements IReportRender {
 					cursorPage -= ipages + sectionNo;
 
 				}
+				if (sectionNo < 0) {
+					// 页码超出总页数，取最后一部分的末页
+					sectionNo = tmple.getSections().size() - 1;
+					cursorPage = resultSetGenerator.getTotalPage(sectionNo) - 1;
+				}
 			} else {
 				sectionNo = 0;
 			}
