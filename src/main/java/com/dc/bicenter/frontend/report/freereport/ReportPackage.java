@@ -59,7 +59,15 @@ public class ReportPackage {
 			String filename = dp.getPath();
 			filename = dp.getAbsolutePath();
 			filename = dp.getCanonicalPath();
+			if(!filename.startsWith(new File(rootPath).getCanonicalPath() + File.separator)){
+				zip.close();
+				throw new IOException("包内路径超出目标目录: " + rfile);
+			}
 			filename = dp.getParent();
+			if(entry.isDirectory()){
+				dp.mkdirs();
+				continue;
+			}
 			if(!dp.getParentFile().exists()) dp.getParentFile().mkdirs();
 			
 			fos = new FileOutputStream(dp);
