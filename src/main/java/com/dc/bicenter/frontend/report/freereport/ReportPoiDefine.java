@@ -112,9 +112,10 @@ public class ReportPoiDefine  extends ReportDefine implements Serializable{
 				
 				RefReportDefine ref = new RefReportDefine();
 				ref.setName(this.getCellValue(cell));
-				ref.setParams(this.getCellValue(prow.getCell(this.getColIdx1(colMap, params))));
+				ref.setParams(colMap.containsKey(params) ? this.getCellValue(prow.getCell(this.getColIdx1(colMap, params))) : "");
 				ref.setRefName(this.getCellValue(prow.getCell(this.getColIdx1(colMap, refName))));
-				ref.setDescription(this.getCellValue(prow.getCell(this.getColIdx1(colMap, comment))));
+				if (colMap.containsKey(comment))
+					ref.setDescription(this.getCellValue(prow.getCell(this.getColIdx1(colMap, comment))));
 				if(!StringUtil.isNullOrBlank(ref.getRefName()))refReports.put(ref.getRefName(), ref);
 			}
 			else{
@@ -676,6 +677,7 @@ public class ReportPoiDefine  extends ReportDefine implements Serializable{
 		if(reportTableName!=null){
 			reportStoreDef = new DbStorageDefine();
 			reportStoreDef.setDataSrc(ds);
+			reportStoreDef.setTableName(reportTableName);
 		}
 		if(dataTableName!=null){
 			modifyStoreDef = new DbStorageDefine();
@@ -777,7 +779,8 @@ public class ReportPoiDefine  extends ReportDefine implements Serializable{
 				param.setMapType(type);
 				param.setVal(this.getCellValue(prow.getCell(getColIdx(colMap, mapContent))));
 				param.setValType(this.getCellValue(prow.getCell(getColIdx(colMap, dataType))));
-				param.setUsage(this.getCellValue(prow.getCell(getColIdx(colMap, usage))));
+				if (colMap.containsKey(usage))
+					param.setUsage(this.getCellValue(prow.getCell(getColIdx(colMap, usage))));
 				param.setGetValPolicy(this.getCellValue(prow.getCell(getColIdx(colMap, getValPolicy))));
 				param.setField(jsonFieldName);
 				
