@@ -105,7 +105,7 @@ public class ReportPrinter extends PrinterBase{
 		}
 		
 		//使用默认的打印机 * 如果事先已制定了纸张、方向、边距等信息，则不用再调用pagedialog了！！
-		if (printSetting.isUseDefaultPrinter()){
+		if (getPrintSetting().isUseDefaultPrinter()){
 			if (ps == null) this.pageFormat = pj.pageDialog(pf);//if cancelled : this.pageFormat == pf!!
 			
 			pj.setPageable(book);
