@@ -479,7 +479,7 @@ public class ReportSectionDefine implements Serializable {
 				}
 			}
 
-			final int width = this.bottomRight.getX() - this.origin.getRow();
+			final int width = this.bottomRight.getX() - this.origin.getCol();
 			final int oriRow = this.origin.getRow();
 			final int oriCol = this.origin.getCol();
 
@@ -532,7 +532,7 @@ public class ReportSectionDefine implements Serializable {
 
 			// 读取报表表体
 			Map<Integer, String> allRowsBackgroundColors = new HashMap<Integer, String>(); // 部分单元格有背景色
-			int oheight = this.bottomRight.getY() - this.origin.getCol()
+			int oheight = this.bottomRight.getY() - this.origin.getRow()
 					- this.colHeaderHeight;
 			DynaDataCellHolder otherCells = new DynaDataCellHolder(width,
 					oheight);
@@ -905,7 +905,7 @@ public class ReportSectionDefine implements Serializable {
 			
 			for(int col=locFrom.getX();col<=locTo.getX();col++) {
 				for(int row=locFrom.getY()+1;row<=locTo.getY()+1;row++) {
-					if(row<origin.getRow() + rowHeaderWidth) 
+					if(row<=origin.getRow() + colHeaderHeight) 
 						throw new BicenterException("表样定义错误：头高度超出报表高度！");
 					
 					addEditableCell(CellCoordinate.getAlphabet(new Coordinate<Integer>(col, row, 0)), validatePattern);
