@@ -144,7 +144,7 @@ public class ReportSectionPoiDefine extends ReportSectionDefine  implements  Ser
         }
       }
 
-      int dataColumnCount = bottomRight.getX() - origin.getRow(); // 数据栏数
+      int dataColumnCount = bottomRight.getX() - origin.getCol(); // 数据栏数
       int colHeaderRowFrom = origin.getRow();
       int colHeaderColumnFrom = origin.getCol();
       DynaDataCellHolder holderColHeader = null;
@@ -188,7 +188,7 @@ public class ReportSectionPoiDefine extends ReportSectionDefine  implements  Ser
 
       // 生成数据单元
       Map<Integer, String> mapBkClolorText = new HashMap<Integer, String>();
-      int dataRowCount = bottomRight.getY() - origin.getCol() - colHeaderHeight;
+      int dataRowCount = bottomRight.getY() - origin.getRow() - colHeaderHeight;
       DynaDataCellHolder holder = new DynaDataCellHolder(dataColumnCount, dataRowCount);
       int rf = origin.getRow() + colHeaderHeight;// 数据行开始行
       int cf = origin.getCol();
@@ -864,15 +864,9 @@ public class ReportSectionPoiDefine extends ReportSectionDefine  implements  Ser
         int rowOffset = 0;
         int colOffset = 0;
         if (CellCoordinate.isCellCoordinate(ref)) {
-          int refRowIndex = -1;
-          int refColIndex = -1;
-          if (ref.substring(0, 1).matches("[A-Z]+")) {
-            refColIndex = CellCoordinate.alphabetToInt(ref.substring(0, 1));
-            refRowIndex = Integer.parseInt(ref.substring(1)) - 1;
-          } else if (ref.substring(1).matches("[A-Z]+")) {
-            refColIndex = CellCoordinate.alphabetToInt(ref.substring(1));
-            refRowIndex = Integer.parseInt(ref.substring(0, 1)) - 1;
-          }
+          Coordinate<Integer> refCoordinate = CellCoordinate.getCoordinate(ref);
+          int refRowIndex = refCoordinate.getY();
+          int refColIndex = refCoordinate.getX();
           Row refRow = sheet.getRow(refRowIndex);
           if (refRow == null) {
             continue;
