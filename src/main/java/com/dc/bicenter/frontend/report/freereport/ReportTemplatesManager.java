@@ -2,6 +2,7 @@ package com.dc.bicenter.frontend.report.freereport;
 
 import com.dc.bicenter.LoggerAgent;
 import com.dc.bicenter.core.BicenterException;
+import com.dc.bicenter.frontend.web.html.HtmlUtil;
 import com.dc.bicenter.util.ObjectUtil;
 
 import java.io.BufferedInputStream;
@@ -115,7 +116,7 @@ public class ReportTemplatesManager {
 				n += ".xls"; //$NON-NLS-1$
 			return openLibEntry(d, n);
 		}
-		throw new BicenterException("表样 : " + reportName + "  不存在！");
+		throw new BicenterException("表样 : " + HtmlUtil.toHtmlContent(reportName) + "  不存在！");
 	}
 
 	/**
@@ -191,7 +192,7 @@ public class ReportTemplatesManager {
 				return getDefineFromLib(libName, defName);
 			}
 		}
-		throw new BicenterException("表样 : " + reportName + "  不存在！");
+		throw new BicenterException("表样 : " + HtmlUtil.toHtmlContent(reportName) + "  不存在！");
 	}
 
 	/**
@@ -434,6 +435,9 @@ public class ReportTemplatesManager {
 			loadLibPackage(domain);
 		}
 		DomainCache dc = domainCaches.get(domain);
+		if (!isTemplateFile(name)) {
+			name += ".xls"; //$NON-NLS-1$
+		}
 		CachedTemplate cached = dc.templates.get(name);
 		if (cached == null) {
 			throw new BicenterException("报表库中不存在名为：" + name + " 的表样");
@@ -841,7 +845,8 @@ public class ReportTemplatesManager {
 			boolean needCompile = true;
 			if (of.exists() && of.lastModified() == f.lastModified()) {
 				try {
-					loadCachedDefine(packageCache, f);
+					ReportDefine o = (ReportDefine) ObjectUtil.loadObject(p);
+					packageCache.put(defPath, new CachedTemplate(o, f.lastModified()));
 					needCompile = false;
 				} catch (Exception e) {
 				}
