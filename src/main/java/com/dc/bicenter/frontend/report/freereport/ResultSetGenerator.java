@@ -653,10 +653,10 @@ public class ResultSetGenerator implements Callable<AsyncResult<String>> {
 							case var:
 								ParametersHolder params = getGlobalParams(context);
 								String dafaultKey = Expression.parseVarKey(nestVar.getKey());
-								if (params.equals(dafaultKey))
+								if (params.getParamsMap().containsKey(dafaultKey))
 									nestVar.setValue(params.get(dafaultKey));
 								else if (SystemVariablesManager.exist(reportDefine.getPackageName(), dafaultKey))
-									var.setValue(SystemVariablesManager.getValue(reportDefine.getPackageName(), dafaultKey));
+									nestVar.setValue(SystemVariablesManager.getValue(reportDefine.getPackageName(), dafaultKey));
 								break;
 							}
 						}
@@ -1257,6 +1257,14 @@ public class ResultSetGenerator implements Callable<AsyncResult<String>> {
 		return dsName;
 	}
 
+	private static String getColBindDsName(ReportResultSet resultSet, int colNo) {
+		String dsName = null;
+		String propertyStr = (String) resultSet.getCells().getCell(colNo, 0).getProperty("bindTo");
+		if (!StringUtil.isNullOrBlank(propertyStr) && propertyStr.toLowerCase().startsWith("ds."))
+			dsName = propertyStr.substring("ds.".length()).trim();
+		return dsName;
+	}
+
 	public static IndexRange getExpandTemplateStartEndRow(final ReportDefine reportDefine, ReportResultSet resultSet, String dsName, Map<String, String> params, int rowno) {
 		int endRowNo = rowno;
 		for (int i = rowno; i < resultSet.getDataRowCount(); i++) {
@@ -1303,6 +1311,11 @@ public class ResultSetGenerator implements Callable<AsyncResult<String>> {
 				for (String dep : dependsOnLst)
 					allrequiredDses.add(dep.toLowerCase());
 			}
+			String propDsName = getColBindDsName(resultSet, i);
+			if ((!colBindNames.contains(dsName.toLowerCase())) && (!allrequiredDses.contains(dsName.toLowerCase())) && (!dsName.equalsIgnoreCase(propDsName)))
+				break;
+			else
+				endcolNo = i;
 		}
 		int startColNo = colNo;
 		for (int i = colNo - 1; i >= 0; i--) {
@@ -1313,7 +1326,7 @@ public class ResultSetGenerator implements Callable<AsyncResult<String>> {
 				for (String dep : dependsOnLst)
 					allrequiredDses.add(dep.toLowerCase());
 			}
-			String propDsName = getBindDsName(resultSet, i);
+			String propDsName = getColBindDsName(resultSet, i);
 			if ((!colBindNames.contains(dsName.toLowerCase())) && (!allrequiredDses.contains(dsName.toLowerCase())) && (!dsName.equalsIgnoreCase(propDsName)))
 				break;
 			else
@@ -1335,7 +1348,7 @@ public class ResultSetGenerator implements Callable<AsyncResult<String>> {
 			for (int k = startColNo; k <= endColNo; k++) {
 				DataCell sourceCell = dataRow[k];
 				if (j > 0 && k > 0 && sourceCell == dataRow[k - 1])
-					holder.setCell(k - startColNo, i, holder.getCellRow(i)[k - 1]);
+					holder.setCell(k - startColNo, i, holder.getCellRow(i)[k - 1 - startColNo]);
 				else
 					holder.setCell(k - startColNo, i, sourceCell.clone());
 				j++;
