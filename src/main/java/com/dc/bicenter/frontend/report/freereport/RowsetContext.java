@@ -159,7 +159,7 @@ public class RowsetContext {
 	}
 
 	public Object getAggrValue(String aggrFunc, String sqlName2, String fieldName) {
-		if (sqlName.equalsIgnoreCase(sqlName2)){
+		if (sqlName != null && sqlName.equalsIgnoreCase(sqlName2)){
 			return aggrCalc.getCalcValue(fieldName, aggrFunc);
 		}
 		return null; 
