@@ -69,6 +69,10 @@ public class RunDateManager {
 				//默认每隔1分钟，查询一次
 				if (TimeUtil.intervalSecs(new Date(), date.getTime())>60 ){
 					Date dt =queryDate(packagekey, def);
+					if (valueCache.get(packagekey) == date) {
+						valueCache.put(packagekey, new TimestampedValue<Date>(date.getValue(), new Date()));
+						return date.getValue();
+					}
 					return dt; 
 				}
 			} catch (Exception e) {
