@@ -113,7 +113,8 @@ public class SqlDefineManager implements Serializable {
 
 	public boolean containGroupDefine() {
 		for (SqlDefine sd : this.querySqls) {
-			return sd.getGroupDefines().size() > 0;
+			if (sd.getGroupDefines().size() > 0)
+				return true;
 		}
 
 		return false;
