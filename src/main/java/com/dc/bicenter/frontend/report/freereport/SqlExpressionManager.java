@@ -41,7 +41,8 @@ public class SqlExpressionManager implements Serializable {
 
 	public boolean containGroupDefine() {
 		for (SqlExpressionDefine sd : this.querySqls) {
-			return sd.getGroupDefines().size() > 0;
+			if (sd.getGroupDefines().size() > 0)
+				return true;
 		}
 
 		return false;
