@@ -44,7 +44,7 @@ public class UrlHierarchyDefine extends HierarchyDefine {
             }
 
             reader.close();
-            if (result.toString().substring(0, "error".length()).toLowerCase().startsWith("error")) {
+            if (result.toString().toLowerCase().startsWith("error")) {
                 throw new BicenterException("读取维度数据错误,数据提供者返回信息：\r\n" + result);
             }
 
