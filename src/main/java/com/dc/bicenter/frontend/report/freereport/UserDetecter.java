@@ -154,6 +154,9 @@ public class UserDetecter{
             if(sessionBeanCalss!=null&&userSessionBeanKey!=null){
                 try{
                     Object object=ctx.getSessionParameter(userSessionBeanKey);
+                    if(object==null){
+                        return anonymousUser;
+                    }
                     Class cl=Class.forName(sessionBeanCalss);
                     String id=(String)invokeMethodChain(userIdGetMethod, object, cl);
                     if(id==null){
@@ -193,6 +196,9 @@ public class UserDetecter{
         for(String methodName:methodNames){
             method=clTmp.getMethod(methodName);
             rtn=method.invoke(objTmp);
+            if(rtn==null){
+                break;
+            }
             clTmp=rtn.getClass();
             objTmp=rtn;
         }
