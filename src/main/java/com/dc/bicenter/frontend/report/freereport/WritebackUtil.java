@@ -145,14 +145,27 @@ public class WritebackUtil {
     
     private static void executeUpdates(String packName, String dataSrc, ClauseAndParams deleteSql, ArrayList<ClauseAndParams> statements) throws SQLException, ClassNotFoundException, PropertyVetoException {
         Connection cn = null;
+        boolean autoCommit = true;
         try{
             cn=DataSrcManager.getConnection(packName, dataSrc);
+            autoCommit=cn.getAutoCommit();
+            cn.setAutoCommit(false);
             QueryRunner queryRunner = new QueryRunner();
             queryRunner.update(cn, deleteSql.getClause(), deleteSql.getParams());
             for(ClauseAndParams oneRow:statements){
                 queryRunner.update(cn, oneRow.getClause(), oneRow.getParams());
             }
+            cn.commit();
+        }catch(SQLException e){
+            DbUtils.rollback(cn);
+            throw e;
         }finally{
+            if(cn!=null){
+                try{
+                    cn.setAutoCommit(autoCommit);
+                }catch(SQLException ignore){
+                }
+            }
             DbUtils.close(cn);
         }
     }
