@@ -1,7 +1,6 @@
 package com.dc.bicenter.frontend.report.freereport.pdf;
 
 import com.dc.bicenter.LoggerAgent;
-import com.dc.bicenter.core.BicenterException;
 import com.dc.bicenter.frontend.IContext;
 import com.dc.bicenter.frontend.print.EdgeSetting;
 import com.dc.bicenter.frontend.print.model.PrintablePage;
@@ -32,6 +31,7 @@ import java.awt.print.PrinterException;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -85,7 +85,14 @@ public class ReportPdfPrinter extends ReportPrinter{
 	}
 
 	public File getAsFile(String fileName) throws IOException {
-		return new File(fileName);
+		File file = new File(fileName);
+		FileOutputStream os = new FileOutputStream(file);
+		try {
+			os.write(this.contents);
+		} finally {
+			os.close();
+		}
+		return file;
 	}
 
 	public byte[] getContents(){
@@ -111,10 +118,9 @@ public class ReportPdfPrinter extends ReportPrinter{
 			this.contents = buffer.toByteArray();
 		}catch(Throwable e){
 			e.printStackTrace();
-			document.close();
-			//取得字节数组
-			this.contents = buffer.toByteArray();
-			return;
+			PrinterException pe = new PrinterException(String.valueOf(e.getMessage()));
+			pe.initCause(e);
+			throw pe;
 		}finally{
 			try {
 				if(document!=null && document.isOpen()){
@@ -161,12 +167,13 @@ public class ReportPdfPrinter extends ReportPrinter{
 	@Override
 	public byte[] getResource(String resName) {
 		String resKey = String.format("%s.resource", resName);
-		if(StringUtil.isNullOrBlank((String)DomainSettingManager.getBaseProperties().get(resKey))){
+		String path = DomainSettingManager.getSetting(null, resKey);
+		if(StringUtil.isNullOrBlank(path)){
 			LoggerAgent.warn(RegularReportServlet.class, String.format("资源%s 不存在！", resName));
 			return null;
 		}
 		try {
-			FileInputStream is = new FileInputStream(new File("f:/duizhangzhang.jpg"));
+			FileInputStream is = new FileInputStream(new File(path));
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			//根据InputStream来写ByteArrayOutputStream
 			copyInputStreamToOutputStrem(is, baos);
@@ -201,7 +208,7 @@ public class ReportPdfPrinter extends ReportPrinter{
 				//只有一页
 				if(htmlRenderer.getPageNaviHtml()==null){
 					if(pageNo>0){
-						throw new BicenterException("the report has only one page indexed 0!");
+						return null;
 					}
 				}
 			}
@@ -215,6 +222,7 @@ public class ReportPdfPrinter extends ReportPrinter{
 			System.out.println("已读到最后一页！");
 		}catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return null;
 	}
