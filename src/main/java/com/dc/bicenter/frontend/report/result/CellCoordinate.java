@@ -85,7 +85,7 @@ public class CellCoordinate {
 		} else {
 			// 行坐标为字母在后面的。
 			result.setY(Integer.parseInt(cellName.substring(0,
-					cellName.length() - alb.length() - 1)));
+					cellName.length() - alb.length())) - 1);
 		}
 		result.setX(alphabetToInt(alb));
 
