@@ -364,7 +364,7 @@ public class DataCell implements Serializable, IPropertiesHolder {
 		} else if (valType.equalsIgnoreCase("BigInteger")) {
 			value = new BigInteger(val);
 		} else if (valType.equalsIgnoreCase("BigDecimal")) {
-			value = BigDecimal.valueOf(Double.parseDouble(val));
+			value = new BigDecimal(val);
 		} else if (valType.equalsIgnoreCase("Date")) {
 			value = new Date();
 			((Date) value).setTime(Long.parseLong(val));
