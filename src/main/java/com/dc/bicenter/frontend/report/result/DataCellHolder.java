@@ -121,7 +121,7 @@ public class DataCellHolder implements Serializable {
 					.readAttr(element, "colNum", null));
 			this.cells = new DataCell[this.rowNum][this.colNum];
 
-			for (int i = 0; i < element.getChildCount(); i++) {
+			for (int i = 0; i < element.getChildElements().size(); i++) {
 				Element child = element.getChildElements().get(i);
 				DataCell dataCell = (DataCell) ObjectBuilder
 						.createObject(qualifyClassName(child.getLocalName()));
