@@ -24,9 +24,9 @@ public class Depend implements Serializable {
 	public static final String NumberType = "number";
 
 	// 行/列表头依赖的名称格式，如 "{1R2!yAttr}"
-	private static final String rowHeaderPattern = "{\\d+[RrCc]\\d+!.+}";
+	private static final String rowHeaderPattern = "\\{\\d+[RrCc]\\d+!.+\\}";
 	// 数据区域依赖的名称格式
-	private static final String dataPattern = "{[A-Za-z]+\\d+!.+}";
+	private static final String dataPattern = "\\{[A-Za-z]+\\d+!.+\\}";
 
 	// 依赖参数所在区域
 	private DependArea area;
@@ -111,7 +111,7 @@ public class Depend implements Serializable {
 					this.rowDistance, this.depth, this.attrName);
 		}
 		case colHeader: {
-			return String.format("{%sC%s!%s",
+			return String.format("{%sC%s!%s}",
 					this.rowDistance, this.depth, this.attrName);
 		}
 		case data:
@@ -139,6 +139,7 @@ public class Depend implements Serializable {
 
 			Pattern pat = Pattern.compile("[RC]");
 			Matcher mat = pat.matcher(uniqueName);
+			mat.find();
 			String RCString = mat.group();
 			if (RCString.equals("R")) {
 				this.area = DependArea.rowHeader;
@@ -149,7 +150,7 @@ public class Depend implements Serializable {
 			array = uniqueName.split(RCString);
 			this.rowDistance = Integer.parseInt(array[0]);
 			this.depth = Integer.parseInt(array[1]);
-
+			return;
 		}
 
 		if (uniqueName.matches(dataPattern)) {
@@ -160,6 +161,7 @@ public class Depend implements Serializable {
 
 			this.area = DependArea.data;
 			this.cellUniqueName = cellName;
+			return;
 		}
 		throw new BicenterException(
 				"can't parse the dependarea name!");
@@ -167,7 +169,7 @@ public class Depend implements Serializable {
 
 	private String trimBraces(String str) {
 		str = str.trim();
-		return str.substring(1, str.length() - 2);
+		return str.substring(1, str.length() - 1);
 	}
 
 	/**
