@@ -92,7 +92,7 @@ public class ExcelDataFormater implements IDataFormater {
     }
     // 数值型
     if (isNumber(value)) {
-      String pattern = getPattern(((Number) value).toString());
+      String pattern = getPattern(((Number) value).doubleValue() == 0 ? "0" : ((Number) value).toString());
       try {
         if (converter != null) {
           pattern = converter.convertFormatStr(pattern);
@@ -182,7 +182,7 @@ public class ExcelDataFormater implements IDataFormater {
     FormatInfo selected = positiveFormat;
     if (value.doubleValue() < 0 && negativeFormat != null) {
       selected = negativeFormat;
-    } else if (value.intValue() == 0 && zeroFormat != null) {
+    } else if (value.doubleValue() == 0 && zeroFormat != null) {
     		selected = zeroFormat;
     }
  selected.backcolor = backColor;
