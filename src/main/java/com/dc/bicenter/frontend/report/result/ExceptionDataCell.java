@@ -10,7 +10,6 @@ import com.dc.bicenter.util.XmlUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-import nu.xom.Attribute;
 import nu.xom.Element;
 
 /** 例外数据单元格。 */
@@ -110,9 +109,9 @@ public class ExceptionDataCell extends DataCell {
   @Override
   public Element toXml() {
     Element root = new Element(getClass().getSimpleName());
-    root.addAttribute(new Attribute("bColor", backColor));
-    root.addAttribute(new Attribute("fColor", foreColor));
-    root.addAttribute(new Attribute("marker", marker));
+    XmlUtil.addAttr(root, "bColor", backColor);
+    XmlUtil.addAttr(root, "fColor", foreColor);
+    XmlUtil.addAttr(root, "marker", marker);
 
     if (cell != null) {
       root.appendChild(cell.toXml());
