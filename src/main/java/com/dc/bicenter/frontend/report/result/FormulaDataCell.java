@@ -60,6 +60,7 @@ public class FormulaDataCell extends ContextAwareDataCell {
 	public void setValue(Object value) {
 		super.setValue(value);
 		formulaCache = null;
+		valueCached = false;
 	}
 	
 	@Override
