@@ -113,7 +113,7 @@ public final class Header extends HeaderCell {
 	public void readXml(Element xmlNode) {
 		if(!xmlNode.getLocalName().equals(this.getClass().getSimpleName()))
 			throw new BicenterException("xmlNode is not headerCell");
-		for(int i=0;i<xmlNode.getChildCount();i++){
+		for(int i=0;i<xmlNode.getChildElements().size();i++){
 			Element child = xmlNode.getChildElements().get(i);			
 			HeaderCell cell = (HeaderCell) ObjectBuilder.createObject("com.dc.bicenter.frontend.report.result."+ child.getLocalName());
 			cell.readXml(child);
