@@ -155,6 +155,8 @@ public class HeaderCell implements Serializable, IPropertiesHolder {
 		this.hasNextGeneration = cell.hasNextGeneration;
 		this.hierarchyName = cell.hierarchyName;
 		this.memberUniqueName = cell.memberUniqueName;
+		this.tupleIdx = cell.tupleIdx;
+		this.subtotalLine = cell.subtotalLine;
 
 		this.memberName = cell.memberName;
 		this.tag = cell.tag;
@@ -315,7 +317,7 @@ public class HeaderCell implements Serializable, IPropertiesHolder {
 			int dep = hc.getDepth();
 			if (dep < level) {
 				for (HeaderCell cc : hc.getChildCells()) {
-					if (!lastOne) {
+					if (!lastOne && cc.getDepth() < level) {
 						rlt.add(cc);
 					}
 					list.offer(cc);
