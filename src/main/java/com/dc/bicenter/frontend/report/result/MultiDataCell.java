@@ -105,6 +105,8 @@ public class MultiDataCell extends DataCell {
 	@SuppressWarnings("unchecked")
 	public void setValue(Object valueList) {
 		if (!(valueList instanceof List)) {
+			if (values == null)
+				values = new ArrayList();
 			values.clear();
 			values.add(valueList);
 			this.pattern = "{0}";
