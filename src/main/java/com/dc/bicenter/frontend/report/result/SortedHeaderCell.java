@@ -57,6 +57,9 @@ public class SortedHeaderCell extends HeaderCell implements Comparable {
         if (getCaption() == null) {
             return -1;
         }
+        if (right.getCaption() == null) {
+            return 1;
+        }
         if ("time".equalsIgnoreCase(dataType)) {
             String leftValue = getCaption();
             String rightValue = right.getCaption();
