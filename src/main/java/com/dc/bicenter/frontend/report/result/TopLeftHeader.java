@@ -126,7 +126,7 @@ public class TopLeftHeader implements Serializable {
         this.rowOrderCaption = XmlUtil.readAttr(xmlNode, "rowOrder", "行号");
         this.colOrderCaption = XmlUtil.readAttr(xmlNode, "colOrder", "列号");
         this.hasBorder = Boolean.parseBoolean(XmlUtil.readAttr(xmlNode, "border", "true"));
-        for (int i = 0; i < xmlNode.getChildCount(); i++) {
+        for (int i = 0; i < xmlNode.getChildElements().size(); i++) {
             Element child = (Element) xmlNode.getChildElements().get(i);
             if (child.getLocalName().equalsIgnoreCase(Header.class.getSimpleName())) {
                 this.header = Header.fromXml(child);
