@@ -56,7 +56,7 @@ public class UnitConverter implements INumberConverter {
         // 转换过的值转换回原始值
         if (factor != null && factor.compareTo(new BigDecimal("1")) != 0) {
             JSONObject obj = JsonUtil.String2JSONObject(json);
-            for(String key : JSONObject.getNames(obj)){
+            for(String key : obj.keySet()){
                 try {
                     JSONObject item = obj.getJSONObject(key);
                     String v = item.getString("val");
