@@ -44,6 +44,7 @@ import com.dc.bicenter.frontend.report.result.HeaderCell;
 import com.dc.bicenter.frontend.report.result.ReportResultSet;
 import com.dc.bicenter.frontend.report.result.UnitConverter;
 import com.dc.bicenter.frontend.web.html.HtmlElement;
+import com.dc.bicenter.frontend.web.html.HtmlUtil;
 import com.dc.bicenter.frontend.web.servlet.export.ExportException;
 import com.dc.bicenter.util.NumberUtil;
 
@@ -137,7 +138,7 @@ public class RegularReportServlet extends HttpServlet {
 			else if ("options".equals(op))
 				sendOptions(req, resp, ctx, define);
 			else
-				throw new BicenterException("不支持的操作：" + op);
+				throw new BicenterException("不支持的操作：" + HtmlUtil.toHtmlContent(op));
 		} catch (ExportException e) {
 			throw new ServletException(e);
 		} catch (BicenterException e) {
@@ -494,7 +495,7 @@ public class RegularReportServlet extends HttpServlet {
 		for (String name : obj.keySet()) {
 			int idx = cells.indexOf(name);
 			if (idx < 0)
-				throw new BicenterException("单元格" + name + "不允许补录！");
+				throw new BicenterException("单元格" + HtmlUtil.toHtmlContent(name) + "不允许补录！");
 			String val = obj.getJSONObject(name).optString("val", "").trim();
 			if (idx < patterns.length && "number".equalsIgnoreCase(patterns[idx]) && val.length() > 0 && !NumberUtil.isNumber(val))
 				throw new BicenterException("单元格" + name + "须为数值！");
@@ -538,7 +539,7 @@ public class RegularReportServlet extends HttpServlet {
 		JSONArray list = new JSONArray();
 		if (!StringUtil.isNullOrBlank(hierarchy)) {
 			if (HierarchyManager.getHierarchyDefine(pack, hierarchy) == null)
-				throw new BicenterException(String.format("维度 %s 未定义！", hierarchy));
+				throw new BicenterException(String.format("维度 %s 未定义！", HtmlUtil.toHtmlContent(hierarchy)));
 			HeaderCell[] cells = HierarchyManager.getHierarchy(pack, hierarchy, DomainSettingManager.getAccessController(), ctx);
 			if (cells != null)
 				for (HeaderCell cell : cells)
@@ -546,7 +547,7 @@ public class RegularReportServlet extends HttpServlet {
 		} else if (!StringUtil.isNullOrBlank(dictionary)) {
 			DictionaryDefine dict = DictionaryManager.getDictionaryDefine(pack, dictionary);
 			if (dict == null)
-				throw new BicenterException("不存在字典：" + dictionary);
+				throw new BicenterException("不存在字典：" + HtmlUtil.toHtmlContent(dictionary));
 			String nameField = StringUtil.isNullOrBlank(dict.getNameField()) ? "name" : dict.getNameField();
 			for (Map.Entry<String, Map<String, Object>> entry : DictionaryManager.getDictionary(pack, dictionary).entrySet()) {
 				JSONObject option = new JSONObject();
