@@ -415,6 +415,8 @@ public class PrintableReportPageScopePage extends PrintableReportScopePage {
 				cellX += colWidths[col];
 				continue;
 			}
+			if (cellIdx >= cells.length) //非完全的行，列数比较少
+				break;
 			HtmlElement cell = cells[cellIdx];
 			String attribute = cell.getAttribute("class");
 			Font defaultFont = font;
@@ -615,6 +617,8 @@ public class PrintableReportPageScopePage extends PrintableReportScopePage {
 				cellX += colWidths[col];
 				continue;
 			}
+			if (cellIdx >= cells.length) //非完全的行，列数比较少
+				break;
 			HtmlElement cell = cells[cellIdx];
 			String attribute = cell.getAttribute("class");
 			Font defaultFont = font;
