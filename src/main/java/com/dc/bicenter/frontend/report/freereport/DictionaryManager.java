@@ -23,7 +23,7 @@ public class DictionaryManager {
 	private static HashMap<String, TimestampedValue<TimestampedValue<Map<String, Map<String, Object>>>>> dictionaryDataCache =
 			new HashMap<String, TimestampedValue<TimestampedValue<Map<String,Map<String,Object>>>>>();
 	
-	private static Map<String, TimestampedValue<DictionaryDefine>> getPackDictionaries(String packName){
+	private static synchronized Map<String, TimestampedValue<DictionaryDefine>> getPackDictionaries(String packName){
 		packName = CacheKey.normalizePackName(packName);
 		if(!dictionaryCache.containsKey(packName)){
 			dictionaryCache.put(packName, new HashMap<String, TimestampedValue<DictionaryDefine>>());
