@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
@@ -127,6 +128,23 @@ public class ExportTest extends WebTestBase {
 		// 下次查询重新开始导出
 		assertEquals("notExist", new JSONObject(get(SAMPLE + "&op=export&fmt=xlsx")).getString("status"));
 		assertEquals("attachment; filename=\"report.xlsx\"", export(SAMPLE, "xlsx", false).disposition);
+	}
+
+	@Test
+	public void cellWithAccessRuleIsExportedOnlyForUserWithRole() throws Exception {
+		String m = "RegularReport?type=modify.xlsx&branch=003";
+		assertTrue(sheetText(export(m + "&uid=u1", "xlsx").body).contains("|10035.6|"));
+		// 导出文件按用户区分：u2 不会下载到 u1 的文件
+		String u2 = sheetText(export(m + "&uid=u2", "xlsx", false).body);
+		assertTrue(u2.contains("|#########|") && !u2.contains("10035.6"));
+	}
+
+	private static String sheetText(byte[] body) throws Exception {
+		StringBuilder text = new StringBuilder("|");
+		for (Row row : WorkbookFactory.create(new ByteArrayInputStream(body)).getSheetAt(0))
+			for (Cell cell : row)
+				text.append(cell).append('|');
+		return text.toString();
 	}
 
 	@Test

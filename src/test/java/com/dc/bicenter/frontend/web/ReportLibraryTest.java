@@ -8,10 +8,13 @@ import com.dc.bicenter.frontend.report.freereport.ReportPackage;
 import com.dc.bicenter.frontend.report.freereport.ReportTemplatesManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 
@@ -41,5 +44,18 @@ public class ReportLibraryTest extends WebTestBase {
 		assertTrue(html.contains("城东支行"));
 		assertFalse(html.contains("总行营业部"));
 		assertTrue(get("RegularReport?type=samplelib/nothere.xlsx").contains("报表库中不存在名为：nothere.xlsx 的表样"));
+	}
+
+	@Test
+	public void unpackArchiveWithFolderEntries() throws Exception {
+		// 其他压缩工具打的包带有目录项
+		File zip = new File("target/reportlib-folders.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("sub/"));
+			out.putNextEntry(new ZipEntry("sub/jdbcDomain.properties"));
+			out.write("a=1".getBytes("UTF-8"));
+		}
+		ReportPackage.main(new String[] { "unpack", zip.getPath(), "target/reportlib-folders" });
+		assertTrue(new File("target/reportlib-folders/sub/jdbcDomain.properties").isFile());
 	}
 }

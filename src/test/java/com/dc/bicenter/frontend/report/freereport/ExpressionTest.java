@@ -62,9 +62,18 @@ public class ExpressionTest {
 		params.put("area", "a,b");
 		assertEquals("select * from t where org='001' and area in ('a','b')",
 				ExpressionString.parse(sql).getText(new ParametersHolder(null, params)).trim());
+		params.put("area", "O'Brien,x");
+		assertEquals("select * from t where org='001' and area in ('O''Brien','x')",
+				ExpressionString.parse(sql).getText(new ParametersHolder(null, params)).trim());
 		params.put("area", "");
 		assertEquals("select * from t where org='001'",
 				ExpressionString.parse(sql).getText(new ParametersHolder(null, params)).trim());
+	}
+
+	@Test
+	public void descendantsOfAFlatHierarchyMember() {
+		// 维度 area 为扁平表：片区 E 下的两个机构同在多行中出现
+		assertEquals("001,002", calc("decendants(\"area\", \"E\", \"机构\", \"self\")"));
 	}
 
 	@Test
