@@ -79,10 +79,10 @@ public class ChartDataGenerator {
 	 * @param rowDatas
 	 *            一概当二维数据处理
 	 */
-	public JSONObject toJson(String title, String dateTime, List[] rowDatas,
+	public JSONObject toJson(String chartName, String title, List[] rowDatas,
 			ColorSeriesModel color, Properties props, IContext ctx)
 			throws JSONException {
-		JSONObject data = createDataObject(title, dateTime, color, props, ctx);
+		JSONObject data = createDataObject(chartName, title, color, props, ctx);
 
 		JSONArray chartDataObj = new JSONArray();
 		data.put("elements", chartDataObj);
@@ -139,12 +139,12 @@ public class ChartDataGenerator {
 		return data;
 	}
 
-	protected JSONObject createDataObject(String title, String dateTime,
+	protected JSONObject createDataObject(String chartName, String title,
 			ColorSeriesModel color, Properties props, IContext ctx)
 			throws JSONException {
 		JSONObject data = new JSONObject();
 
-		data.put("title", createTitle(formatTitle(dateTime, ctx)));
+		data.put("title", createTitle(formatTitle(title, ctx)));
 		
 		if (props.get("yLengend").toString().length() > 0) {
 			data.put("y_legend", createYLengend(props.get("yLengend").toString()));
