@@ -29,7 +29,7 @@ public class HtmlToMht {
 	 * @param html 页面内容
 	 * @param baseUrl 资源的基地址，为空时用 file:///report/
 	 */
-	public String getMthStr(String html, String baseUrl) throws IOException {
+	public String getMhtStr(String html, String baseUrl) throws IOException {
 		String base = baseUrl == null ? "file:///report/" : baseUrl;
 		String boundary = "----=_NextPart_" + UUID.randomUUID().toString().replace("-", "");
 		StringBuilder sb = new StringBuilder();

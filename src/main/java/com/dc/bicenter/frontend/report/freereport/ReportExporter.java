@@ -39,7 +39,7 @@ public class ReportExporter {
 								, Pattern.CASE_INSENSITIVE);
 			
 			HtmlToMht converter = new HtmlToMht(servletContext);
-			html = converter.getMthStr(html, null);
+			html = converter.getMhtStr(html, null);
 			return StringUtil.toWindowFormat(html);
 		}catch(Exception e){
 			if(e instanceof BicenterException){
