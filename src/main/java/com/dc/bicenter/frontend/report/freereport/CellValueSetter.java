@@ -51,7 +51,7 @@ public class CellValueSetter {
 							valueArray.add(evaluateExpression(
 									(Expression) item, dsName, rowsetCntx,
 									params));
-						} catch (NotReadyException redayei) {
+						} catch (NotReadyException e) {
 							valueArray.add(item);
 						} catch (Exception ex) {
 							valueArray.add(item);
@@ -71,7 +71,7 @@ public class CellValueSetter {
 					Object exprVal = evaluateExpression(expr, dsName,
 							rowsetCntx, params);
 					cell.setValue(exprVal);
-				} catch (NotReadyException redayei) {
+				} catch (NotReadyException e) {
 
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -121,7 +121,7 @@ public class CellValueSetter {
 							// 说明相关值还没有被setup到rowsetCtx中
 							declare.setValue(null);
 						}
-					} catch (Exception noIdfy) {
+					} catch (Exception e) {
 					}
 					break;
 				case ds_group_func:

@@ -1418,13 +1418,13 @@ public class PrintableReportPage extends PrintablePage {
 		return h;
 	}
 
-	protected int calRowHeight(Graphics2D g, Font font, PageFormat pageFormat, int pageIndex, HtmlElement tr, int rowNo, int[] rowSpans, int[] colWidthsni) throws PrinterException {
+	protected int calRowHeight(Graphics2D g, Font font, PageFormat pageFormat, int pageIndex, HtmlElement tr, int rowNo, int[] rowSpans, int[] colWidths) throws PrinterException {
 		Font rfont =font;
 
 		int rowHeight = 0; // Default height
 		int cellCounter = 0;
 		HtmlElement[] cells = tr.getElements();
-		for (int i = 0; i < colWidthsni.length; i++) {
+		for (int i = 0; i < colWidths.length; i++) {
 
 			if (rowSpans[i] >= rowNo) {
 				continue;
@@ -1440,7 +1440,7 @@ public class PrintableReportPage extends PrintablePage {
 			else {
 				int w = 0;
 				for (int j = 0; j < getColSpan(td); j++) {
-					w += colWidthsni[i + j];
+					w += colWidths[i + j];
 				}
 				i += getColSpan(td) - 1; // Next unspanned column
 
@@ -1471,13 +1471,13 @@ public class PrintableReportPage extends PrintablePage {
 	/**
 	 * 计算表格元素在指定宽度区域内的高度。在指定的宽度的区域内，按照表格单元格本来的设置进行绘制， 每个单元格的宽度按照比例进行设置。
 	 */
-	private int measureRowHeight(Graphics2D g, Font font, PageFormat pageFormat, int pageIndex, HtmlElement tr, int rowNo, int[] rowSpans, int[] colWidthsni) throws PrinterException {
+	private int measureRowHeight(Graphics2D g, Font font, PageFormat pageFormat, int pageIndex, HtmlElement tr, int rowNo, int[] rowSpans, int[] colWidths) throws PrinterException {
 		Font rfont =font;
 
 		int rowHeight = 0; // Default height
 		int cellCounter = 0;
 		HtmlElement[] cells = tr.getElements();
-		for (int i = 0; i < colWidthsni.length; i++) {
+		for (int i = 0; i < colWidths.length; i++) {
 
 			if (rowSpans[i] >= rowNo) {
 				continue;
@@ -1492,7 +1492,7 @@ public class PrintableReportPage extends PrintablePage {
 			else {
 				int w = 0;
 				for (int j = 0; j < getColSpan(td); j++) {
-					w += colWidthsni[i + j];
+					w += colWidths[i + j];
 				}
 				i += getColSpan(td) - 1; // Next unspanned column
 

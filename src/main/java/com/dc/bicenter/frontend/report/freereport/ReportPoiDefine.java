@@ -263,19 +263,19 @@ public class ReportPoiDefine  extends ReportDefine implements Serializable{
 				}
 				else{
 					Font font = this.defaultFonts.get(cate);
-					String fonz = getCellValue(prow.getCell(propColIdx+1));
-					if(StringUtil.isNullOrBlank(fonz)){
-						fonz = font.getFamily();
+					String familyText = getCellValue(prow.getCell(propColIdx+1));
+					if(StringUtil.isNullOrBlank(familyText)){
+						familyText = font.getFamily();
 					}
-					String style1 = getCellValue(prow.getCell(propColIdx+2));
-					int style2 = font.getSize();
-					if(!StringUtil.isNullOrBlank(style1)){
-						if(style1.indexOf(".")>-1){
-							style1 = style1.substring(0,style1.indexOf("."));
+					String text = getCellValue(prow.getCell(propColIdx+2));
+					int fontSize = font.getSize();
+					if(!StringUtil.isNullOrBlank(text)){
+						if(text.indexOf(".")>-1){
+							text = text.substring(0,text.indexOf("."));
 						}
-						style2 = Integer.parseInt(style1); 
+						fontSize = Integer.parseInt(text); 
 					}				
-					defaultFonts.put(cate, new Font(fonz,Font.PLAIN,style2));
+					defaultFonts.put(cate, new Font(familyText,Font.PLAIN,fontSize));
 				}
 				continue;
 			}

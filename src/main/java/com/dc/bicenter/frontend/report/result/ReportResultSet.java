@@ -222,16 +222,16 @@ public class ReportResultSet implements Serializable {
     }
 
     private boolean needsExpandIcon(HeaderCell mh) {
-        boolean sudMemCope = false;
+        boolean sameHierarchyChild = false;
 
         if (mh.getCellCount() > 0) {
             HeaderCell subMember = mh.getCell(0);
             if (subMember.getHierarchyName().compareTo(mh.getHierarchyName()) == 0) {
-                sudMemCope = true;
+                sameHierarchyChild = true;
             }
         }
         // no children of the same hierarchy loaded yet
-        boolean notExpanded = mh.getCellCount() == 0 || !sudMemCope;
+        boolean notExpanded = mh.getCellCount() == 0 || !sameHierarchyChild;
         boolean sameMember = false;
         if (mh.getCellCount() == 1) {
             HeaderCell subMember = mh.getCell(0);
