@@ -89,16 +89,16 @@ public class DomainFunctions {
 	}
 	
 	
-	public static String decendants(String dw, String hierarchyName, String level, String selectMode){
-		return decendants("", dw, hierarchyName, level, selectMode);
+	public static String decendants(String dw, String member, String level, String selectMode){
+		return decendants("", dw, member, level, selectMode);
 	}
 	
-	public static String decendants(String packName, String dw, String hierarchyName, String level, String selectMode){
-		if(hierarchyName.indexOf(",") > 0){
-			return decendants(packName, dw, hierarchyName.split(","), level, selectMode);
+	public static String decendants(String packName, String dw, String member, String level, String selectMode){
+		if(member.indexOf(",") > 0){
+			return decendants(packName, dw, member.split(","), level, selectMode);
 		}
 		HierarchyDefine hierarchy = HierarchyManager.getHierarchyDefine(packName, dw);
-		List<HeaderCell> list = hierarchy.descendants(hierarchyName, level,selectMode);
+		List<HeaderCell> list = hierarchy.descendants(member, level,selectMode);
 		
 		StringBuilder res = new StringBuilder();
 		for(HeaderCell cell : list){

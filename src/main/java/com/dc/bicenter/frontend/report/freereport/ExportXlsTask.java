@@ -295,11 +295,11 @@ public class ExportXlsTask extends ExportTask {
 	}
 
 	private int[] parsePosition(String pos) {
-		int row = 0;
 		int col = 0;
+		int row = 0;
 		String[] ss = pos.split(",");
-		row = Integer.parseInt(ss[0]);
-		col = Integer.parseInt(ss[1]);
-		return new int[] { row, col };
+		col = Integer.parseInt(ss[0]);
+		row = Integer.parseInt(ss[1]);
+		return new int[] { col, row };
 	}
 }

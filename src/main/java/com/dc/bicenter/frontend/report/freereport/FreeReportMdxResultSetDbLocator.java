@@ -31,8 +31,8 @@ public class FreeReportMdxResultSetDbLocator extends
 		FreeReportMdxResultSetFileLocator {
 
 	public FreeReportMdxResultSetDbLocator(String defFileName,
-			Map<String, String> paramValues, int pageNo, int pageSize) {
-		super(defFileName, paramValues, pageNo, pageSize);
+			Map<String, String> paramValues, int sectionIdx, int pageNo) {
+		super(defFileName, paramValues, sectionIdx, pageNo);
 	}
 
 	private Object getParamValue(ParamDefine pd) {

@@ -10,5 +10,5 @@ public interface IAccessController {
 
 	public HierarchyAccess getHierarchyAccessDef(String hierarchyName, IContext context);
 
-	public boolean hasRight(String userId, String reportName, IContext context);
+	public boolean hasRight(String tmpleName, String ruleName, IContext context);
 }

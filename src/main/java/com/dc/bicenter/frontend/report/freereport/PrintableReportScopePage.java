@@ -81,7 +81,7 @@ public class PrintableReportScopePage extends PrintableReportPage {
 	}
 	
 	@Override 
-	protected int printDataGrid(Graphics2D newG, Font gridDefaultFont, PageFormat pf, int nextStartColIdx
+	protected int printDataGrid(Graphics2D newG, Font gridDefaultFont, PageFormat pf, int pageIndex
 			, int[] openedRowSpanCells, HtmlElement[] pendingCells
 			, HtmlElement[] dataRows, int startRow, int beginPageYPos, int maxHeight) throws PrinterException, OutOfPageException {
 		Font dataCellDefaultFont = gridDefaultFont;
@@ -90,17 +90,17 @@ public class PrintableReportScopePage extends PrintableReportPage {
 		for(; curRowIdxInUnBreaked < dataRows.length; curRowIdxInUnBreaked++) {
 			this.curRowIdxInPage = curRowIdxInUnBreaked - pageStartRow;//在当前页面中是第几行
 			HtmlElement dataRow = dataRows[curRowIdxInUnBreaked];
-			int rowHeight = calRowHeight(newG, gridDefaultFont, pf, nextStartColIdx, dataRow, curRowIdxInUnBreaked, openedRowSpanCells, colWidths);
+			int rowHeight = calRowHeight(newG, gridDefaultFont, pf, pageIndex, dataRow, curRowIdxInUnBreaked, openedRowSpanCells, colWidths);
 			if(rowHeight > maxHeight) 
 				throw new BicenterException("打印纸太小，无法容纳最小打印单元！"); 
 			
 			if(needBreakPage(beginPageYPos + rowHeight)) {
 				//----画跨页行。这里只是需要画上横线，而竖线在新页面提前画下，所以这里需要减一
-				forceDrawRowSpanCells(newG, dataCellDefaultFont, pf, nextStartColIdx, curRowIdxInUnBreaked - 1, margins.getLeft(), beginPageYPos);
+				forceDrawRowSpanCells(newG, dataCellDefaultFont, pf, pageIndex, curRowIdxInUnBreaked - 1, margins.getLeft(), beginPageYPos);
 				throw new OutOfPageException(startRow);//这是默认的第一行的索引
 			}
 			int cellTopYPos = beginPageYPos;
-			this.printDataGridRow(newG, dataCellDefaultFont, pf, nextStartColIdx
+			this.printDataGridRow(newG, dataCellDefaultFont, pf, pageIndex
 					, openedRowSpanCells, pendingCells , dataRow
 					, curRowIdxInUnBreaked, margins.getLeft(), cellTopYPos, rowHeight);
 			printedRowCount++;
@@ -116,7 +116,7 @@ public class PrintableReportScopePage extends PrintableReportPage {
 		
 		//--- 是否需要画完表格的竖线
 		int rowRightYPos = beginPageYPos;
-		drawRowSpanCells(newG,dataCellDefaultFont, pf, nextStartColIdx
+		drawRowSpanCells(newG,dataCellDefaultFont, pf, pageIndex
 			, pendingCells, openedRowSpanCells, null
 			, curRowIdxInUnBreaked, margins.getLeft(), rowRightYPos) ;
 		return beginPageYPos;
@@ -155,7 +155,7 @@ public class PrintableReportScopePage extends PrintableReportPage {
 	  return rowSpan;
 	}
 	
-	protected void drawRowSpanCells(Graphics2D newG , Font dataCellDefaultFont,PageFormat pf, int nextStartColIdx
+	protected void drawRowSpanCells(Graphics2D newG , Font dataCellDefaultFont,PageFormat pf, int pageIndex
 			, HtmlElement[] prevPendingCells 
 			, int[] openedRowSpanCells
 			, HtmlElement dataRow
@@ -224,13 +224,13 @@ public class PrintableReportScopePage extends PrintableReportPage {
 	}
 
 	@Override
-	protected int printDataGridRow(Graphics2D newG, Font dataCellGroupDefaultFont, PageFormat pf, int nextStartColIdx, int[] openedRowSpanCells
+	protected int printDataGridRow(Graphics2D newG, Font dataCellGroupDefaultFont, PageFormat pf, int pageIndex, int[] openedRowSpanCells
 			, HtmlElement[] prevPendingCells, HtmlElement dataRow , int curRowIdx
 			, int cellLeftXPos, int cellTopYPos, int rowHeight)  throws PrinterException {
-		return printDataGridRow(newG, dataCellGroupDefaultFont, pf, nextStartColIdx, openedRowSpanCells, prevPendingCells, dataRow, curRowIdx, cellLeftXPos, cellTopYPos, rowHeight, false);
+		return printDataGridRow(newG, dataCellGroupDefaultFont, pf, pageIndex, openedRowSpanCells, prevPendingCells, dataRow, curRowIdx, cellLeftXPos, cellTopYPos, rowHeight, false);
 	}
 	
-	protected int printPageDataGrid(Graphics2D newG, Font gridDefaultFont, PageFormat pf, int nextStartColIdx
+	protected int printPageDataGrid(Graphics2D newG, Font gridDefaultFont, PageFormat pf, int pageIndex
 			, int[] openedRowSpanCells, HtmlElement[] pendingCells
 			, HtmlElement[] dataRows, int startRow , int curRowIdx ,int beginPageYPos , int maxHeight ,boolean check) throws PrinterException {
 		int r = curRowIdx;
@@ -243,9 +243,9 @@ public class PrintableReportScopePage extends PrintableReportPage {
 				beginPageYPos = designedYPos;
 				System.out.println("=====adjust yPos to " + beginPageYPos);
 			}
-			int rowHeight = calRowHeight(newG, gridDefaultFont, pf, nextStartColIdx, dataRow, curRowIdxInUnBreaked, openedRowSpanCells, colWidths);
+			int rowHeight = calRowHeight(newG, gridDefaultFont, pf, pageIndex, dataRow, curRowIdxInUnBreaked, openedRowSpanCells, colWidths);
 			int cellTopYPos = beginPageYPos;
-			printDataGridRow(newG, dataCellDefaultFont, pf, nextStartColIdx
+			printDataGridRow(newG, dataCellDefaultFont, pf, pageIndex
 					, openedRowSpanCells, pendingCells , dataRow
 					, curRowIdxInUnBreaked, margins.getLeft(), cellTopYPos, rowHeight, check);
 			if(this.isShouldPrintRow(curRowIdxInUnBreaked)) {
@@ -260,7 +260,7 @@ public class PrintableReportScopePage extends PrintableReportPage {
 	
 	
 	
-	protected int printDataGridRow(Graphics2D newG, Font dataCellGroupDefaultFont ,PageFormat pf, int nextStartColIdx, int[] openedRowSpanCells
+	protected int printDataGridRow(Graphics2D newG, Font dataCellGroupDefaultFont ,PageFormat pf, int pageIndex, int[] openedRowSpanCells
 			, HtmlElement[] prevPendingCells ,HtmlElement dataRow , int curRowIdx
 			, int cellLeftXPos, int cellTopYPos, int rowHeight, boolean check) throws PrinterException {
 		int allCellsUsedCount = colWidths.length;
@@ -269,7 +269,7 @@ public class PrintableReportScopePage extends PrintableReportPage {
 		int dataCellIdx = 0;
 	  	//----先画出所有上一行剩下来的那些合并的单元格。这样，如果两个合并的单元格之间有空隙，那么就避免刷去有值的单元格
 		  if (!check) {
-			  this.drawRowSpanCells(newG,dataCellDefaultFont, pf, nextStartColIdx
+			  this.drawRowSpanCells(newG,dataCellDefaultFont, pf, pageIndex
 						, prevPendingCells, openedRowSpanCells, dataRow
 						, curRowIdx, cellLeftXPos, cellTopYPos) ;
 		  }

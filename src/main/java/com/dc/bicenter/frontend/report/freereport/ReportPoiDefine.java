@@ -695,15 +695,15 @@ public class ReportPoiDefine  extends ReportDefine implements Serializable{
 				Cell cell = prow.getCell(idx);
 				if(StringUtil.isNullOrBlank(getCellValue(cell)))continue;
 				
-				String jsonFieldName = getCellValue(prow.getCell(getColIdx(colMap, fieldName)));				
+				String field = getCellValue(prow.getCell(getColIdx(colMap, fieldName)));				
 				ParamDefine param = new ParamDefine();
 				param.setName(this.getCellValue(cell));
 				param.setVarName(this.getCellValue(prow.getCell(getColIdx(colMap, varName))));
 				param.setDataType(this.getCellValue(prow.getCell(getColIdx(colMap, fieldType))));
 				param.setDataFormat(this.getCellValue(prow.getCell(getColIdx(colMap, fieldFormat))));
 				//表字段=>参数
-				if(reportStoreDef!=null)reportStoreDef.addFieldVarMap(jsonFieldName,param);
-				if(modifyStoreDef!=null)modifyStoreDef.addFieldVarMap(jsonFieldName,param);
+				if(reportStoreDef!=null)reportStoreDef.addFieldVarMap(field,param);
+				if(modifyStoreDef!=null)modifyStoreDef.addFieldVarMap(field,param);
 			}
 			else{
 				if(colMap.size()>0)continue;
@@ -772,7 +772,7 @@ public class ReportPoiDefine  extends ReportDefine implements Serializable{
 				Cell cell = prow.getCell(idx);
 				if(StringUtil.isNullOrBlank(getCellValue(cell)))continue;
 				
-				String jsonFieldName = getCellValue(prow.getCell(getColIdx(colMap, fieldName)));				
+				String field = getCellValue(prow.getCell(getColIdx(colMap, fieldName)));				
 				String type = getCellValue(prow.getCell(getColIdx(colMap, mapType)));
 				
 				WritebackDefine.MapDefine param = new WritebackDefine.MapDefine();
@@ -782,9 +782,9 @@ public class ReportPoiDefine  extends ReportDefine implements Serializable{
 				if (colMap.containsKey(usage))
 					param.setUsage(this.getCellValue(prow.getCell(getColIdx(colMap, usage))));
 				param.setGetValPolicy(this.getCellValue(prow.getCell(getColIdx(colMap, getValPolicy))));
-				param.setField(jsonFieldName);
+				param.setField(field);
 				
-				writebackDef.addFieldMappingMap(jsonFieldName, param);
+				writebackDef.addFieldMappingMap(field, param);
 			}
 			else{
 				if(colMap.size()>0)continue;

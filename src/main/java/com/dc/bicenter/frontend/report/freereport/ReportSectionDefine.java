@@ -490,9 +490,9 @@ public class ReportSectionDefine implements Serializable {
 
 				for (int row = oriRow; row < oriRow + this.colHeaderHeight; row++) {
 					for (int col = oriCol; col <= this.bottomRight.getX(); col++) {
-						Cell poiCell = sheet.getCell(col, row);
+						Cell jxlCell = sheet.getCell(col, row);
 						try {
-							DataCell cell = createDataCell(sheet, poiCell,
+							DataCell cell = createDataCell(sheet, jxlCell,
 									parameters, mergedCells, manager, col
 											- oriCol, row - oriRow);
 							colHeaders.setCell(col - oriCol, row - oriRow, cell);
@@ -507,7 +507,7 @@ public class ReportSectionDefine implements Serializable {
 							}
 
 							int mcol = 0;
-							Range range = findMergeRange(poiCell, mergedCells);
+							Range range = findMergeRange(jxlCell, mergedCells);
 							if (range != null) {
 								mcol = range.getBottomRight().getColumn()
 										- range.getTopLeft().getColumn();
@@ -523,7 +523,7 @@ public class ReportSectionDefine implements Serializable {
 							throw new BicenterException(String.format(
 									"单元格 %s 定义出错：%s！", CellCoordinate
 											.getAlphabet(new Coordinate<Integer>(
-													col, row + 1, 0)), poiCell
+													col, row + 1, 0)), jxlCell
 											.getContents()), ee);
 						}
 					}
@@ -543,11 +543,11 @@ public class ReportSectionDefine implements Serializable {
 			for (int row = otherRow; row <= this.bottomRight.getY(); row++) {
 				String currRowBkcolors = null; // 当前行多列有背景色
 				for (int col = otherCol; col <= this.bottomRight.getX(); col++) {
-					Cell poiCell = sheet.getCell(col, row);
+					Cell jxlCell = sheet.getCell(col, row);
 
 					if (otherCol == this.origin.getCol()
 							&& col == otherCol) { // 行表头
-						JSONObject json = parseComments(poiCell);
+						JSONObject json = parseComments(jxlCell);
 						if (json != null) {
 							try {
 								currRowBkcolors = readJSONField(json,
@@ -573,7 +573,7 @@ public class ReportSectionDefine implements Serializable {
 					}
 
 					try {
-						DataCell cell = createDataCell(sheet, poiCell,
+						DataCell cell = createDataCell(sheet, jxlCell,
 								parameters, mergedCells, manager, col
 										- otherCol, row - otherRow);
 						if (currRowBkcolors != null) {
@@ -585,7 +585,7 @@ public class ReportSectionDefine implements Serializable {
 						otherCells.setCell(col - otherCol, row - otherRow, cell);
 
 						int mcol = 0;
-						Range range = findMergeRange(poiCell, mergedCells);
+						Range range = findMergeRange(jxlCell, mergedCells);
 						if (range != null) {
 							mcol = range.getBottomRight().getColumn()
 									- range.getTopLeft().getColumn();
@@ -601,7 +601,7 @@ public class ReportSectionDefine implements Serializable {
 						throw new BicenterException(String.format(
 								"单元格 %s 定义出错：%s！", CellCoordinate
 										.getAlphabet(new Coordinate<Integer>(
-												col, row + 1, 0)), poiCell
+												col, row + 1, 0)), jxlCell
 										.getContents()), ee);
 					}
 				}
@@ -1526,9 +1526,9 @@ public class ReportSectionDefine implements Serializable {
 
 	
 	private static Range findMergeRange(Cell cell, Range[] mergedCells) {
-		for (Range poiRange : mergedCells) {
-			if (poiRange.getTopLeft() == cell) {
-				return poiRange;
+		for (Range jxlRange : mergedCells) {
+			if (jxlRange.getTopLeft() == cell) {
+				return jxlRange;
 			}
 		}
 		return null;
@@ -1567,11 +1567,11 @@ public class ReportSectionDefine implements Serializable {
 				if (isBottomRightCell(cell)) {
 					actualBottomCol = col;
 					actualBottomRow = row;
-					for (Range poiRange : mergedCells) {
-						if (cell == poiRange.getTopLeft()) {
-							actualBottomCol = poiRange.getBottomRight()
+					for (Range jxlRange : mergedCells) {
+						if (cell == jxlRange.getTopLeft()) {
+							actualBottomCol = jxlRange.getBottomRight()
 									.getColumn();
-							actualBottomRow = poiRange.getBottomRight().getRow();
+							actualBottomRow = jxlRange.getBottomRight().getRow();
 						}
 					}
 				}

@@ -634,15 +634,15 @@ public class ReportTemplatesManager {
 	 * 
 	 * @param domain
 	 * @param f
-	 * @param dataSetId
+	 * @param xlsMode
 	 * @throws FileNotFoundException
 	 */
-	public static void genXml(String domain, File f, String dataSetId) throws FileNotFoundException {
+	public static void genXml(String domain, File f, String xlsMode) throws FileNotFoundException {
 		String path = f.getPath();
-		ReportDefine template = ReportDefine.readDefine(domain, path, dataSetId);
+		ReportDefine template = ReportDefine.readDefine(domain, path, xlsMode);
 		ReportSectionDefine section = (ReportSectionDefine) template.getSections().get(0);
 		String xmlstr = section.resultSet.toXml().toXML().replaceAll(">", ">\n");
-		String p = path + "-" + dataSetId + ".xml";
+		String p = path + "-" + xlsMode + ".xml";
 		OutputStream out = new FileOutputStream(p);
 		try {
 			out.write(xmlstr.getBytes());

@@ -772,7 +772,7 @@ public class ResultSetGenerator implements Callable<AsyncResult<String>> {
 			return tmpCells;
 		}
 
-		protected void calcOneRowData(int calCidx, RowsetContext context, DataCellHolder templateCandidate, DataCellHolder calcedCandidate) throws SQLException {
+		protected void calcOneRowData(int rowIdx, RowsetContext context, DataCellHolder templateCandidate, DataCellHolder calcedCandidate) throws SQLException {
 			DataCellHolder calcedCells = calcedCandidate;
 
 			List<DataCell> calcFormulaCells = new LinkedList<DataCell>();
@@ -780,10 +780,10 @@ public class ResultSetGenerator implements Callable<AsyncResult<String>> {
 
 			DataCell cell1, lastCell = null;
 			for (int colno = 0; colno < templateCandidate.getColNum(); colno++) {
-				cell1 = templateCandidate.getCell(colno, calCidx);
+				cell1 = templateCandidate.getCell(colno, rowIdx);
 				// 与左侧为同一（合并）单元格时复用左侧结果
 				if (lastCell == cell1)
-					calcedCells.setCell(colno, calCidx, calcedCells.getCell(colno - 1, calCidx));
+					calcedCells.setCell(colno, rowIdx, calcedCells.getCell(colno - 1, rowIdx));
 				else {
 
 					DataCell cell2 = cell1.clone();
@@ -830,7 +830,7 @@ public class ResultSetGenerator implements Callable<AsyncResult<String>> {
 						}
 					}
 
-					calcedCells.setCell(colno, calCidx, cell2);
+					calcedCells.setCell(colno, rowIdx, cell2);
 				}
 				lastCell = cell1;
 
@@ -1775,7 +1775,7 @@ public class ResultSetGenerator implements Callable<AsyncResult<String>> {
 			return calcedCells;
 		}
 
-		protected void calcOneRowData(int calCidx, RowsetContext context, int groupLayer, Map<Integer, String> hideColIdxs, AltBkColors colors, DataCellHolder source,
+		protected void calcOneRowData(int rowIdx, RowsetContext context, int groupLayer, Map<Integer, String> hideColIdxs, AltBkColors colors, DataCellHolder source,
 				DataCellHolder calcedCandidate) throws SQLException {
 			DataCellHolder calcedCells = calcedCandidate;
 
@@ -1784,17 +1784,17 @@ public class ResultSetGenerator implements Callable<AsyncResult<String>> {
 
 			DataCell cell1, lastCell = null;
 			for (int colIdx = 0; colIdx < source.getColNum(); colIdx++) {
-				cell1 = source.getCell(colIdx, calCidx);
+				cell1 = source.getCell(colIdx, rowIdx);
 				// 与左侧为同一（合并）单元格时复用左侧结果
 				if (lastCell == cell1)
-					calcedCells.setCell(colIdx, calCidx, calcedCells.getCell(colIdx - 1, calCidx));
+					calcedCells.setCell(colIdx, rowIdx, calcedCells.getCell(colIdx - 1, rowIdx));
 				else {
 
 					String replaceVal = getHideColReplaceVal(colIdx, hideColIdxs);
 					if (replaceVal != null) {
 						DataCell copy = new DataCell(cell1);
 						copy.setValue(replaceVal);
-						calcedCells.setCell(colIdx, calCidx, copy);
+						calcedCells.setCell(colIdx, rowIdx, copy);
 					} else {
 						DataCell cell2 = cell1.clone();
 						copyExpressionValues(cell2, cell1);
@@ -1804,7 +1804,7 @@ public class ResultSetGenerator implements Callable<AsyncResult<String>> {
 						} else
 							this.setValueToDataCell(cell2, this.sqlDef.getName(), context);
 
-						calcedCells.setCell(colIdx, calCidx, cell2);
+						calcedCells.setCell(colIdx, rowIdx, cell2);
 					}
 				}
 				lastCell = cell1;

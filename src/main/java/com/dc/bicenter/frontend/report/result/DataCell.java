@@ -73,10 +73,10 @@ public class DataCell implements Serializable, IPropertiesHolder {
 	 * 设置属性
 	 * 
 	 * @param key
-	 * @param formula
+	 * @param value
 	 */
-	public void setProperty(String key, String formula) {
-		properties.setProperty(key.toLowerCase(), formula);
+	public void setProperty(String key, String value) {
+		properties.setProperty(key.toLowerCase(), value);
 	}
 
 	protected String formatedValue() {

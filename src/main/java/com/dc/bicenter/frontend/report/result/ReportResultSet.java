@@ -70,12 +70,12 @@ public class ReportResultSet implements Serializable {
         return this.cells.getCellCol(colIndex);
     }
 
-    public DataCell getDataCell(int rowIndex, int colIndex) {
-        return cells.getCell(rowIndex, colIndex);
+    public DataCell getDataCell(int colIndex, int rowIndex) {
+        return cells.getCell(colIndex, rowIndex);
     }
 
-    public void setDataCell(int row, int col, DataCell data) {
-        this.cells.setCell(row, col, data);
+    public void setDataCell(int col, int row, DataCell data) {
+        this.cells.setCell(col, row, data);
     }
 
     private HtmlTableCell createDataCell(DataCell data) {

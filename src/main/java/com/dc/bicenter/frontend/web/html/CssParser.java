@@ -28,15 +28,15 @@ public class CssParser
 		String[] lines = StringUtil.greps(css, cssPattern);
 		for (String line: lines)
 		{
-			int dot = line.indexOf(":");
-			if (dot < 0)
+			int colon = line.indexOf(":");
+			if (colon < 0)
 			{
-				dot = line.indexOf("：");
+				colon = line.indexOf("：");
 			}
 
-			if (dot > 0)
+			if (colon > 0)
 			{
-				props.setProperty(line.substring(0, dot).trim().toLowerCase(), line.substring(dot + 1).trim().toLowerCase());
+				props.setProperty(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim().toLowerCase());
 			}
 		}
 		return props;
