@@ -109,12 +109,12 @@ public class BooleanExpression implements Serializable {
         try {
             Expression exp = Expression.parse(expression);
             LinkedList<String> cells = new LinkedList<String>();
-            for(Variable v : (List<Variable>) (List) exp.getVariables()){
+            for(Variable v : exp.getVariables()){
                 if( v.getType() == Variable.Type.cell ){
                     cells.add(v.getKey());
                 }
             }
-            return (String[])cells.toArray(new String[cells.size()]);
+            return cells.toArray(new String[cells.size()]);
         } catch (Exception e) {
             throw new BicenterException(e);
         }
@@ -126,7 +126,7 @@ public class BooleanExpression implements Serializable {
         for(String c : cells){
             buf.add(c.split("!")[0]);
         }
-        return (String[])buf.toArray(new String[buf.size()]);
+        return buf.toArray(new String[buf.size()]);
     }
 
 }

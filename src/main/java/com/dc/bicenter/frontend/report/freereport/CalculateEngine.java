@@ -44,7 +44,7 @@ public class CalculateEngine {
 		try {
 			Expression expression = parseCalculator(calcExpression);
 			String varKey;
-			for (Variable v : (List<Variable>) (List) expression.getVariables()) {
+			for (Variable v : expression.getVariables()) {
 				switch (v.getType()) {
 				case cell:
 					v.setValue(varValues.get(v.getKey())); 

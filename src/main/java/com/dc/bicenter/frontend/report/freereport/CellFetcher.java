@@ -35,7 +35,7 @@ public class CellFetcher {
      */
     public static DataCell getCellByExcelCol(ReportDefine define, int sectionIdx, ReportResultSet resultSet, String excelColumn, int row, IContext context) {
         DataCell retCell = null;
-        ReportSectionDefine reportSectionDefine = (ReportSectionDefine) define.getSections().get(sectionIdx);
+        ReportSectionDefine reportSectionDefine = define.getSections().get(sectionIdx);
         int col = reportSectionDefine.convertCellColumnIdx(excelColumn);
         if( col>=0 ){
             retCell = getCell(resultSet,col,row,context);

@@ -119,7 +119,7 @@ public class ExportExcelByPoi {
 				boolean isLastPaging = false;
 				int sectionId = 0;
 				int pnum=0;
-				ReportResultSet rsForOneSection = (ReportResultSet) rsMgr.getReport(sectionId, pnum, declareFile, context).getValue();//获取第0个section的数据
+				ReportResultSet rsForOneSection = rsMgr.getReport(sectionId, pnum, declareFile, context).getValue();//获取第0个section的数据
 				context.setAttribute("resultSet", ContextScope.local, rsForOneSection);
 				int declaredTitleRow = -1;
 				//渲染列标题，并判断判断标题高度，得到标题表样中的实际行
@@ -473,7 +473,7 @@ public class ExportExcelByPoi {
 				defFileUid, (Map) context
 						.getAttribute("locatorParams"),declareFile.getSections().size());
 		try {
-			ReportResultSet resultSet = (ReportResultSet) rsMgr.getReport(0, 0, declareFile, context).getValue();			
+			ReportResultSet resultSet = rsMgr.getReport(0, 0, declareFile, context).getValue();			
 			String tmpleFilePath = FreeReportMdxResultSetFileLocator
 					.getDefFileFullPathName((String) context.getAttribute(
 							"tmpleFileName", ContextScope.local));
@@ -1179,7 +1179,7 @@ public class ExportExcelByPoi {
      * @return
      */
     private boolean isChineseNumberFormat(DataCell cell) {
-        String chineseFormat = (String) cell.getProperty("moneyFormat");
+        String chineseFormat = cell.getProperty("moneyFormat");
         if (StringUtil.isNullOrBlank(chineseFormat)) {
             return false;
         }
@@ -1242,7 +1242,7 @@ public class ExportExcelByPoi {
      private boolean isColumnHidden(int col) {
          ReportDefine declareFile = (ReportDefine) context.getAttribute("tmpleFile");
          ParametersHolder globalParams = (ParametersHolder) context.getAttribute("globleParams");
-         ReportSectionDefine sd = (ReportSectionDefine) declareFile.getSections().get(0);
+         ReportSectionDefine sd = declareFile.getSections().get(0);
          Map<?, ?> hideColIdxs = sd
                  .getHideColIdxs(globalParams);
          if (hideColIdxs.containsKey(col)) {

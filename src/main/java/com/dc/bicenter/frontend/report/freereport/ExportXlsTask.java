@@ -117,7 +117,7 @@ public class ExportXlsTask extends ExportTask {
 		FreeReportResultSetManager resultSetMan = new FreeReportResultSetManager(defFileId,
 				(Map) this.context.getAttribute("locatorParams"), define.getSections().size());
 
-		ReportResultSet reportRs = (ReportResultSet) resultSetMan.getReport(0, 0, define, this.context).getValue();
+		ReportResultSet reportRs = resultSetMan.getReport(0, 0, define, this.context).getValue();
 
 		Workbook tmpBook = null;
 		WritableWorkbook tmpWb = null;

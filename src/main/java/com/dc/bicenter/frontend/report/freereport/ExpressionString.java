@@ -103,7 +103,7 @@ public class ExpressionString implements Serializable {
 		Iterator<Expression> iter = getExprs().iterator();
 		while (iter.hasNext()) {
 			Expression expr = iter.next();
-			for (Variable variable : (List<Variable>) (List) expr.getVariables()) {
+			for (Variable variable : expr.getVariables()) {
 				switch (variable.getType()) {
 				case ds_val: {
 					Expression.DatasetDefine ed = Expression.parseDataset(variable.getKey());
@@ -155,7 +155,7 @@ public class ExpressionString implements Serializable {
 		Iterator<Expression> iter = getExprs().iterator();
 		while (iter.hasNext()) {
 			Expression expr = iter.next();
-			for (Variable variable : (List<Variable>) (List) expr.getVariables()) {
+			for (Variable variable : expr.getVariables()) {
 				variable.reset();
 			}
 		}
@@ -168,7 +168,7 @@ public class ExpressionString implements Serializable {
 		Iterator<Expression> iter = getExprs().iterator();
 		while (iter.hasNext()) {
 			Expression expr = iter.next();
-			for (Variable variable : (List<Variable>) (List) expr.getVariables()) {
+			for (Variable variable : expr.getVariables()) {
 				switch (variable.getType()) {
 				case var: {
 					String varKey = Expression.parseVarKey(variable.getKey());
@@ -201,7 +201,7 @@ public class ExpressionString implements Serializable {
 		while (iter.hasNext()) {
 			Expression expr = iter.next();
 			Object rsBean = context.getAttribute("");
-			for (Variable variable : (List<Variable>) (List) expr.getVariables()) {// variable:表达式中的变量
+			for (Variable variable : expr.getVariables()) {// variable:表达式中的变量
 				switch (variable.getType()) {
 				case var: {
 					String varKey = Expression.parseVarKey(variable.getKey());

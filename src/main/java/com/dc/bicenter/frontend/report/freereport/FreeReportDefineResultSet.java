@@ -114,7 +114,7 @@ public class FreeReportDefineResultSet extends ReportResultSet {
 
 	private static Object evaluateExpression(Expression expr, IContext context) {
 		boolean isVar = true;
-		for (Variable var : (List<Variable>) (List) expr.getVariables()) {
+		for (Variable var : expr.getVariables()) {
 			if (var.getType() == Variable.Type.var) {
 				var.setValue(globalParams(context).get(Expression.parseVarKey(var.getKey())));
 			} else {

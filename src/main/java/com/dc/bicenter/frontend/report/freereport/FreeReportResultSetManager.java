@@ -93,7 +93,7 @@ public class FreeReportResultSetManager {
 			return timestamp(rs, localCache.getTime());
 
 		}
-		ReportSectionDefine sectionDefine = (ReportSectionDefine)reportDefine.getSections().get(sectionIx);
+		ReportSectionDefine sectionDefine = reportDefine.getSections().get(sectionIx);
 		FreeReportDefineResultSet defineResultSet = (FreeReportDefineResultSet)sectionDefine.getResultSet(context);
 
 		ReportResultSet rs = queryFirstPage(reportDefine, locator, defineResultSet, context);
@@ -128,7 +128,7 @@ public class FreeReportResultSetManager {
 				Iterator<?> eiter = exprList.iterator();
 				while (eiter.hasNext()) {
 					Expression e = (Expression)eiter.next();
-					for (Variable var: (List<Variable>)(List)e.getVariables()) {
+					for (Variable var: e.getVariables()) {
 						if (var.getType() == Variable.Type.report_ref) {
 							//引用的报表单元格
 							Expression.RefReportCellDefine cellDef = 
@@ -259,7 +259,7 @@ public class FreeReportResultSetManager {
 
 	private Object resolveExpression(Expression expr, ReportDefine reportDef, int secIx, ReportResultSet resultSet,
 			IContext context) throws NotReadyException {
-		for (Variable var: (List<Variable>)(List)expr.getVariables()) {
+		for (Variable var: expr.getVariables()) {
 			if (var.getType() == Variable.Type.report_ref) {
 				Expression.RefReportCellDefine refCell = Expression.parseRefReportCell(var.getKey());
 				if (!refCell.getRefName().equals(resolvingRefName)) {
@@ -269,7 +269,7 @@ public class FreeReportResultSetManager {
 				String cell = refCell
 						.getCell();
 				Coordinate coordinate = CellCoordinate.getCoordinate(
-						((ReportSectionDefine)reportDef.getSections().get(secIx)).covertCellCoordinate(cell));
+						reportDef.getSections().get(secIx).covertCellCoordinate(cell));
 				DataCell dcell = resultSet.getCells().getCell(
 						(Integer)coordinate.getX(), (Integer)coordinate.getY());
 				dcell.setNumberConverter(UnitConverter.getConverter(context));

@@ -31,7 +31,7 @@ public class ModifyDataManager {
 	public void checkRights() {
 		Map<String,String> args = (Map<String,String>)context.getAttribute("locatorParams",IContext.ContextScope.local);
 		ReportDefine tmpleFile = (ReportDefine) context.getAttribute("tmpleFile",IContext.ContextScope.local);
-		if(((ReportSectionDefine) tmpleFile.getSections().get(0)).getEditableCells().length<=0){
+		if(tmpleFile.getSections().get(0).getEditableCells().length<=0){
 			modifyAllowed = false;auditAllowed = false;
 			return;
 		}

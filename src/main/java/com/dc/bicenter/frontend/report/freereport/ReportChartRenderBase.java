@@ -144,7 +144,7 @@ public abstract class ReportChartRenderBase implements IReportRender {
 		Map<String , List[]> result = new HashMap<String, List[]>();
 		
 
-		ReportResultSet rs = (ReportResultSet)resultSetMan.getReport(0, 0, reportDefine ,context).getValue();
+		ReportResultSet rs = resultSetMan.getReport(0, 0, reportDefine ,context).getValue();
 		
 		for (String chartName : charts.keySet()) {
 			

@@ -1578,7 +1578,7 @@ public class ReportDefine extends ReportBase implements Serializable {
 			Iterator<?> iterator = def.getExprStr().getExprs().iterator();
 			while (iterator.hasNext()) {
 				Expression cond = (Expression) iterator.next();
-				for (Variable var : (List<Variable>) (List) cond.getVariables()) {
+				for (Variable var : cond.getVariables()) {
 					if (var.getType() == Variable.Type.var
 							&& var.getKey().equalsIgnoreCase("var.userId")) {
 						dependUserInfo = true;

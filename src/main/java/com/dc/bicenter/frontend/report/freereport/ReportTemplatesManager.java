@@ -640,7 +640,7 @@ public class ReportTemplatesManager {
 	public static void genXml(String domain, File f, String xlsMode) throws FileNotFoundException {
 		String path = f.getPath();
 		ReportDefine template = ReportDefine.readDefine(domain, path, xlsMode);
-		ReportSectionDefine section = (ReportSectionDefine) template.getSections().get(0);
+		ReportSectionDefine section = template.getSections().get(0);
 		String xmlstr = section.resultSet.toXml().toXML().replaceAll(">", ">\n");
 		String p = path + "-" + xlsMode + ".xml";
 		OutputStream out = new FileOutputStream(p);

@@ -60,7 +60,7 @@ public class ReportXlsExporter extends ReportExporter {
 	protected String genHtml() {
 		ReportDefine tmpleFile = (ReportDefine) context.getAttribute("tmpleFile", IContext.ContextScope.local);
 		ParametersHolder globleParams = (ParametersHolder) context.getAttribute("globleParams", IContext.ContextScope.local);
-		int size = ((ReportSectionDefine)tmpleFile.getSections().get(0)).getGridWidth(globleParams);
+		int size = tmpleFile.getSections().get(0).getGridWidth(globleParams);
 
 		int pageNumber = 0;
 
@@ -99,7 +99,7 @@ public class ReportXlsExporter extends ReportExporter {
 			htmlTable = loadData(tmpleFile, pageNumber++);
 		} 
 
-		ReportSectionDefine sectionFile = (ReportSectionDefine) tmpleFile.getSections().get(tmpleFile.getSections().size() - 1);
+		ReportSectionDefine sectionFile = tmpleFile.getSections().get(tmpleFile.getSections().size() - 1);
 		ReportHtmlRender render = new ReportHtmlRender();
 
 		if(sectionFile.bottomHeaders.size() > 0) {

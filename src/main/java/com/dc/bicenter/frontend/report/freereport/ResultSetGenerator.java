@@ -697,7 +697,7 @@ public class ResultSetGenerator implements Callable<AsyncResult<String>> {
 		private static final String DEFERRD_REG = "[^{]+[!！][(（]([,]?[^+-/*()（）,]+=[^+-/*()（）,]+)+[)）][^}]+";
 
 		private void collectDeferred(DataCell cell) {
-			String value = (String) cell.getProperty("href");
+			String value = cell.getProperty("href");
 			if (value != null)
 				if (!StringUtil.isNullOrBlank(StringUtil.grep(value, DEFERRD_REG)))
 					deferredCells.add(cell);
@@ -1098,7 +1098,7 @@ public class ResultSetGenerator implements Callable<AsyncResult<String>> {
 	private static HashSet<String> collectExpandByColNames(DataCell[] cellCols) {
 		HashSet<String> colBindNames = new HashSet<String>();
 		for (DataCell cell : cellCols) {
-			String extraVal = (String) cell.getProperty("expandByCol");
+			String extraVal = cell.getProperty("expandByCol");
 			if (StringUtil.isNullOrBlank(extraVal))
 				continue;
 			if (cell instanceof MultiDataCell) {
@@ -1251,7 +1251,7 @@ public class ResultSetGenerator implements Callable<AsyncResult<String>> {
 
 	private static String getBindDsName(ReportResultSet resultSet, int rowNo) {
 		String dsName = null;
-		String propertyStr = (String) resultSet.getCells().getCell(0, rowNo).getProperty("bindTo");
+		String propertyStr = resultSet.getCells().getCell(0, rowNo).getProperty("bindTo");
 		if (!StringUtil.isNullOrBlank(propertyStr) && propertyStr.toLowerCase().startsWith("ds."))
 			dsName = propertyStr.substring("ds.".length()).trim();
 		return dsName;
@@ -1259,7 +1259,7 @@ public class ResultSetGenerator implements Callable<AsyncResult<String>> {
 
 	private static String getColBindDsName(ReportResultSet resultSet, int colNo) {
 		String dsName = null;
-		String propertyStr = (String) resultSet.getCells().getCell(colNo, 0).getProperty("bindTo");
+		String propertyStr = resultSet.getCells().getCell(colNo, 0).getProperty("bindTo");
 		if (!StringUtil.isNullOrBlank(propertyStr) && propertyStr.toLowerCase().startsWith("ds."))
 			dsName = propertyStr.substring("ds.".length()).trim();
 		return dsName;
@@ -1926,7 +1926,7 @@ public class ResultSetGenerator implements Callable<AsyncResult<String>> {
 
 		private int getRowSpan(DataCell cell) {
 			int rowspan = 1;
-			String strval = (String) cell.getProperty("rowspan");
+			String strval = cell.getProperty("rowspan");
 			if (StringUtil.isNullOrBlank(strval))
 				return rowspan;
 			else {

@@ -36,7 +36,7 @@ public class SqlExpressionDefine implements Serializable {
 	public HashMap<String, Variable> getVariables() {
 		HashMap<String, Variable> vars = new HashMap<String, Variable>();
 		for (Object e : this.exprStr.getExprs()) {
-			for (Variable v : (List<Variable>) (List) ((Expression) e).getVariables()) {
+			for (Variable v : ((Expression) e).getVariables()) {
 				vars.put(v.getKey(), v);
 			}
 		}
@@ -46,7 +46,7 @@ public class SqlExpressionDefine implements Serializable {
 	public HashMap<String, Variable> getVariablesBySqlName(String sqlNamein) {
 		HashMap<String, Variable> vars = new HashMap<String, Variable>();
 		for (Object e : this.exprStr.getExprs()) {
-			for (Variable v : (List<Variable>) (List) ((Expression) e).getVariables()) {
+			for (Variable v : ((Expression) e).getVariables()) {
 				if (v.getType() == Variable.Type.ds_val) {
 					String sqlName = Expression.parseDataset(v.getKey()).name;
 					if (sqlNamein.equalsIgnoreCase(sqlName)) {

@@ -73,7 +73,7 @@ public class WritebackUtil {
             boolean hasData=false;
             for(String columnName : colFiledMap.keySet()){
                 MapDefine tmp=colFiledMap.get(columnName);
-                int colIdx=((ReportSectionDefine)reportDefine.getSections().get(sectionIdx)).convertCellColumnIdx(columnName);
+                int colIdx=reportDefine.getSections().get(sectionIdx).convertCellColumnIdx(columnName);
                 Object value = null;
                 if(colIdx>=0){
                     DataCell cell = resultSet.getCells().getCell(colIdx, rowIdx);

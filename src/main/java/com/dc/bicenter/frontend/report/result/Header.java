@@ -75,7 +75,7 @@ public final class Header extends HeaderCell {
 			lines.add(cell);
 			cnt++;
 		}
-		return (HeaderCell[]) lines.toArray(new HeaderCell[cnt]);
+		return lines.toArray(new HeaderCell[cnt]);
 	}
 	
 	@Override

@@ -274,14 +274,14 @@ public class ReportResultSet implements Serializable {
 
         this.rowHeaderWidth = Integer.parseInt(XmlUtil.readAttr(xmlNode, "rowHeaderWidth", "0"));
         for (int i = 0; i < xmlNode.getChildElements().size(); i++) {
-            Element child = (Element) xmlNode.getChildElements().get(i);
+            Element child = xmlNode.getChildElements().get(i);
             //解析xml创建全部datacell
             if (child.getLocalName().equalsIgnoreCase("colHeader")) {
                 if (child.getChildElements().size() > 0)
-                    this.colHeader = DataCellHolder.fromXml((Element) child.getChildElements().get(0));
+                    this.colHeader = DataCellHolder.fromXml(child.getChildElements().get(0));
             } else if (child.getLocalName().equalsIgnoreCase("rowHeader")) {
                 if (child.getChildElements().size() > 0)
-                    this.rowHeader = DataCellHolder.fromXml((Element) child.getChildElements().get(0));
+                    this.rowHeader = DataCellHolder.fromXml(child.getChildElements().get(0));
             } else if (child.getLocalName().equalsIgnoreCase("dataCells"))
                 this.cells = DataCellHolder.fromXml(child);
             else

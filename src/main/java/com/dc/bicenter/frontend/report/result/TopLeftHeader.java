@@ -127,7 +127,7 @@ public class TopLeftHeader implements Serializable {
         this.colOrderCaption = XmlUtil.readAttr(xmlNode, "colOrder", "列号");
         this.hasBorder = Boolean.parseBoolean(XmlUtil.readAttr(xmlNode, "border", "true"));
         for (int i = 0; i < xmlNode.getChildElements().size(); i++) {
-            Element child = (Element) xmlNode.getChildElements().get(i);
+            Element child = xmlNode.getChildElements().get(i);
             if (child.getLocalName().equalsIgnoreCase(Header.class.getSimpleName())) {
                 this.header = Header.fromXml(child);
             }
