@@ -336,7 +336,7 @@ public abstract class PrintablePage implements Printable{
     public static int printStringVertical(Graphics2D g2d, String str, Rectangle rect,
             Font font, Alignment alignment, EdgeSetting<Integer> edgeSetting, boolean ignoreDraw) throws PrinterException {
         if(edgeSetting==null){
-            edgeSetting=new EdgeSetting<Integer>(0,0,0,0);
+            edgeSetting=NoPadding;
         }
         if(alignment==null){
             alignment=PrintablePage.DefaultAlignment;

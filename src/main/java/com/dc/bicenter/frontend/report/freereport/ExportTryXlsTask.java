@@ -128,7 +128,7 @@ public class ExportTryXlsTask extends ExportTask{
                     int rnum = 0;
                     for(rownum=0;rownum<rs.getDataRowCount();rownum++){//遍历每行
                         //首次迭代不会生成新的sheet
-                        if(writtenRows+rownum>1 && (writtenRows+rownum)%60000 == 0){
+                        if(writtenRows+rownum>1 && (writtenRows+rownum)%rowsPerSheet == 0){
                             // 拷贝一份"定义"sheet页作为新的目标sheet继续填充
                             tagSheet = dstWb.getSheet("define");
                             tagSheet.setName("target"+dstWb.getNumberOfSheets());
@@ -148,7 +148,7 @@ public class ExportTryXlsTask extends ExportTask{
                             evaluateCellExpressions(tagSheet, 0, colHeadEndPos, context);
                         }
 
-                        rnum = dataRowStartPos+(writtenRows+rownum)%60000;
+                        rnum = dataRowStartPos+(writtenRows+rownum)%rowsPerSheet;
 
                         for(int i = 0; i < rs.getDataColCount(); i++) {
                             DataCell cell   = rs.getCells().getCell(i, rownum);

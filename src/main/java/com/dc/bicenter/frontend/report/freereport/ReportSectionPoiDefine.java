@@ -572,7 +572,7 @@ public class ReportSectionPoiDefine extends ReportSectionDefine  implements  Ser
 
   private static String getCellText(Cell oCell) {
     if (oCell != null && !com.dc.bicenter.frontend.report.freereport.StringUtil.isNullOrBlank(oCell.toString())) {
-      if (oCell.getCellType() == 0 && ("General".equalsIgnoreCase(BuiltinFormats.getBuiltinFormat(oCell.getCellStyle().getDataFormat()))
+      if (oCell.getCellType() == Cell.CELL_TYPE_NUMERIC && ("General".equalsIgnoreCase(BuiltinFormats.getBuiltinFormat(oCell.getCellStyle().getDataFormat()))
           || "@".equalsIgnoreCase(BuiltinFormats.getBuiltinFormat(oCell.getCellStyle().getDataFormat())))) {
         double numericValue = oCell.getNumericCellValue();
         if (numericValue % 1.0 == 0.0) {
@@ -908,7 +908,7 @@ public class ReportSectionPoiDefine extends ReportSectionDefine  implements  Ser
   }
 
   private String getCellFormula(Cell oCell) {
-    if (oCell != null && oCell.getCellType() == 2) {
+    if (oCell != null && oCell.getCellType() == Cell.CELL_TYPE_FORMULA) {
       try {
         return oCell.getCellFormula();
       } catch (Exception ex) {

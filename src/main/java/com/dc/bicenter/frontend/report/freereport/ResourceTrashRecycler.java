@@ -33,7 +33,7 @@ public class ResourceTrashRecycler implements Runnable {
 				if(parent != null && parent.exists()) {
 					// get all the sub directorys
 					File[] children = parent.listFiles();
-					if(children.length > 5) {
+					if(children.length > KEEP_NUM) {
 						TreeMap<Long, File> subItems = new TreeMap<Long, File>();
 						for(File f : children) 
 							subItems.put(nextFreeKey(subItems, f.lastModified()), f);

@@ -71,7 +71,7 @@ public class ReportPdfPrinter extends ReportPrinter{
 	    Rectangle pageSize = new Rectangle(ps.size.x, ps.size.y, ps.size.width, ps.size.height);
 
 	    EdgeSetting margin = reportDefine.getDefaultMargin();
-	    if(ps.orientation==0){
+	    if(ps.orientation==PageFormat.LANDSCAPE){
 	    	pageSize = pageSize.rotate();
 	    }
 	    this.pageFormat = new PaperPageFormat(
