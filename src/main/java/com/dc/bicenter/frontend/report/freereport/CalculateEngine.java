@@ -33,8 +33,7 @@ public class CalculateEngine {
 	public Object calculate(String calcExpression) {
 		try {
 			Expression expression = parseCalculator(calcExpression);
-			Object value = expression.getValue();
-			return value;
+			return expression.getValue();
 		} catch (Throwable e) {
 			return String.format("#Err(%s)",e.getMessage());
 		}	
@@ -67,8 +66,7 @@ public class CalculateEngine {
 					break;
 				}
 			}
-			Object value = expression.getValue();
-			return value;
+			return expression.getValue();
 		} catch (TokenMgrError e){
 			throw new BicenterException("表达式语法错误！", e);
 		} catch (Throwable e) {

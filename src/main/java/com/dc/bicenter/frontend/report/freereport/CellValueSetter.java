@@ -196,9 +196,7 @@ public class CellValueSetter {
 	}
 
 	private static Object resolveText(String text, String dsName, ResultSet rs) {
-		Object tcv = resolveFieldRef(text, dsName, rs);
-
-		return tcv;
+		return resolveFieldRef(text, dsName, rs);
 	}
 
 	private static Object resolveFieldRef(String text, String dsName,
@@ -223,8 +221,7 @@ public class CellValueSetter {
 			// 判断是否是日期格式的数据
 			Object fieldValue = rs.getObject(fieldName);
 			if (fieldValue instanceof Date) {
-				Date dateValue = rs.getDate(fieldName, new GregorianCalendar());
-				return dateValue;
+				return rs.getDate(fieldName, new GregorianCalendar());
 			}
 
 			return trimValue(rs.getObject(fieldName));

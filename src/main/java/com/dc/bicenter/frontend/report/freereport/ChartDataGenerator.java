@@ -192,9 +192,7 @@ public class ChartDataGenerator {
 	}
 
 	protected JSONObject createXAxis() throws JSONException {
-		JSONObject xAxis = new JSONObject();
-
-		return xAxis;
+		return new JSONObject();
 	}
 
 	protected JSONObject createLabelsObj(JSONArray labels)

@@ -287,9 +287,8 @@ public class FreeReportResultSetManager {
 	}
 
 	private FreeReportResultSetManager createSubManager(ReportDefine reportDefine, Map<String, String> locatorParams) {
-		FreeReportResultSetManager manager = new FreeReportResultSetManager(
+		return new FreeReportResultSetManager(
 				reportDefine.getDefFileId(), locatorParams, reportDefine.getSections().size());
-		return manager;
 	}
 
 	private ReportDefine loadReportDefine(String name) {

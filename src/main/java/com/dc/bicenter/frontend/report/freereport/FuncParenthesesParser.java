@@ -14,11 +14,8 @@ public class FuncParenthesesParser {
 	public static String getContent(String funcValue, String funcName) {
 		String content = funcValue.trim().toLowerCase().substring(
 				funcName.length()).trim();
-		String txt = content.substring(1, content.length()-1).trim()
+		return content.substring(1, content.length()-1).trim()
 					.replaceAll("[\"'“”＂]", "").trim();
-
-		
-		return txt;
 	}
 
 	public static boolean isFuncParentheses(String funcValue, String funcName) {

@@ -54,8 +54,7 @@ public class ModifyDataLocator extends FreeReportMdxResultSetDbLocator{
 		final String sql = String.format("select USER_ID,LAST_MODIFY_DATE, STATUS from %s %s order by LAST_MODIFY_DATE desc",
 											getStoreTableName(define),where.clause);
 		QueryTemplate<List<Object[]>> qt = new QueryTemplate<List<Object[]>>();
-		List list = (List) qt.doQuery(define.getPackageName(),dataSrc,sql,new ArrayListHandler(),where.params.toArray(new Object[where.params.size()]));
-		return list;
+		return (List) qt.doQuery(define.getPackageName(),dataSrc,sql,new ArrayListHandler(),where.params.toArray(new Object[where.params.size()]));
 	}
 	
 	

@@ -98,8 +98,7 @@ public class PrintableReportPage extends PrintablePage {
 	 * 解析列宽定义，按逗号拆分
 	 */
 	public static String[] parsePrintColWidths(String colWidths) {
-		String[] r = colWidths.split("[,，]");
-		return r;
+		return colWidths.split("[,，]");
 	}
 
 
@@ -1028,12 +1027,11 @@ public class PrintableReportPage extends PrintablePage {
 	 */
 	private EdgeSetting<LineStyle> buildBorderStyles(boolean left, boolean top, boolean right, boolean bottom) {
 		LineStyle ls = LineStyle.Default;
-		EdgeSetting<LineStyle> r = new EdgeSetting<LineStyle>( //
+		return new EdgeSetting<LineStyle>( //
 				left ? ls : LineStyle.NotDraw, //
 				top ? ls : LineStyle.NotDraw, //
 				right ? ls : LineStyle.NotDraw, //
 				bottom ? ls : LineStyle.NotDraw);
-		return r;
 	}
 
 	/**

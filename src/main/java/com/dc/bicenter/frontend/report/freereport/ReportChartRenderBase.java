@@ -31,10 +31,8 @@ public abstract class ReportChartRenderBase implements IReportRender {
 		
 		Map<String, String> params = getLocatorParams(context);
 		
-		FreeReportResultSetManager resultSetMan = new FreeReportResultSetManager(
+		return new FreeReportResultSetManager(
 				getReportId(reportDefine) , params , reportDefine.getSections().size());
-
-		return resultSetMan;
 	}	
 	
 	

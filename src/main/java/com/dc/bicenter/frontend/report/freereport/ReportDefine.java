@@ -415,9 +415,8 @@ public class ReportDefine extends ReportBase implements Serializable {
 					return ReportDefine.readPoiDefine(rootPath, defFile);
 				} catch (Exception e) {
 					if (xls.equalsIgnoreCase("xls")) {
-						ReportDefine def = ReportDefine.readJxlDefine(rootPath,
+						return ReportDefine.readJxlDefine(rootPath,
 								defFile);
-						return def;
 					}
 					throw e;
 				}
@@ -898,8 +897,7 @@ public class ReportDefine extends ReportBase implements Serializable {
 
 	protected int validtePaperForm(String text) {
 		try {
-			int d = PtUtil.toPts(text, null, null);
-			return d;
+			return PtUtil.toPts(text, null, null);
 		} catch (Exception e) {
 			throw new BicenterException(String.format("套打纸张长宽定义出错: %s",
 					new Object[] { text }));

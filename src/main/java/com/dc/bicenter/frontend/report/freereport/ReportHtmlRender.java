@@ -865,8 +865,7 @@ public class ReportHtmlRender implements IReportRender {
 	}
 
 	private static ParametersHolder getGlobalParams(IContext context) {
-		ParametersHolder globalParams = (ParametersHolder) context.getAttribute("globleParams");
-		return globalParams;
+		return (ParametersHolder) context.getAttribute("globleParams");
 	}
 
 	private static Map<String, String> getLocatorParams(IContext context) {

@@ -304,8 +304,7 @@ public class ReportPrinter extends PrinterBase{
 	
 	public HtmlTable loadData(int curDataSection, int curDataPage) {
 		try{
-			HtmlTable table = loadRemoteData(curDataSection, curDataPage, this.cookie);
-			return table;
+			return loadRemoteData(curDataSection, curDataPage, this.cookie);
 		}catch(Exception t){
 			return null;
 		}

@@ -969,8 +969,7 @@ public class ReportSectionDefine implements Serializable {
 			FormulaCell fc = (FormulaCell) cell;
 
 			try {
-				String formula = fc.getFormula();
-				return formula;
+				return fc.getFormula();
 			} catch (Exception ee) {
 				throw new BicenterException(String.format("读%s单元格公式出错！",
 						CellCoordinate.getAlphabet(new Coordinate<Integer>(

@@ -884,8 +884,7 @@ public class ResultSetGenerator implements Callable<AsyncResult<String>> {
 	}
 
 	protected Map<Integer, String> getHideColIdxs(IContext context) {
-		Map<Integer, String> result = reportDefine.getHideColIdxs(0, getGlobalParams(context));
-		return result;
+		return reportDefine.getHideColIdxs(0, getGlobalParams(context));
 	}
 
 	private static String replaceParameters(IContext context, String sql) {
@@ -1058,13 +1057,11 @@ public class ResultSetGenerator implements Callable<AsyncResult<String>> {
 	}
 
 	private static HashSet<String> getCellRowBindNames(DataCellHolder resultSet, int i) {
-		HashSet<String> rowBindNames = collectBindNames(resultSet.getCellRow(i));
-		return rowBindNames;
+		return collectBindNames(resultSet.getCellRow(i));
 	}
 
 	private static HashSet<String> getCellColBindNames(DataCellHolder resultSet, int i) {
-		HashSet<String> colBindNames = collectExpandByColNames(resultSet.getCellCol(i));
-		return colBindNames;
+		return collectExpandByColNames(resultSet.getCellCol(i));
 	}
 
 	private static HashSet<String> collectBindNames(DataCell[] cellRow) {

@@ -167,8 +167,7 @@ public class RowCalculator {
 		DataCell datacell = row[colnum];
 		if ( datacell instanceof FormulaDataCell){
 			String fmla = ((FormulaDataCell )datacell).getFormula();
-			boolean ready = shouldCal(fmla,row ); 
-			return ready; 
+			return shouldCal(fmla,row ); 
 		}
 		else {
 			//非公式单元格，值是一个公式，先不计算该单元格

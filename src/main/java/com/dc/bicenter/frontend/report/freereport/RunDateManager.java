@@ -56,8 +56,7 @@ public class RunDateManager {
 			}
 			
 			try {
-				Date dt =queryDate(packagekey, def);
-				return dt; 
+				return queryDate(packagekey, def); 
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
