@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * 表达式引擎，经由第一次提交的调用者：CalculateEngine、ExpressionString、InputValidator
+ * 表达式引擎，经由其调用者：CalculateEngine、ExpressionString、InputValidator
  */
 public class ExpressionTest {
 

@@ -10,7 +10,7 @@ import com.dc.bicenter.util.Triple;
 import org.junit.Test;
 
 /**
- * 第一次提交中的规则：金额大写、存取规则的JSON、参数的括号值
+ * 规则：金额大写、存取规则的JSON、参数的括号值
  */
 public class RulesTest {
 
