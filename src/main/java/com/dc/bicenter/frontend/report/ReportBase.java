@@ -59,12 +59,12 @@ public abstract class ReportBase implements java.io.Serializable {
 		if (StringUtil.isNullOrBlank(this.description))
 			return new String[0];
 		
-		String[] arr1 = this.description.split("\n");
+		String[] lines = this.description.split("\n");
 		List<String> paras = new ArrayList<String>();
-		for(String para : arr1){
-			String temp = para.trim();
-			if (StringUtil.isNullOrBlank(temp)) continue;
-			paras.add(temp);
+		for(String para : lines){
+			String trimmed = para.trim();
+			if (StringUtil.isNullOrBlank(trimmed)) continue;
+			paras.add(trimmed);
 		}
 		return paras.toArray(new String[paras.size()]);
 	}

@@ -574,9 +574,9 @@ public abstract class PrintablePage implements Printable{
             int width, int leftPadding, int rightPadding) {
         String placeHolder = "曌";
         //子标记
-        String[] swg = greps(str, SUBTAGREGEXP, true, false);
+        String[] subTags = greps(str, SUBTAGREGEXP, true, false);
         
-        if(swg.length>0){
+        if(subTags.length>0){
             str = str.replaceAll(SUBTAGREGEXP,placeHolder);
         }
         ArrayList<String> list = new ArrayList<String>();
@@ -603,16 +603,16 @@ public abstract class PrintablePage implements Printable{
                 end += 1;
             }
             int length = end - 1 > str.length() ? str.length() : end - 1;
-            if(swg.length>0 && length!= str.length() && placeHolder.equals(str.substring(length, length+1))) {
+            if(subTags.length>0 && length!= str.length() && placeHolder.equals(str.substring(length, length+1))) {
                 length += 1;
                 end += 1;
             }
             String strtostore = str.substring(begin, length);
-            if(swg.length > 0) {
+            if(subTags.length > 0) {
                 StringBuilder sb = new StringBuilder();
                 for (int j = 0; j < strtostore.length(); j++) {
                     if(placeHolder.equals(strtostore.subSequence(j, j+1))) {
-                        sb.append(swg[currentSubIndex++]);
+                        sb.append(subTags[currentSubIndex++]);
                     } else {
                         sb.append(strtostore.subSequence(j, j+1));
                     }

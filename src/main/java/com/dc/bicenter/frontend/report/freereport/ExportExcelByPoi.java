@@ -328,12 +328,12 @@ public class ExportExcelByPoi {
 									for(int y = currCol; y <= currCol + colspan - 1;y++)
 									{
 										Cell cell = row_colpsan.getCell(y);
-										int cgs_y = c;
-										int x_1 = Integer.parseInt(dataCellPos.split(",")[1]);
-										int cgs_x = rowspan + x_1 - 1;
-										String cellStype = String.format("%s,%d",cgs_y,cgs_x);
-										if(!StringUtil.isNullOrBlank(cellStype)){
-											cellStyle = styleMap.get(cellStype);
+										int styleCol = c;
+										int posRow = Integer.parseInt(dataCellPos.split(",")[1]);
+										int styleRow = rowspan + posRow - 1;
+										String styleKey = String.format("%s,%d",styleCol,styleRow);
+										if(!StringUtil.isNullOrBlank(styleKey)){
+											cellStyle = styleMap.get(styleKey);
 											if(cellStyle!=null)
 											{
 												cellStyle.setWrapText(false);
@@ -684,17 +684,17 @@ public class ExportExcelByPoi {
 			if (srcRow == null)
 				continue;
 			Row row = newSheet.createRow(r);
-			boolean datRgnRow = true;
+			boolean needWidthCount = true;
 			for (int c = 0; c < srcRow.getLastCellNum(); c++) {
 				Cell srcCell = srcRow.getCell(c);
 				if (srcCell != null) {
-				    if (datRgnRow) {
+				    if (needWidthCount) {
                         for(int cidx = 0; cidx < srcRow.getLastCellNum(); cidx++)
                         {
                             // 单独给列设定宽度
                             newSheet.setColumnWidth(cidx, src.getColumnWidth(cidx));
                         }
-                        datRgnRow = false;
+                        needWidthCount = false;
                     } 
 					Cell destCell = row.createCell(c);
 					copyCellValue(srcCell, destCell);

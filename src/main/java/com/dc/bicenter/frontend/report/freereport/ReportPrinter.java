@@ -177,10 +177,10 @@ public class ReportPrinter extends PrinterBase{
 		httpConn.connect();
 		InputStream inputStream = httpConn.getInputStream();
 		
-		ByteArrayOutputStream bais = new ByteArrayOutputStream();//字节数组输出流
-		copyInputStreamToOutputStrem(inputStream, bais);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();//字节数组输出流
+		copyInputStreamToOutputStrem(inputStream, baos);
 		
-		return bais.toByteArray();
+		return baos.toByteArray();
 	}
 	
 	//将输入流转转成输出流功能项的提出
@@ -280,10 +280,10 @@ public class ReportPrinter extends PrinterBase{
 		
 		if ("https".equalsIgnoreCase(url.getProtocol())){
 		    final String SSLPROTOCOL = "SSL";
-		    final String SECURERANDOM = "SunJSSE";
+		    final String PROVIDER = "SunJSSE";
 		    
 		    // 使用默认的证书及主机名校验
-		    SSLContext sc = SSLContext.getInstance(SSLPROTOCOL, SECURERANDOM);
+		    SSLContext sc = SSLContext.getInstance(SSLPROTOCOL, PROVIDER);
 		    sc.init(null, null, new SecureRandom());
 		    SSLSocketFactory factory = sc.getSocketFactory();
 		          

@@ -294,7 +294,7 @@ public class HeaderCell implements Serializable, IPropertiesHolder {
 	}
 
 	public int getMaxDepth() {
-		return this.getInnerFinder().getMaxDepth2();
+		return this.getInnerFinder().getMaxDepth();
 	}
 
 	public int getDepth() {
@@ -486,7 +486,7 @@ public class HeaderCell implements Serializable, IPropertiesHolder {
 			return this.leafCount;
 		}
 
-		public int getMaxDepth2() {
+		public int getMaxDepth() {
 			return this.maxDepth;
 		}
 	}

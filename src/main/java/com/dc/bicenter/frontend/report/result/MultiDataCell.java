@@ -161,12 +161,12 @@ public class MultiDataCell extends DataCell {
 	}
 
 	public String[] getFormatedValues() {
-		String[] x = new String[values.size()];
+		String[] formatted = new String[values.size()];
 		int idx = 0;
-		for (Object q : values) {
-			x[idx++] = this.formatValue(q);
+		for (Object value : values) {
+			formatted[idx++] = this.formatValue(value);
 		}
-		return x;
+		return formatted;
 	}
 
 	@Override
