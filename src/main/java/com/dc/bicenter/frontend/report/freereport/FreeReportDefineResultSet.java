@@ -228,8 +228,8 @@ public class FreeReportDefineResultSet extends ReportResultSet {
 
 	public void mergeRowFragment(FreeReportDefineResultSet fragment, int insertAt) {
 		DynaDataCellHolder cellsRS = (DynaDataCellHolder) this.cells;
-		for (int indexForGenRowHeader = fragment.getCells().getRowNum() - 1; indexForGenRowHeader >= 0; indexForGenRowHeader--) {
-			cellsRS.insertDataRow(insertAt, fragment.getCells().getCellRow(indexForGenRowHeader));
+		for (int rowIndex = fragment.getCells().getRowNum() - 1; rowIndex >= 0; rowIndex--) {
+			cellsRS.insertDataRow(insertAt, fragment.getCells().getCellRow(rowIndex));
 
 		}
 	}
@@ -243,8 +243,8 @@ public class FreeReportDefineResultSet extends ReportResultSet {
 
 	public void mergeColFragment(FreeReportDefineResultSet fragment, int insertAt) {
 		DynaDataCellHolder cellsRS = (DynaDataCellHolder) this.cells;
-		for (int indexForGenColHeader = fragment.getCells().getColNum() - 1; indexForGenColHeader >= 0; indexForGenColHeader--) {
-			cellsRS.insertDataCol(insertAt, fragment.getCells().getCellCol(indexForGenColHeader));
+		for (int colIndex = fragment.getCells().getColNum() - 1; colIndex >= 0; colIndex--) {
+			cellsRS.insertDataCol(insertAt, fragment.getCells().getCellCol(colIndex));
 
 		}
 	}

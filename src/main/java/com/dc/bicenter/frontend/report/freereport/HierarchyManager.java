@@ -154,16 +154,16 @@ public class HierarchyManager {
 	 */
 	public static HeaderCell[] getHierarchy(String domainName, String hierarchyName, int from, int to, IAccessController policy,
 			IContext context) {
-		HierarchyDefine daf = getHierarchyDefine(domainName, hierarchyName);
-		if (daf instanceof UrlHierarchyDefine) {
-			Exception ex = ((UrlHierarchyDefine) daf).getLastError();
+		HierarchyDefine hd = getHierarchyDefine(domainName, hierarchyName);
+		if (hd instanceof UrlHierarchyDefine) {
+			Exception ex = ((UrlHierarchyDefine) hd).getLastError();
 			if (ex != null) {
 				throw new BicenterException(String.format("读取维度数据出错,维度：%s", hierarchyName), ex);
 			}
 		}
 		Header h = getWholeHierarchy(domainName, hierarchyName);
 
-		if (!daf.isAccessControl()) {
+		if (!hd.isAccessControl()) {
 			return cropHierarchy(h, from, to);
 		} else {
 			if (StringUtil.isNullOrBlank(getUserId(context))) {
@@ -172,7 +172,7 @@ public class HierarchyManager {
 			HierarchyAccess hierarchyAccess = policy.getHierarchyAccessDef(hierarchyName, context);
 			
 			String[] resNames = null;
-			String accessControlClass = daf.getAccessControlClass();
+			String accessControlClass = hd.getAccessControlClass();
 			if (!StringUtil.isNullOrBlank(accessControlClass)) {
 				IBicenter.HierarchyAccessControler dac = InterfaceManager.getHierarchyAccessController(accessControlClass);
 				resNames = dac.getUserBindingMembers(getUserId(context), context);
@@ -294,8 +294,8 @@ public class HierarchyManager {
 
 			HierarchyDefine hd = HierarchyManager.getHierarchyDefine(domainName, hierarchyName);
 			Date d = new Date();
-			TimestampedValue<TimestampedValue<Header>> tmp = HierarchyManager.getHeaderEntry(hierarchyName);
-			if (tmp == null || TimeoutChecker.isTimedOut(hd.getCacheDurance(), tmp.getValue(), d)) {
+			TimestampedValue<TimestampedValue<Header>> header = HierarchyManager.getHeaderEntry(hierarchyName);
+			if (header == null || TimeoutChecker.isTimedOut(hd.getCacheDurance(), header.getValue(), d)) {
 				HierarchyManager.cacheHierarchy(domainName,hierarchyName);
 				LoggerAgent.info(HierarchyManager.class, String.format("update %s hierarchies!",hierarchyName));
 			}

@@ -154,8 +154,8 @@ public class PrintSetting implements Serializable {
 		return useDefaultPrinter;
 	}
 
-	public void setUseDefaultPrinter(boolean b1) {
-		this.useDefaultPrinter = b1;
+	public void setUseDefaultPrinter(boolean value) {
+		this.useDefaultPrinter = value;
 	}
 
 	public boolean isFitPaper() {
@@ -174,13 +174,13 @@ public class PrintSetting implements Serializable {
 		this.pagging = value;
 	}
 
-	public void setPrintHoby(boolean b1, boolean b2, boolean b3, boolean b4, boolean b5, boolean b6) {
-		this.printPageNo = b1;
-		this.printTitlePerPage = b2;
-		this.printSectionTitlePerPage = b3;
-		this.printGridHeaderPerPage = b4;
-		this.printGridColHeaderPerPage = b5;
-		this.printGridFooterPerPage = b6;
+	public void setPrintHoby(boolean printPageNo, boolean printTitlePerPage, boolean printSectionTitlePerPage, boolean printGridHeaderPerPage, boolean printGridColHeaderPerPage, boolean printGridFooterPerPage) {
+		this.printPageNo = printPageNo;
+		this.printTitlePerPage = printTitlePerPage;
+		this.printSectionTitlePerPage = printSectionTitlePerPage;
+		this.printGridHeaderPerPage = printGridHeaderPerPage;
+		this.printGridColHeaderPerPage = printGridColHeaderPerPage;
+		this.printGridFooterPerPage = printGridFooterPerPage;
 	}
 
 	boolean printPageNo = false;

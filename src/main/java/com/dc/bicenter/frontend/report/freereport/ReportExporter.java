@@ -127,13 +127,13 @@ public class ReportExporter {
 	
 	private String getBaseUrl(HttpServletRequest request) {  
 
-        String localIp;  
+        String baseUrl;  
         String url = request.getRequestURL().toString();  
         int dist = url.indexOf(request.getRequestURI());  
        
-        localIp = url.substring(0,dist)+request.getContextPath()+"/";
+        baseUrl = url.substring(0,dist)+request.getContextPath()+"/";
        
-        return localIp;  
+        return baseUrl;  
         
     }  	
 

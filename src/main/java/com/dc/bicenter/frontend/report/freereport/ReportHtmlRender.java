@@ -517,14 +517,14 @@ public class ReportHtmlRender implements IReportRender {
 	}
 
 	private HtmlElement buildPageNavi(FreeReportResultSetManager resultSetGenerator, int sectionNo, int cursorPage,
-			IContext context, Date transfunTime) {
+			IContext context, Date dataTime) {
 		HtmlTable pginfoTable = new HtmlTable();
 		pginfoTable.setAttribute("width", "100%");
 		HtmlTableRow r = new HtmlTableRow();
 		HtmlTableCell c = new HtmlTableCell();
-		if (transfunTime != null) {
+		if (dataTime != null) {
 			long now = new Date().getTime();
-			long delta = (now - transfunTime.getTime()) / 1000;
+			long delta = (now - dataTime.getTime()) / 1000;
 			long t1 = delta / 3600 * 60 * 60;
 			long t2 = delta - t1;
 
@@ -536,7 +536,7 @@ public class ReportHtmlRender implements IReportRender {
 
 			try {
 				statusMsg = String.format("当前数据是 %s 生成的, 如需更新数据,请按'刷新'按钮",
-						DateUtil.convertDate(transfunTime, "M月d日 H:m:s"));
+						DateUtil.convertDate(dataTime, "M月d日 H:m:s"));
 				c.addHtmlElement(newTextContent(statusMsg));
 			} catch (Exception ex) {
 			}

@@ -687,7 +687,7 @@ public class ReportTemplatesManager {
 	// 重新编译模型目录中的所有表样
 	public static int recompile(String domain, String path) {
 		FileInfo fileinfo = FileInfo.getFileInfo(path);
-		int count2 = 0;
+		int count = 0;
 		for (File f : fileinfo.getFiles()) {
 			if (!isTemplateFile(f.getName())) {
 				continue;
@@ -695,13 +695,13 @@ public class ReportTemplatesManager {
 			if (needsRecompile(f)) {
 				try {
 					compile(domain, f);
-					count2++;
+					count++;
 				} catch (Exception e) {
 					System.out.println(String.format("！！！！！ 重新编译 %s 失败！", f.getPath()));
 				}
 			}
 		}
-		return count2;
+		return count;
 	}
 
 	private static boolean needsRecompile(File f) {

@@ -15,8 +15,8 @@ public class TimestampedValue<T> implements Comparable{
     this.value=value;
     this.time =time;
   }
-  public long getPassedSeconds(Date startTime){
-    return (startTime.getTime()-time.getTime())/1000;
+  public long getPassedSeconds(Date now){
+    return (now.getTime()-time.getTime())/1000;
   }
 
   public T getValue() {

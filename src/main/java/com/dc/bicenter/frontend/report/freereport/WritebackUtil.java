@@ -72,7 +72,7 @@ public class WritebackUtil {
             ArrayList params=new ArrayList();
             boolean hasData=false;
             for(String columnName : colFiledMap.keySet()){
-                MapDefine tmp=colFiledMap.get(columnName);
+                MapDefine mapDefine=colFiledMap.get(columnName);
                 int colIdx=reportDefine.getSections().get(sectionIdx).convertCellColumnIdx(columnName);
                 Object value = null;
                 if(colIdx>=0){
@@ -81,8 +81,8 @@ public class WritebackUtil {
                     if (cell instanceof ContextAwareDataCell) {
                         FormulaDataCell.attachCalculateContext(cell, colIdx, rowIdx, ctx);
                     }
-                    if("number".equalsIgnoreCase(tmp.getValType())){
-                        if("取原始值".equalsIgnoreCase(tmp.getGetValPolicy())){
+                    if("number".equalsIgnoreCase(mapDefine.getValType())){
+                        if("取原始值".equalsIgnoreCase(mapDefine.getGetValPolicy())){
                             value=cell.getLiteralValue();
                         }else{
                             String valueStr=cell.getFormatedValue().trim();
@@ -100,7 +100,7 @@ public class WritebackUtil {
                         value=cell.getFormatedValue();
                     }
                 }
-                if(tmp.isUseAsData()){
+                if(mapDefine.isUseAsData()){
                     if(value instanceof String){
                         if(((String)value).trim().length()>0){
                             hasData=true;
@@ -109,9 +109,9 @@ public class WritebackUtil {
                         hasData=true;
                     }
                 }
-                colList.append(tmp.getField());
+                colList.append(mapDefine.getField());
                 colList.append(",");
-                params.add(convertValue(tmp, value));
+                params.add(convertValue(mapDefine, value));
             }
             if(hasData){
                 params.addAll(0, colValues);
