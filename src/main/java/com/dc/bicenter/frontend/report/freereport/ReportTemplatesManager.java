@@ -845,8 +845,8 @@ public class ReportTemplatesManager {
 			boolean needCompile = true;
 			if (of.exists() && of.lastModified() == f.lastModified()) {
 				try {
-					ReportDefine o = (ReportDefine) ObjectUtil.loadObject(p);
-					packageCache.put(defPath, new CachedTemplate(o, f.lastModified()));
+					packageCache.remove(f.getPath());
+					loadCachedDefine(packageCache, f);
 					needCompile = false;
 				} catch (Exception e) {
 				}
