@@ -17,6 +17,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.dbutils.handlers.MapHandler;
 
@@ -70,7 +72,10 @@ public class ExpressionString implements Serializable {
 		return this.pattern;
 	}
 
-	private String formatMessage() {
+	/*
+	 * args不为null时按SQL语句取值：含表达式的字符串常量整个以参数(?)代替，其值依次放入args
+	 */
+	private String formatMessage(List<Object> args) {
 		if (pattern == null) {
 			return origin;
 		} else {
@@ -86,8 +91,40 @@ public class ExpressionString implements Serializable {
 				}
 
 			}
-			return MessageFormat.format(pattern, formats);
+			if (args == null) {
+				return MessageFormat.format(pattern, formats);
+			}
+			Object[] marks = new Object[formats.length];
+			for (int i = 0; i < marks.length; i++) {
+				marks[i] = "\u0000" + i + "\u0000";
+			}
+			String text = MessageFormat.format(pattern, marks);
+			Matcher m = Pattern.compile("'(?:[^']|'')*'").matcher(text);
+			StringBuilder sql = new StringBuilder();
+			int end = 0;
+			while (m.find()) {
+				sql.append(fillMarks(text.substring(end, m.start()), formats));
+				String literal = m.group();
+				if (literal.indexOf('\u0000') < 0) {
+					sql.append(literal);
+				} else {
+					args.add(fillMarks(literal.substring(1, literal.length() - 1).replace("''", "'"), formats));
+					sql.append('?');
+				}
+				end = m.end();
+			}
+			return sql.append(fillMarks(text.substring(end), formats)).toString();
 		}
+	}
+
+	private static String fillMarks(String text, Object[] formats) {
+		Matcher m = Pattern.compile("\u0000(\\d+)\u0000").matcher(text);
+		StringBuffer sb = new StringBuffer();
+		while (m.find()) {
+			m.appendReplacement(sb, Matcher.quoteReplacement(MessageFormat.format("{0}", formats[Integer.parseInt(m.group(1))])));
+		}
+		m.appendTail(sb);
+		return sb.toString();
 	}
 
 	public String getText(RowsetContext rowsetContext, ParametersHolder params) {
@@ -95,7 +132,7 @@ public class ExpressionString implements Serializable {
 			return origin;
 		} else {
 			setVars(rowsetContext, params);
-			return formatMessage();
+			return formatMessage(null);
 		}
 	}
 
@@ -132,22 +169,30 @@ public class ExpressionString implements Serializable {
 	}
 
 	public String getText(ParametersHolder params) {
+		return getText(params, null);
+	}
+
+	public String getText(ParametersHolder params, List<Object> sqlArgs) {
 		if (pattern == null) {
 			return origin;
 		} else {
 			if (params != null) {
 				setVars(params);
 			}
-			return formatMessage();
+			return formatMessage(sqlArgs);
 		}
 	}
 
 	public String getText(IContext context, boolean replaceDS) {
+		return getText(context, replaceDS, null);
+	}
+
+	public String getText(IContext context, boolean replaceDS, List<Object> sqlArgs) {
 		if (pattern == null) {
 			return origin;
 		} else {
 			setVars(context, replaceDS);
-			return formatMessage();
+			return formatMessage(sqlArgs);
 		}
 	}
 
@@ -227,10 +272,11 @@ public class ExpressionString implements Serializable {
 							if (target == null) {
 								throw new BicenterException("数据集" + ed.name + "未定义");
 							} else {
-								String sql = target.getExprStr().getText(params);
+								List<Object> sqlArgs = new ArrayList<Object>();
+								String sql = target.getExprStr().getText(params, sqlArgs);
 								QueryTemplate temp = new QueryTemplate();
 								Map<?, ?> resultMap = (Map<?, ?>) temp.doQuery(defRule.getPackageName(),
-										target.getDataSrcName(), sql, new MapHandler());
+										target.getDataSrcName(), sql, new MapHandler(), sqlArgs.toArray());
 								if (resultMap != null) {
 									if (resultMap.containsKey(ed.field))
 										value = resultMap.get(ed.field);

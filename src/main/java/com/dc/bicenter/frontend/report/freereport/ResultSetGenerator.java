@@ -125,7 +125,7 @@ public class ResultSetGenerator implements Callable<AsyncResult<String>> {
 		return firstPageResultSet;
 	}
 
-	private ReportResultSet queryWithHandler(QueryRunner qr, String dataSrcName, String sql, ResultSetHandler<ReportResultSet> handler)
+	private ReportResultSet queryWithHandler(QueryRunner qr, String dataSrcName, String sql, List<Object> sqlArgs, ResultSetHandler<ReportResultSet> handler)
 			throws ClassNotFoundException, SQLException, PropertyVetoException {
 		dataSrcName = preHandleDataSrcName(dataSrcName, context);
 		LoggerAgent.debug(ResultSetGenerator.class, sql);
@@ -136,7 +136,7 @@ public class ResultSetGenerator implements Callable<AsyncResult<String>> {
 		Connection con = null;
 		try {
 			con = DataSrcManager.getConnection(decodePkgName, dataSrcName);
-			return qr.query(con, sql, handler);
+			return qr.query(con, sql, handler, sqlArgs.toArray());
 		} finally {
 			try {
 				DbUtils.close(con);
@@ -155,7 +155,7 @@ public class ResultSetGenerator implements Callable<AsyncResult<String>> {
 			throw new BicenterException("强行中止!");
 	}
 
-	private void executeSql(QueryRunner qr, String dataSrcName, String sql) throws SQLException, ClassNotFoundException, PropertyVetoException {
+	private void executeSql(QueryRunner qr, String dataSrcName, String sql, List<Object> sqlArgs) throws SQLException, ClassNotFoundException, PropertyVetoException {
 		dataSrcName = preHandleDataSrcName(dataSrcName, context);
 		LoggerAgent.debug(ResultSetGenerator.class, sql);
 		sql = sql.trim();
@@ -163,7 +163,7 @@ public class ResultSetGenerator implements Callable<AsyncResult<String>> {
 			Connection con = null;
 			try {
 				con = DataSrcManager.getConnection(reportDefine.getPackageName(), dataSrcName);
-				qr.update(con, sql);
+				qr.update(con, sql, sqlArgs.toArray());
 			} finally {
 				try {
 					DbUtils.close(con);
@@ -257,8 +257,9 @@ public class ResultSetGenerator implements Callable<AsyncResult<String>> {
 				for (SqlExpressionDefine sqlDef : preSqls) {
 					String dataSrcName = sqlDef.getDataSrcName();
 					checkNotStopped();
-					String sql = ExpressionString.parse(sqlDef.getExprStr().getText(context, false)).getText(context, false);
-					executeSql(qr, sqlDef.getDataSrcName(), sql);
+					List<Object> sqlArgs = new ArrayList<Object>();
+					String sql = ExpressionString.parse(sqlDef.getExprStr().getText(context, false, sqlArgs)).getText(context, false);
+					executeSql(qr, sqlDef.getDataSrcName(), sql, sqlArgs);
 				}
 			}
 
@@ -277,7 +278,8 @@ public class ResultSetGenerator implements Callable<AsyncResult<String>> {
 
 				SqlExpressionDefine sqlDef = reportDefine.getSqlExpressionMan().getQuerySql(dsName, params.getParamsMap());
 
-				queryWithHandler(qr, sqlDef.getDataSrcName(), sqlDef.getExprStr().getText(context, false), new FixedHeaderHandler(reportResultSet, sqlDef.getName()));
+				List<Object> sqlArgs = new ArrayList<Object>();
+				queryWithHandler(qr, sqlDef.getDataSrcName(), sqlDef.getExprStr().getText(context, false, sqlArgs), sqlArgs, new FixedHeaderHandler(reportResultSet, sqlDef.getName()));
 
 			}
 
@@ -301,8 +303,9 @@ public class ResultSetGenerator implements Callable<AsyncResult<String>> {
 					GenExpandRowHandler handler = null;
 					String[] dependencies = reportDefine.getSqlExpressionMan().getQueryDepends(dsName, params.getParamsMap());
 					String sql;
+					List<Object> sqlArgs = new ArrayList<Object>();
 					if (dependencies.length == 0)
-						sql = sqlDef.getExprStr().getText(context, false);
+						sql = sqlDef.getExprStr().getText(context, false, sqlArgs);
 					else {
 						Map<String, Object> tag = (Map<String, Object>) reportResultSet.getCells().getCellRow(rowno)[0].getTag();
 						// 用行首单元格 tag 中的值为依赖的数据集变量赋值
@@ -316,12 +319,12 @@ public class ResultSetGenerator implements Callable<AsyncResult<String>> {
 							}
 						}
 
-						sql = sqlDef.getExprStr().getText(context, false);
+						sql = sqlDef.getExprStr().getText(context, false, sqlArgs);
 					}
 					startRowNo = rowno + 1;
 					handler = new GenExpandRowHandler(reportResultSet, sqlDef, startRowNo);
 
-					queryWithHandler(qr, sqlDef.getDataSrcName(), sql, handler);
+					queryWithHandler(qr, sqlDef.getDataSrcName(), sql, sqlArgs, handler);
 
 					// 调整扩展区域以外的公式引用
 					adjustFormulas(reportResultSet, rowno, handler.getExpandUnitRowCount(), handler.getHandledRowCount());
@@ -347,7 +350,8 @@ public class ResultSetGenerator implements Callable<AsyncResult<String>> {
 
 					SqlExpressionDefine sqlDef = reportDefine.getSqlExpressionMan().getQuerySql(dsName, params.getParamsMap());
 
-					queryWithHandler(qr, sqlDef.getDataSrcName(), sqlDef.getExprStr().getText(context, false), new FixedHeaderHandler(reportResultSet, sqlDef.getName()));
+					List<Object> sqlArgs = new ArrayList<Object>();
+					queryWithHandler(qr, sqlDef.getDataSrcName(), sqlDef.getExprStr().getText(context, false, sqlArgs), sqlArgs, new FixedHeaderHandler(reportResultSet, sqlDef.getName()));
 				}
 			}
 
@@ -396,8 +400,9 @@ public class ResultSetGenerator implements Callable<AsyncResult<String>> {
 				ExpandColHandler handler = null;
 				String[] dependencies = reportDefine.getSqlExpressionMan().getQueryDepends(dsName, params.getParamsMap());
 				String sql;
+				List<Object> sqlArgs = new ArrayList<Object>();
 				if (dependencies.length == 0)
-					sql = sqlDef.getExprStr().getText(context, false);
+					sql = sqlDef.getExprStr().getText(context, false, sqlArgs);
 				else {
 					Map<String, Object> tag = (Map<String, Object>) reportResultSet.getCells().getCellCol(colno)[0].getTag();
 					// 用列首单元格 tag 中的值为依赖的数据集变量赋值
@@ -411,12 +416,12 @@ public class ResultSetGenerator implements Callable<AsyncResult<String>> {
 						}
 					}
 
-					sql = sqlDef.getExprStr().getText(context, false);
+					sql = sqlDef.getExprStr().getText(context, false, sqlArgs);
 				}
 				int startColNo = colno;
 				handler = new ExpandColHandler(reportResultSet, sqlDef, startColNo);
 
-				queryWithHandler(qr, sqlDef.getDataSrcName(), sql, handler);
+				queryWithHandler(qr, sqlDef.getDataSrcName(), sql, sqlArgs, handler);
 
 				if (false) {
 					if (sqlDef.getSelector() != null)
