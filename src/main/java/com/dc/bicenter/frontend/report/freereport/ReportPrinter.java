@@ -12,7 +12,9 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -242,7 +244,15 @@ public class ReportPrinter extends PrinterBase{
 			
 			
 		    InputStream inputStream = httpConn.getInputStream();
-		    ObjectInputStream oi = new ObjectInputStream(inputStream);
+		    ObjectInputStream oi = new ObjectInputStream(inputStream) {
+		    	// 只读入打印数据（HtmlTable或异常）所含的类
+		    	@Override
+		    	protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+		    		if (!desc.getName().replaceFirst("^\\[+L", "").matches("(com\\.dc\\.bicenter|java\\.lang|java\\.util)\\..*|\\[+[ZBCSIJFD]"))
+		    			throw new InvalidClassException(desc.getName(), "不是打印数据");
+		    		return super.resolveClass(desc);
+		    	}
+		    };
 
 		    Object obj = oi.readObject();
 		    if (obj instanceof Throwable){
