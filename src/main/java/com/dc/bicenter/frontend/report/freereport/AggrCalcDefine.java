@@ -3,6 +3,7 @@ package com.dc.bicenter.frontend.report.freereport;
 import com.dc.bicenter.util.NumberUtil;
 
 import java.io.Serializable;
+import java.math.MathContext;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -115,7 +116,7 @@ public class AggrCalcDefine implements Serializable {
 			} else if (this.match(funcSign, new String[]{"$groupAggrMin", "$aggrMin"})) {
 				return calcValue.getMin();
 			} else if (this.match(funcSign, new String[]{"$groupAggrAvg", "$aggrAvg"})) {
-				return calcValue.getSum().divide(NumberUtil.parseBigDecimal(this.getRowCount()), 4);
+				return calcValue.getSum().divide(NumberUtil.parseBigDecimal(this.getRowCount()), MathContext.DECIMAL128);
 			}
 		}
 		return value;

@@ -7,10 +7,14 @@ import static org.junit.Assert.assertNull;
 import com.dc.bicenter.core.BicenterException;
 import com.dc.bicenter.util.Triple;
 
+import java.math.BigDecimal;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+
 import org.junit.Test;
 
 /**
- * 规则：金额大写、存取规则的JSON、参数的括号值
+ * 规则：金额大写、存取规则的JSON、参数的括号值、聚合平均值
  */
 public class RulesTest {
 
@@ -39,6 +43,17 @@ public class RulesTest {
 	@Test(expected = BicenterException.class)
 	public void accessRuleWithoutPolicyIsRefused() {
 		AccessRule.readFromJson("{conditions:[]}");
+	}
+
+	@Test
+	public void averageOfIntegersKeepsTheFraction() throws Exception {
+		AggrCalcDefine aggr = new AggrCalcDefine();
+		aggr.setSqlName("q1");
+		aggr.registerAggrFunction("q1", "AMT");
+		ResultSet rs = DriverManager.getConnection("jdbc:h2:mem:").createStatement().executeQuery("select * from (values (1), (2)) t(AMT)");
+		while (rs.next())
+			aggr.feedRow(rs);
+		assertEquals(0, new BigDecimal("1.5").compareTo((BigDecimal) aggr.getCalcValue("AMT", "$aggrAvg")));
 	}
 
 	@Test
