@@ -83,11 +83,13 @@ public class OracleBlobHelper {
 	 * 
 	 * @param connection
 	 *            数据库连接
+	 * @param reportId
+	 *            记录的reportid
 	 * @param data
 	 *            待写入的二进制数据
 	 * @throws Exception
 	 */
-	public void blobInsert(Connection connection, byte[] data) throws Exception {
+	public void blobInsert(Connection connection, Object reportId, byte[] data) throws Exception {
 		// 首先设置自动提交为否
 		boolean autoCommit = connection.getAutoCommit();
 		connection.setAutoCommit(false);
@@ -96,13 +98,13 @@ public class OracleBlobHelper {
 		try {
 			// 插入记录
 			queryRunner.update(connection,
-					"INSERT INTO reports (reportid,content) VALUES (100, EMPTY_BLOB())");
+					"INSERT INTO reports (reportid,content) VALUES (?, EMPTY_BLOB())", reportId);
 
 			// 用DbUtils的回调接口写BLOB字段
 			queryRunner.query(
 					connection,
-					"select content from reports where reportid = 100 for update",
-					new BlobColumnWriter("content", data));
+					"select content from reports where reportid = ? for update",
+					new BlobColumnWriter("content", data), reportId);
 
 			// 这里提交事务
 			connection.commit();
