@@ -91,7 +91,7 @@ public class RunDateManager {
 		String packagekey = toCacheKey(packName);
 		QueryTemplate<Object[]> sql = new QueryTemplate<Object[]>(); 
 		List<Object[]> rows = sql.doQuery(packagekey, def.dataSource, def.sql, new ArrayListHandler() );
-		Date dt = new Date(0);
+		Date dt = new Date();
 		//只取第一行
 		Iterator<Object[]> it = rows.iterator();
 		if (it.hasNext()) {
@@ -104,6 +104,8 @@ public class RunDateManager {
 				valueCache.put( packagekey, new TimestampedValue<Date>(dt, new Date()));
 			}
 		}
+		//首次查询无结果时，以当前日期作为运行日期缓存
+		valueCache.putIfAbsent(packagekey, new TimestampedValue<Date>(dt, new Date()));
 		return dt; 
 	}
 }

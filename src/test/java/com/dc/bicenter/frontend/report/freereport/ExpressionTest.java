@@ -5,10 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dc.bicenter.core.BicenterException;
+import com.dc.bicenter.util.DateUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.BeforeClass;
@@ -68,12 +74,25 @@ public class ExpressionTest {
 		params.put("area", "");
 		assertEquals("select * from t where org='001'",
 				ExpressionString.parse(sql).getText(new ParametersHolder(null, params)).trim());
+		// 作为SQL执行时，含参数的字符串常量以 ? 传值
+		params.put("branch", "O'Brien");
+		List<Object> args = new ArrayList<Object>();
+		assertEquals("select * from t where org=? and n like ?",
+				ExpressionString.parse("select * from t where org='${branch}' and n like '%${branch}''s%'").getText(new ParametersHolder(null, params), args));
+		assertEquals(Arrays.asList("O'Brien", "%O'Brien's%"), args);
 	}
 
 	@Test
 	public void descendantsOfAFlatHierarchyMember() {
 		// 维度 area 为扁平表：片区 E 下的两个机构同在多行中出现
 		assertEquals("001,002", calc("decendants(\"area\", \"E\", \"机构\", \"self\")"));
+	}
+
+	@Test
+	public void runDateWithoutQueryResultIsToday() {
+		DomainSettingManager.init("nodate", new ByteArrayInputStream(("ds1.jdbc.driver=org.h2.Driver\nds1.jdbc.url=jdbc:h2:mem:nodate;MODE=Oracle\n"
+				+ "ds1.jdbc.user=sa\nds1.jdbc.password=\nrundate.datasource=ds1\nrundate.sql=select sysdate from dual where 1 = 0").getBytes()));
+		assertEquals(DateUtil.convertDate(new Date(), "yyyyMMdd"), DateUtil.convertDate(RunDateManager.getDate("nodate"), "yyyyMMdd"));
 	}
 
 	@Test
