@@ -280,9 +280,9 @@ public class FormulaDataCell extends ContextAwareDataCell {
 				if(value instanceof String){
 					String v = ((String)value).trim();
 					if(StringUtil.isNullOrBlank(v))
-						return "";
-					if(NumberUtil.isNumber(v)){
-						return NumberUtil.parseNumber(v);
+						value = "";
+					else if(NumberUtil.isNumber(v)){
+						value = NumberUtil.parseNumber(v);
 					}
 				}
 			}
